@@ -1,0 +1,3 @@
+package de.ralvevel.android.app
+
+data class AccountDeepLink(val kind: AccountDeepLinkKind, val token: String)

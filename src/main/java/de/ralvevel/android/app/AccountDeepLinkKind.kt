@@ -1,0 +1,6 @@
+package de.ralvevel.android.app
+
+enum class AccountDeepLinkKind {
+    VerifyEmail,
+    ChangeEmail,
+}

@@ -1,0 +1,97 @@
+package de.ralvevel.android.core.api
+
+import de.ralvevel.android.R
+import de.ralvevel.android.core.model.ApiEnvelope
+import de.ralvevel.android.core.model.FriendsPayload
+
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.time.Instant
+
+import kotlin.text.Charsets
+
+/**
+ * Sends one JSON request and returns the friends payload. Any exception, including the ones thrown
+ * below, is rethrown through asApiException.
+ */
+internal fun RalveVelApi.updateFriendRequestSendJson(
+    path: String,
+    baseUrl: String,
+    body: String?,
+    startIssuedAt: Long?,
+    method: String,
+    headers: Map<String, String>,
+    replayable: Boolean,
+): FriendsPayload = try {
+    val connection = (makeUrl(path, baseUrl).openConnection() as HttpURLConnection).apply {
+        requestMethod = method
+        applyTimeouts(this)
+        setRequestProperty("Accept", "application/json")
+        setRequestProperty("Accept-Language", languageTag())
+        headers.forEach { (name, value) -> setRequestProperty(name, value) }
+        // Non-replayable requests turn off automatic redirects, so the body is not sent again
+        // elsewhere.
+        if (!replayable) {
+            instanceFollowRedirects = false
+            // The length is the UTF-8 byte count, not the string length. For example, "ü" is one
+            // char but two bytes.
+            if (body != null) setFixedLengthStreamingMode(body.toByteArray(Charsets.UTF_8).size)
+        }
+        if (body != null) {
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        }
+    }
+    try {
+        body?.let {
+            OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer -> writer.write(it) }
+        }
+        val rawText = readResponse(connection)
+        val status = connection.responseCode
+        // A non-2xx status fails here, before the start contract or the envelope is examined.
+        if (status !in 200..299) throw httpException(status, rawText)
+        if (startIssuedAt != null) {
+            // A start request must confirm the idempotency contract with a key expiring one day after issue.
+            val contract = status == 201 &&
+                connection.getHeaderField("Idempotency-Contract") == "start-v1" &&
+                connection.getHeaderField("Idempotency-Replayed") in listOf("true", "false")
+            // Times are epoch seconds. If issued at 1000, the expiry header must parse to exactly
+            // 87400. An absent or unparsable header yields false.
+            val matches = contract &&
+                runCatching {
+                    Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond ==
+                        startIssuedAt + 86_400
+                }.getOrDefault(false)
+            if (!matches) {
+                throw RalveVelApiException(
+                    localizedText(R.string.start_draft_blocked),
+                    code = "start_contract_mismatch",
+                )
+            }
+        }
+        val envelope = try {
+            json.decodeFromString(ApiEnvelope.serializer(FriendsPayload.serializer()), rawText)
+        } catch (exception: Exception) {
+            throw RalveVelApiException(
+                localizedText(R.string.api_invalid_response),
+                failureKind = ApiFailureKind.InvalidResponse,
+                cause = exception,
+            )
+        }
+        // ok=true with null data is still a failure.
+        envelope.takeIf { it.ok && it.data != null }
+            ?.data
+            ?: throw RalveVelApiException(
+                message = envelope.error ?: localizedText(R.string.api_unexpected_response),
+                failureKind = ApiFailureKind.Client,
+                code = envelope.code,
+                guestRecovery = localizedFailure(ApiFailureKind.Client, envelope.code),
+                requestId = envelope.meta?.requestId,
+            )
+    } finally {
+        // Executed even when reading or validation throws.
+        connection.disconnect()
+    }
+} catch (exception: Exception) {
+    throw asApiException(exception)
+}

@@ -1,0 +1,116 @@
+package de.ralvevel.android.core.api
+
+import de.ralvevel.android.R
+import de.ralvevel.android.core.model.ApiEnvelope
+import de.ralvevel.android.core.model.EmptyPayload
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.time.Instant
+
+/**
+ * Local helper `sendJson`: sender request med metode + ekstra headers (og
+ * optional JSON-body), læs/decode envelope'n og kaster `RalveVelApiException`
+ * ved ikke-2xx eller envelope `ok=false`. Med `startIssuedAt` valideres
+ * start-v1-idempotenskontrakten i svar-headerne. `replayable=false` slår
+ * redirect-følgning fra og sender body med fast længde.
+ */
+@Throws(RalveVelApiException::class)
+internal fun RalveVelApi.sendJsonEndGameNight(
+  path: String,
+  baseUrl: String,
+  body: String?,
+  startIssuedAt: Long?,
+  method: String,
+  extraHeaders: Map<String, String>,
+  replayable: Boolean,
+): EmptyPayload {
+  try {
+    val connection = makeUrl(path, baseUrl).openConnection() as HttpURLConnection
+    connection.requestMethod = method
+    connection.applyTimeouts()
+    connection.setRequestProperty("Accept", "application/json")
+    connection.setRequestProperty(
+      "Accept-Language",
+      languageTag(),
+    )
+    // Set after the default headers, so a caller's header of the same name replaces Accept or
+    // Accept-Language.
+    for ((key, value) in extraHeaders) {
+      connection.setRequestProperty(key, value)
+    }
+    if (!replayable) {
+      // Ikke-replaybare requests følger ingen redirects og sendes med fast
+      // Content-Length i stedet for chunked body.
+      connection.instanceFollowRedirects = false
+      // The length counts UTF-8 bytes, matching the writer below, so non-ASCII text such as "ø"
+      // adds two.
+      body?.let { payload ->
+        connection.setFixedLengthStreamingMode(payload.toByteArray().size)
+      }
+    }
+    if (body != null) {
+      connection.doOutput = true
+      connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+    }
+
+    try {
+      if (body != null) {
+        OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { it.write(body) }
+      }
+
+      val text = connection.readResponse()
+      val status = connection.responseCode
+
+      if (status !in 200..299) {
+        throw httpException(status, text)
+      }
+      if (startIssuedAt != null) {
+        // Start-svaret skal bære start-v1-kontrakten og udløbe præcis 24 timer efter udstedelse.
+        val expected = connection.getHeaderField("Idempotency-Contract") == "start-v1"
+        val replayedHeader = connection.getHeaderField("Idempotency-Replayed")
+        val replayedValid = replayedHeader == "true" || replayedHeader == "false"
+        val expiryValid = runCatching {
+          // The expiry must equal the issue time plus 86,400 seconds: issued at 5000, expires at
+          // 91400. A missing header makes the parse throw, which counts as false.
+          Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond == startIssuedAt + 86_400
+        }.getOrDefault(false)
+        // Only 201 is accepted for a start request, even though 200 passed the 2xx check.
+        if (status != 201 || !(expected && replayedValid && expiryValid)) {
+          throw RalveVelApiException(
+            localizedText(R.string.start_draft_blocked),
+            code = "start_contract_mismatch",
+          )
+        }
+      }
+
+      val envelope = try {
+        json.decodeFromString<ApiEnvelope<EmptyPayload>>(text)
+      } catch (cause: Exception) {
+        throw RalveVelApiException(
+          localizedText(R.string.api_invalid_response),
+          ApiFailureKind.InvalidResponse,
+          cause = cause,
+        )
+      }
+      val envelopeData = envelope.data
+      // Rejects both ok=false and an ok envelope without data.
+      if (!envelope.ok || envelopeData == null) {
+        throw RalveVelApiException(
+          envelope.error ?: localizedText(R.string.api_unexpected_response),
+          ApiFailureKind.Client,
+          code = envelope.code,
+          userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+          requestId = envelope.meta?.requestId,
+        )
+      }
+
+      return envelopeData
+    } finally {
+      // Disconnects on success and on every exception.
+      connection.disconnect()
+    }
+  } catch (error: Exception) {
+    // All failures, including RalveVelApiException thrown above, pass through asApiException.
+    throw error.asApiException()
+  }
+}

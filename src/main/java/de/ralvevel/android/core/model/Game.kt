@@ -1,0 +1,46 @@
+package de.ralvevel.android.core.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Game(
+    val id: Int,
+    val name: String,
+    @SerialName("generic_name") val genericName: String? = null,
+    @SerialName("reference_title") val referenceTitle: String? = null,
+    @SerialName("reference_display") val referenceDisplay: String? = null,
+    @SerialName("legal_note") val legalNote: String? = null,
+    @SerialName("custom_name") val customName: String? = null,
+    @SerialName("base_display_name") val baseDisplayName: String? = null,
+    @SerialName("display_name") val displayName: String? = null,
+    @SerialName("full_display_name") val fullDisplayName: String? = null,
+    @SerialName("canonical_slug") val canonicalSlug: String? = null,
+    @SerialName("catalog_key") val catalogKey: String? = null,
+    @SerialName("catalog_schema_version") val catalogSchemaVersion: Int? = null,
+    @SerialName("catalog_name_status") val catalogNameStatus: String? = null,
+    @SerialName("search_aliases") val searchAliases: List<String> = emptyList(),
+    val description: String? = null,
+    @SerialName("min_players") val minPlayers: Int = 0,
+    @SerialName("max_players") val maxPlayers: Int = 0,
+    val image: String? = null,
+    @SerialName("affiliate_link") val affiliateLink: String? = null,
+    @SerialName("youtube_url") val youtubeUrl: String? = null,
+    @SerialName("file_name") val fileName: String? = null,
+    @SerialName("search_terms") val searchTerms: String? = null,
+    val tags: List<String> = emptyList(),
+    @SerialName("score_profile") val scoreProfile: String? = null,
+    @SerialName("score_mode") val scoreMode: String? = null,
+    @SerialName("score_direction") val scoreDirection: String? = null,
+    val category: GameCategoryInfo = GameCategoryInfo(),
+    val status: String? = null,
+    @SerialName("status_label") val statusLabel: String? = null,
+    @SerialName("active_sessions") val activeSessions: Int = 0,
+    @SerialName("is_supported") val isSupported: Boolean = true,
+    @SerialName("is_launch_verified") val isLaunchVerified: Boolean = false,
+    @SerialName("availability_source") val availabilitySource: String? = null,
+    @SerialName("available_in_game_night") val availableInGameNight: Boolean = false,
+    @SerialName("play_medium") val playMedium: String? = null,
+    @SerialName("play_medium_status") val playMediumStatus: String? = null,
+    @SerialName("score_profile_meta") val scoreProfileMeta: ScoreProfileMeta? = null,
+)

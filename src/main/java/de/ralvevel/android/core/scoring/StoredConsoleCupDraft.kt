@@ -1,0 +1,22 @@
+package de.ralvevel.android.core.scoring
+
+import de.ralvevel.android.core.model.SessionDetailPayload
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class StoredConsoleCupDraft(
+    val scope: PhaseDraftScope,
+    val draft: Map<Int, String> = emptyMap(),
+    val correctionId: Int? = null,
+    val revision: String,
+    val blocked: Boolean,
+    val snapshot: SessionDetailPayload,
+    val ruleset: String = "console_race_cup_v1",
+    val version: Int = 1
+) {
+    init {
+        // Also runs when decoding, so a stored draft with another version or ruleset throws
+        // IllegalArgumentException.
+        require(version == 1 && ruleset == "console_race_cup_v1") { "Unsupported draft version" }
+    }
+}

@@ -1,0 +1,37 @@
+package de.ralvevel.android.core.starts
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import de.ralvevel.android.R
+
+/**
+ * Each lambda captures nothing, so one shared instance is passed on every recomposition.
+ */
+internal object `ComposableSingletons$StartDraftUiKt` {
+    /**
+     * The RowScope receiver fits button content slots.
+     */
+    val `lambda$967655455`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.start_draft_reload))
+    }
+    val `lambda$-1885763529`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.start_draft_reviewed))
+    }
+    /**
+     * Same string as above, typed for slots taking a plain composable.
+     */
+    val `lambda$1557755780`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.start_draft_reviewed))
+    }
+    val `lambda$-376450619`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.start_draft_discard_notice))
+    }
+    val `lambda$-1585089731`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.start_draft_discard))
+    }
+    val `lambda$-1158535233`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.start_draft_keep))
+    }
+}

@@ -1,0 +1,28 @@
+package de.ralvevel.android.features.games
+
+import androidx.compose.runtime.MutableState
+import de.ralvevel.android.core.model.Game
+import de.ralvevel.android.core.model.GamesPayload
+import de.ralvevel.android.core.service.AppSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Passes a null status where the sibling actions pass a string; invoke returns before setStatus
+ * finishes, so callers cannot await it.
+ */
+class SetNullStatusAction(
+    private val coroutineScope: CoroutineScope,
+    private val game: Game,
+    private val isLoading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val appSettings: AppSettings,
+    private val selectedCategory: MutableState<Int>,
+    private val payload: MutableState<GamesPayload?>,
+) : () -> Unit {
+    override fun invoke() {
+        coroutineScope.launch {
+            setStatus(isLoading, error, appSettings, selectedCategory, payload, game, null)
+        }
+    }
+}

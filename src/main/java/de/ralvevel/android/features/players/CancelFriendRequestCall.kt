@@ -1,0 +1,17 @@
+package de.ralvevel.android.features.players
+
+import de.ralvevel.android.core.api.RalveVelApi
+import de.ralvevel.android.core.model.FriendRequest
+import de.ralvevel.android.core.model.FriendsPayload
+
+/**
+ * The first argument is the token passed to invoke; request.token names which friend request is
+ * cancelled.
+ */
+internal class CancelFriendRequestCall(
+    private val request: FriendRequest
+) : suspend (String) -> FriendsPayload {
+    override suspend fun invoke(token: String): FriendsPayload {
+        return RalveVelApi.shared.updateFriendRequest(token, request.token, "cancel")
+    }
+}

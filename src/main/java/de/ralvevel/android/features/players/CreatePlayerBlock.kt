@@ -1,0 +1,20 @@
+package de.ralvevel.android.features.players
+
+import de.ralvevel.android.core.api.RalveVelApi
+import de.ralvevel.android.core.model.PlayersPayload
+
+internal class CreatePlayerBlock(
+    private val name: String,
+    private val email: String,
+) : suspend (String) -> PlayersPayload {
+    /**
+     * Input is the course id; name and email stay fixed from construction.
+     */
+    override suspend operator fun invoke(input: String): PlayersPayload {
+        return RalveVelApi.shared.createPlayer(
+            courseId = input,
+            name = name,
+            email = email,
+        )
+    }
+}

@@ -1,0 +1,102 @@
+package de.ralvevel.android.features.players
+
+import android.content.res.Resources
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import de.ralvevel.android.core.model.PlayerGroup
+import de.ralvevel.android.core.model.PlayersPayload
+import de.ralvevel.android.core.service.AppSettings
+import kotlinx.coroutines.CoroutineScope
+
+/** Renders one card of the player groups list. */
+private class GroupItemContent(
+    private val items: List<PlayerGroup>,
+    private val coroutineScope: CoroutineScope,
+    private val appSettings: AppSettings,
+    private val resources: Resources,
+    private val playersState: MutableState<PlayersPayload?>,
+    private val isLoadingState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
+    private val groupsState: MutableState<de.ralvevel.android.core.model.PlayerGroupsPayload?>,
+    private val messageState: MutableState<String?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val group = items[index]
+        val payload = playersState.value
+        val players = payload?.players ?: emptyList()
+        val isLoading = isLoadingState.value
+        val onFirst = remember(coroutineScope, appSettings, resources, group) {
+            groupFirstAction(
+                coroutineScope = coroutineScope,
+                group = group,
+                isLoadingState = isLoadingState,
+                errorState = errorState,
+                appSettings = appSettings,
+                resources = resources,
+                groupsState = groupsState,
+                messageState = messageState,
+            )
+        }
+        val onSecond = remember(coroutineScope, appSettings, resources, group) {
+            groupSecondAction(
+                coroutineScope = coroutineScope,
+                group = group,
+                isLoadingState = isLoadingState,
+                errorState = errorState,
+                appSettings = appSettings,
+                resources = resources,
+                groupsState = groupsState,
+                messageState = messageState,
+            )
+        }
+        val onThird = remember(coroutineScope, appSettings, resources, group) {
+            groupThirdAction(
+                coroutineScope = coroutineScope,
+                group = group,
+                isLoadingState = isLoadingState,
+                errorState = errorState,
+                appSettings = appSettings,
+                resources = resources,
+                groupsState = groupsState,
+                messageState = messageState,
+            )
+        }
+        val onFourth = remember(coroutineScope, appSettings, resources, group) {
+            groupFourthAction(
+                coroutineScope = coroutineScope,
+                group = group,
+                isLoadingState = isLoadingState,
+                errorState = errorState,
+                appSettings = appSettings,
+                resources = resources,
+                groupsState = groupsState,
+                messageState = messageState,
+            )
+        }
+        val onFifth = remember(coroutineScope, appSettings, resources, group) {
+            groupFifthAction(
+                coroutineScope = coroutineScope,
+                group = group,
+                isLoadingState = isLoadingState,
+                errorState = errorState,
+                appSettings = appSettings,
+                resources = resources,
+                groupsState = groupsState,
+                messageState = messageState,
+            )
+        }
+        GroupCard(
+            group = group,
+            players = players,
+            isLoading = isLoading,
+            onSetTarget = onFirst,
+            onInvite = onSecond,
+            onRemoveGroup = onThird,
+            onKick = onFourth,
+            onTransferManager = onFifth,
+        )
+    }
+}

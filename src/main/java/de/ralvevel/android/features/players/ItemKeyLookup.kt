@@ -1,0 +1,13 @@
+package de.ralvevel.android.features.players
+
+class ItemKeyLookup(
+    val key: (Any?) -> Any?,
+    val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Maps a list position to its item's key; an out-of-range index throws.
+     */
+    override operator fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,6 @@
+package de.ralvevel.android.features.players
+
+/**
+ * Ignores its argument and always returns null, whatever item is passed.
+ */
+val Item_nullContentType = { _: Any? -> null }

@@ -1,0 +1,15 @@
+package de.ralvevel.android.features.players
+
+import de.ralvevel.android.core.api.RalveVelApi
+import de.ralvevel.android.core.model.FriendRequest
+import de.ralvevel.android.core.model.FriendsPayload
+
+internal class RejectFriendRequestCall(
+    private val request: FriendRequest
+) : suspend (String) -> FriendsPayload {
+    /**
+     * Identical to AcceptFriendRequestCall except for the "reject" action. Both return a
+     * FriendsPayload.
+     */
+    override suspend fun invoke(token: String): FriendsPayload = RalveVelApi.shared.updateFriendRequest(token, request.token, "reject")
+}

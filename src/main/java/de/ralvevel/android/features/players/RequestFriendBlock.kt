@@ -1,0 +1,18 @@
+package de.ralvevel.android.features.players
+
+import de.ralvevel.android.core.api.RalveVelApi
+import de.ralvevel.android.core.model.FriendsPayload
+
+internal class RequestFriendBlock(
+    private val email: String,
+) : suspend (String) -> FriendsPayload {
+    /**
+     * Input is the course id; only the email identifies who is asked.
+     */
+    override suspend operator fun invoke(input: String): FriendsPayload {
+        return RalveVelApi.shared.requestFriend(
+            courseId = input,
+            email = email,
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package de.ralvevel.android.features.sessions
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Coroutine action that ignores its scope and calls load on the controller.
+ */
+internal class KniffelLoad(private val model: KniffelController) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        model.load()
+    }
+}

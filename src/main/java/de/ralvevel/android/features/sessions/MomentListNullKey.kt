@@ -1,0 +1,9 @@
+package de.ralvevel.android.features.sessions
+
+// Default item key: always null, so the lazy list falls back to the index.
+object MomentListNullKey : (Any?) -> Nothing? {
+    /**
+     * The Nothing? return type fits any slot typed (Any?) -> Any?.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

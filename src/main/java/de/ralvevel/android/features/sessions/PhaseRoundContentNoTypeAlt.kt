@@ -1,0 +1,6 @@
+package de.ralvevel.android.features.sessions
+
+/**
+ * Ignores the index and returns null for every item.
+ */
+private object PhaseRoundContentNoTypeAlt : (Int) -> Any? { override fun invoke(p1: Int): Any? = null }

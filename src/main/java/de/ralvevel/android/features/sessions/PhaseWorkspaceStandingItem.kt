@@ -1,0 +1,26 @@
+package de.ralvevel.android.features.sessions
+
+import android.content.res.Resources
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import de.ralvevel.android.core.model.PhaseJournalSnapshot
+
+/**
+ * Draws one standing row in the workspace. Every seat in items must exist in the snapshot's
+ * players map.
+ */
+private class PhaseWorkspaceStandingItem(private val items: List<Int>, private val snapshot: PhaseJournalSnapshot, private val names: Map<Int, String>, private val resources: Resources) {
+    @Composable operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        val seat = items[index]
+        // getValue throws NoSuchElementException if the seat has no player entry.
+        val player = snapshot.state.players.getValue(seat)
+        PhaseStandingCard(
+            phaseWorkspaceContextPaneName(names, resources, seat),
+            player.nextPhase,
+            player.penaltyTotal
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package de.ralvevel.android.features.sessions
+
+import androidx.compose.runtime.MutableState
+import de.ralvevel.android.core.model.PlaySession
+
+private class SessionSelectAction(
+    private val onFocusedWorkflowChange: (Boolean) -> Unit,
+    private val session: PlaySession,
+    private val selectedSession: MutableState<PlaySession?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Runs before the selection is stored, so this callback cannot yet see the new session in
+        // selectedSession.
+        onFocusedWorkflowChange(true)
+        selectedSession.value = session
+    }
+}

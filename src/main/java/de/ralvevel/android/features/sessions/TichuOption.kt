@@ -1,0 +1,3 @@
+package de.ralvevel.android.features.sessions
+
+private data class TichuOption(val id: String, val label: Int)

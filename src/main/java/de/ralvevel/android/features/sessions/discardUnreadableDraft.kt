@@ -1,0 +1,6 @@
+package de.ralvevel.android.features.sessions
+
+/**
+ * Suspends until the controller call returns, so it must run inside a coroutine.
+ */
+private suspend fun discardUnreadableDraft(controller: KniffelController) { controller.discardUnreadableDraft() }
