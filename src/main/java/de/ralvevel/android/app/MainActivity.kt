@@ -27,9 +27,9 @@ class MainActivity : FragmentActivity() {
         setContent {
             val state by appState.uiState.collectAsStateWithLifecycle()
             RalveVelTheme(
-                preference = state.themePreference,
+                themePreference = state.themePreference,
                 assistanceMode = state.assistanceMode,
-                userKey = state.user?.id,
+                authenticatedUserId = state.user?.id,
             ) {
                 Surface(
                     modifier = Modifier.fillMaxSize().safeDrawingPadding(),
@@ -38,27 +38,26 @@ class MainActivity : FragmentActivity() {
                     RootRouter(
                         state = state,
                         onLogin = appState::login,
-                        onSetupPassword = appState::setupPassword,
-                        onStartRegistration = appState::startRegistration,
-                        onStartEmailLink = appState::startEmailLink,
-                        onCompleteEmailVerification = appState::completeEmailVerification,
+                        onSetupPassword = appState::forgotPassword,
+                        onStartRegistration = appState::register,
+                        onStartEmailLink = appState::resendVerification,
+                        onCompleteEmailVerification = appState::completeEmailChange,
                         onLogout = appState::logout,
-                        onActivateGame = appState::activateGame,
-                        onReloadGames = appState::reloadGames,
-                        onAddGame = appState::addGame,
-                        onLoadMoreGames = appState::loadMoreGames,
-                        onReloadScore = appState::reloadScore,
-                        onCreateGroupGame = appState::createGroupGame,
-                        onArchiveGame = appState::archiveGame,
-                        onDeleteGame = appState::deleteGame,
-                        onLoadActiveRound = appState::loadActiveRound,
-                        onLoadLocalMultiplayer = appState::loadLocalMultiplayer,
-                        onClearLocalMultiplayer = appState::clearLocalMultiplayer,
-                        onResetLocalProposedScores = appState::resetLocalProposedScores,
-                        onSubmitLocalRound = appState::submitLocalRound,
-                        onSetLocalProposedScores = appState::setLocalProposedScores,
                         onSetThemePreference = appState::setThemePreference,
                         onSetAssistanceMode = appState::setAssistanceMode,
+                        onLoginWithPasskey = appState::loginWithPasskey,
+                        onVerifyTwoFactor = appState::verifyTwoFactor,
+                        onCheckSession = appState::checkSession,
+                        onClearPublicMessage = appState::clearPublicMessage,
+                        onDismissAvailableUpdate = appState::dismissAvailableUpdate,
+                        onPostponePushPermissionOffer = appState::postponePushPermissionOffer,
+                        onCompletePushPermissionOffer = appState::completePushPermissionOffer,
+                        onDismissEmailChange = appState::dismissEmailChange,
+                        onUnlockLocally = appState::unlockLocally,
+                        onDismissSessionDeepLink = appState::dismissSessionDeepLink,
+                        onRegisterPasskey = appState::registerPasskey,
+                        onUpdateProfile = appState::updateProfile,
+                        onUploadProfileAvatar = appState::uploadProfileAvatar,
                     )
                 }
             }

@@ -24,7 +24,7 @@ fun GTQTableScene(
     ) {
         // Later draws paint over earlier ones, so background, table, cards and chips must stay in
         // this order.
-        drawRect(Brush.linearGradient(listOf(ink, Color(0xFF25483F))))
+        drawRect(Brush.linearGradient(listOf(Ink, Color(0xFF25483F))))
         drawRoundRect(
             color = Color(0xFFE7D7C6),
             topLeft = Offset(size.width * 0.13f, size.height * 0.21f),
@@ -35,14 +35,14 @@ fun GTQTableScene(
         // ending at 0.64.
         repeat(3) { index ->
             drawRoundRect(
-                color = pageBackground,
+                color = PageBackground,
                 topLeft = Offset(size.width * (0.36f + index * 0.10f), size.height * 0.38f),
                 size = Size(size.width * 0.08f, size.height * 0.22f),
                 cornerRadius = CornerRadius(size.height * 0.02f),
             )
         }
         listOf(
-            Triple(0.25f, 0.39f, brandOrange),
+            Triple(0.25f, 0.39f, BrandOrange),
             Triple(0.73f, 0.61f, Color(0xFF4688BF)),
             Triple(0.36f, 0.69f, Color(0xFFD06856)),
             Triple(0.65f, 0.29f, Color(0xFF7BA896)),

@@ -170,7 +170,7 @@ class StandInBackend : AutoCloseable {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    override fun close() = server.stop(0)
+    override fun close() = server.stop(0).let { }
 
     companion object {
         const val SessionCookie = "ralvevel_session"

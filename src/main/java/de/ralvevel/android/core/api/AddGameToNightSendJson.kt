@@ -11,7 +11,7 @@ import java.time.Instant
  * Sends one request and returns the envelope's EmptyPayload. Every failure leaves send() through
  * api.asApiException.
  */
-private class AddGameToNightSendJson(
+internal class AddGameToNightSendJson(
     private val api: RalveVelApi,
     private val path: String,
     private val baseUrl: String,
@@ -68,7 +68,7 @@ private class AddGameToNightSendJson(
                 if (!contractExpiresAt) {
                     throw RalveVelApiException(
                         message = api.localizedText(R.string.start_draft_blocked),
-                        code = "start_contract_mismatch",
+                        errorCode = "start_contract_mismatch",
                     )
                 }
             }
@@ -80,7 +80,7 @@ private class AddGameToNightSendJson(
             } catch (error: Exception) {
                 throw RalveVelApiException(
                     message = api.localizedText(R.string.api_invalid_response),
-                    category = ApiFailureKind.InvalidResponse,
+                    kind = ApiFailureKind.InvalidResponse,
                     cause = error,
                 )
             }
@@ -89,9 +89,9 @@ private class AddGameToNightSendJson(
             if (!payload.ok || payload.data == null) {
                 throw RalveVelApiException(
                     message = payload.error ?: api.localizedText(R.string.api_unexpected_response),
-                    category = ApiFailureKind.Client,
-                    code = payload.code,
-                    debugMessage = api.localizedFailure(ApiFailureKind.Client, payload.code),
+                    kind = ApiFailureKind.Client,
+                    errorCode = payload.code,
+                    userMessage = api.localizedFailure(ApiFailureKind.Client, payload.code),
                     requestId = payload.meta?.requestId,
                 )
             }

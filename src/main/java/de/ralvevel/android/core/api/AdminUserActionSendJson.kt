@@ -11,7 +11,7 @@ import java.time.Instant
  * Sends one request and returns the envelope's AdminPayload. Any exception, including those built
  * here, is rethrown through api.asApiException.
  */
-private class AdminUserActionSendJson(
+internal class AdminUserActionSendJson(
     private val api: RalveVelApi,
     private val path: String,
     private val baseUrl: String,
@@ -70,7 +70,7 @@ private class AdminUserActionSendJson(
                 if (!contractExpiresAt) {
                     throw RalveVelApiException(
                         message = api.localizedText(R.string.start_draft_blocked),
-                        code = "start_contract_mismatch",
+                        errorCode = "start_contract_mismatch",
                     )
                 }
             }
@@ -83,7 +83,7 @@ private class AdminUserActionSendJson(
             } catch (error: Exception) {
                 throw RalveVelApiException(
                     message = api.localizedText(R.string.api_invalid_response),
-                    category = ApiFailureKind.InvalidResponse,
+                    kind = ApiFailureKind.InvalidResponse,
                     cause = error,
                 )
             }
@@ -92,9 +92,9 @@ private class AdminUserActionSendJson(
             if (!payload.ok || payload.data == null) {
                 throw RalveVelApiException(
                     message = payload.error ?: api.localizedText(R.string.api_unexpected_response),
-                    category = ApiFailureKind.Client,
-                    code = payload.code,
-                    debugMessage = api.localizedFailure(ApiFailureKind.Client, payload.code),
+                    kind = ApiFailureKind.Client,
+                    errorCode = payload.code,
+                    userMessage = api.localizedFailure(ApiFailureKind.Client, payload.code),
                     requestId = payload.meta?.requestId,
                 )
             }

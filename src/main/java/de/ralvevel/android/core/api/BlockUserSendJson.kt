@@ -11,7 +11,7 @@ import kotlinx.serialization.KSerializer
  * Sends one request and returns the envelope's data; every exception after the connection opens
  * passes through asApiException.
  */
-private inline fun <reified T : Any> RalveVelApi.sendJson(
+internal inline fun <reified T : Any> RalveVelApi.sendBlockUserJson(
     path: String,
     serializer: KSerializer<ApiEnvelope<T>>,
     baseUrl: String,
@@ -61,7 +61,7 @@ private inline fun <reified T : Any> RalveVelApi.sendJson(
             connection.getHeaderField("Idempotency-Contract") == "start-v1" &&
             connection.getHeaderField("Idempotency-Replayed") in listOf("true", "false") &&
             expires == startIssuedAt + 86_400L
-        if (!valid) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+        if (!valid) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
     }
     val envelope = try {
         json.decodeFromString(serializer, response)
@@ -77,9 +77,9 @@ private inline fun <reified T : Any> RalveVelApi.sendJson(
         throw RalveVelApiException(
             envelope.error ?: localizedText(R.string.api_unexpected_response),
             ApiFailureKind.Client,
-            code = envelope.code,
+            errorCode = envelope.code,
             requestId = envelope.meta?.requestId,
-            diagnosticMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+            userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
         )
     }
     return envelope.data

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on Dispatchers.IO because every step below is blocking HttpURLConnection I/O.
  */
-private suspend fun RalveVelApi.sendChangePasswordJson(
+internal suspend fun RalveVelApi.sendChangePasswordJson(
     path: String,
     baseUrl: String,
     body: String?,
@@ -59,7 +59,7 @@ private suspend fun RalveVelApi.sendChangePasswordJson(
             ) {
                 // Issued at 1000, the expiry must parse to epoch second 87400; a missing or
                 // unparsable header fails the check.
-                throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+                throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
             }
             val envelope = try {
                 json.decodeFromString(ApiEnvelope.serializer(EmptyPayload.serializer()), responseBody)
@@ -72,8 +72,8 @@ private suspend fun RalveVelApi.sendChangePasswordJson(
                 throw RalveVelApiException(
                     envelope.error ?: localizedText(R.string.api_unexpected_response),
                     kind = ApiFailureKind.Client,
-                    code = envelope.code,
-                    failure = localizedFailure(ApiFailureKind.Client, envelope.code),
+                    errorCode = envelope.code,
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                     requestId = envelope.meta?.requestId,
                 )
             }

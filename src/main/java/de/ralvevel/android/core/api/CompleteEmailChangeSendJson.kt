@@ -9,7 +9,7 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RalveVelApi.sendCompleteEmailChangeJson(
+internal suspend fun RalveVelApi.sendCompleteEmailChangeJson(
     path: String,
     baseUrl: String,
     body: String?,
@@ -56,7 +56,7 @@ private suspend fun RalveVelApi.sendCompleteEmailChangeJson(
             ) {
                 // Issued at 5000, the expiry must equal epoch second 91400; a missing header makes
                 // the parse fail and blocks.
-                throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+                throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
             }
             val envelope = try {
                 json.decodeFromString(ApiEnvelope.serializer(EmailChangePayload.serializer()), responseBody)
@@ -69,8 +69,8 @@ private suspend fun RalveVelApi.sendCompleteEmailChangeJson(
                 throw RalveVelApiException(
                     envelope.error ?: localizedText(R.string.api_unexpected_response),
                     kind = ApiFailureKind.Client,
-                    code = envelope.code,
-                    failure = localizedFailure(ApiFailureKind.Client, envelope.code),
+                    errorCode = envelope.code,
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                     requestId = envelope.meta?.requestId,
                 )
             }

@@ -107,7 +107,7 @@ internal suspend fun RalveVelApi.sendCreateGameNightJson(
                 kind = ApiFailureKind.Client,
                 errorCode = envelope.code,
                 requestId = envelope.meta?.requestId,
-                localizedFailure = localizedFailure(ApiFailureKind.Client, envelope.code),
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
             )
         }
 

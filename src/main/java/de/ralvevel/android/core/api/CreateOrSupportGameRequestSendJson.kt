@@ -108,7 +108,7 @@ internal suspend fun RalveVelApi.sendCreateOrSupportGameRequestJson(
                 kind = ApiFailureKind.Client,
                 errorCode = envelope.code,
                 requestId = envelope.meta?.requestId,
-                localizedFailure = localizedFailure(ApiFailureKind.Client, envelope.code),
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
             )
         }
 

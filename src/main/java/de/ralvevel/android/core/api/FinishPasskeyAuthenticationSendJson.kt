@@ -68,7 +68,7 @@ internal fun RalveVelApi.finishPasskeyAuthenticationSendJson(
             ) {
                 throw RalveVelApiException(
                     localizedText(R.string.start_draft_blocked),
-                    code = "start_contract_mismatch",
+                    errorCode = "start_contract_mismatch",
                 )
             }
         }
@@ -86,8 +86,8 @@ internal fun RalveVelApi.finishPasskeyAuthenticationSendJson(
             throw RalveVelApiException(
                 envelope.error ?: localizedText(R.string.api_unexpected_response),
                 kind = ApiFailureKind.Client,
-                code = envelope.code,
-                localizedFailureMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+                errorCode = envelope.code,
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 requestId = envelope.meta?.requestId
             )
         }

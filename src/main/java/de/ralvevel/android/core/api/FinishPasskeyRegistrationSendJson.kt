@@ -66,7 +66,7 @@ internal fun RalveVelApi.finishPasskeyRegistrationSendJson(
             ) {
                 throw RalveVelApiException(
                     localizedText(R.string.start_draft_blocked),
-                    code = "start_contract_mismatch",
+                    errorCode = "start_contract_mismatch",
                 )
             }
         }
@@ -85,8 +85,8 @@ internal fun RalveVelApi.finishPasskeyRegistrationSendJson(
             throw RalveVelApiException(
                 envelope.error ?: localizedText(R.string.api_unexpected_response),
                 kind = ApiFailureKind.Client,
-                code = envelope.code,
-                localizedFailureMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+                errorCode = envelope.code,
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 requestId = envelope.meta?.requestId
             )
         }

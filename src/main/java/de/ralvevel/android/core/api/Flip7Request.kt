@@ -16,7 +16,7 @@ fun flip7WriteBody(sessionId: Int, revision: String, round: Flip7RoundEntry): Js
     require(sessionId > 0)
     // The round must pass validation against its own player ids; any reported issue rejects it
     // before a request is built.
-    require(validationIssues(round, round.players.map { it.playerId }).isEmpty())
+    require(round.validationIssues(round.players.map { it.playerId }).isEmpty())
     return buildJsonObject {
         put("id", sessionId); put("action", "add_round"); put("expected_revision", requireScoreRevision(revision))
         // The round is encoded with the default Json settings, so its serialized field names form

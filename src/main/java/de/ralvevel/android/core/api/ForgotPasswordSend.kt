@@ -58,7 +58,7 @@ internal suspend fun RalveVelApi.sendForgotPassword(path: String, baseUrl: Strin
                     Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond == issuedAt + 86400L
                 }.getOrDefault(false)
             if (!contractHonoured) {
-                throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+                throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
             }
         }
         val envelope = try {
@@ -70,9 +70,9 @@ internal suspend fun RalveVelApi.sendForgotPassword(path: String, baseUrl: Strin
             throw RalveVelApiException(
                 envelope.error ?: localizedText(R.string.api_unexpected_response),
                 kind = ApiFailureKind.Client,
-                code = envelope.code,
+                errorCode = envelope.code,
                 requestId = envelope.meta?.requestId,
-                failure = localizedFailure(ApiFailureKind.Client, envelope.code),
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
             )
         }
         envelope.data

@@ -56,7 +56,7 @@ internal suspend fun RalveVelApi.sendLogin(path: String, baseUrl: String, body: 
                     Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond == issuedAt + 86400L
                 }.getOrDefault(false)
             if (!contractHonoured) {
-                throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+                throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
             }
         }
         val envelope = try {
@@ -66,7 +66,7 @@ internal suspend fun RalveVelApi.sendLogin(path: String, baseUrl: String, body: 
         }
         // A 2xx response with ok false or null data still fails. The exception carries the
         // server's error text, code and request id when present.
-        if (!envelope.ok || envelope.data == null) throw RalveVelApiException(envelope.error ?: localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, code = envelope.code, requestId = envelope.meta?.requestId, failure = localizedFailure(ApiFailureKind.Client, envelope.code))
+        if (!envelope.ok || envelope.data == null) throw RalveVelApiException(envelope.error ?: localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, errorCode = envelope.code, requestId = envelope.meta?.requestId, userMessage = localizedFailure(ApiFailureKind.Client, envelope.code))
         envelope.data
     } catch (error: Exception) {
         throw asApiException(error)

@@ -72,7 +72,7 @@ class PersistentCookieStore(context: Context) : CookieStore {
     @Synchronized
     override fun getURIs(): List<URI> {
         purgeExpiredAndPersistIfNeeded()
-        return delegate.uris
+        return delegate.urIs
     }
 
     @Synchronized

@@ -77,7 +77,7 @@ import kotlinx.coroutines.withContext
                 if (!validCreated || !validExpiry) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.start_draft_blocked),
-                        code = "start_contract_mismatch",
+                        errorCode = "start_contract_mismatch",
                     )
                 }
             }
@@ -86,7 +86,7 @@ import kotlinx.coroutines.withContext
             } catch (exc: Exception) {
                 throw RalveVelApiException(
                     message = localizedText(R.string.api_invalid_response),
-                    failureKind = ApiFailureKind.InvalidResponse,
+                    kind = ApiFailureKind.InvalidResponse,
                     cause = exc,
                 )
             }
@@ -94,9 +94,9 @@ import kotlinx.coroutines.withContext
             if (!envelope.ok || envelope.data == null) {
                 throw RalveVelApiException(
                     message = envelope.error ?: localizedText(R.string.api_unexpected_response),
-                    failureKind = ApiFailureKind.Client,
-                    code = envelope.code,
-                    localizedMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+                    kind = ApiFailureKind.Client,
+                    errorCode = envelope.code,
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                     requestId = envelope.meta?.requestId,
                 )
             }

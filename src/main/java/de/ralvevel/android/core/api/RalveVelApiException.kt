@@ -14,6 +14,5 @@ class RalveVelApiException(
     val kniffel: KniffelError? = null,
     private val userMessage: String? = null,
 ) : Exception(message, cause) {
-    override val localizedMessage: String?
-        get() = userMessage ?: super.localizedMessage
+    override fun getLocalizedMessage(): String? = userMessage ?: super.getLocalizedMessage()
 }

@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.time.Instant
 
-private fun RalveVelApi.sendModerationPayload(
+internal fun RalveVelApi.sendModerationPayload(
     path: String,
     baseUrl: String,
     body: String?,
@@ -52,7 +52,7 @@ private fun RalveVelApi.sendModerationPayload(
                 // 91_400.
                 val expires = runCatching { Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond }.getOrNull() == startIssuedAt + 86_400L
                 if (!start201 || !replayHeader || !issued || !expires) {
-                    throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+                    throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
                 }
             }
             val envelope = try {
@@ -66,8 +66,8 @@ private fun RalveVelApi.sendModerationPayload(
                 ?: throw RalveVelApiException(
                     envelope.error ?: localizedText(R.string.api_unexpected_response),
                     kind = ApiFailureKind.Client,
-                    code = envelope.code,
-                    recoveryHint = localizedFailure(ApiFailureKind.Client, envelope.code),
+                    errorCode = envelope.code,
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                     requestId = envelope.meta?.requestId
                 )
         } finally {

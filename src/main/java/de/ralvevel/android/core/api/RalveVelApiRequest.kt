@@ -11,7 +11,7 @@ import kotlinx.serialization.serializer
  * Generic JSON call whose response body must be an ApiEnvelope with ok true and non-null data of
  * type T.
  */
-private suspend inline fun <reified T> RalveVelApi.request(path: String, baseUrl: String, body: String? = null, startIssuedAt: Long? = null, method: String = "POST", headers: Map<String, String?> = emptyMap(), replayable: Boolean = true): T? {
+internal suspend inline fun <reified T> RalveVelApi.request(path: String, baseUrl: String, body: String? = null, startIssuedAt: Long? = null, method: String = "POST", headers: Map<String, String?> = emptyMap(), replayable: Boolean = true): T? {
     val connection = try {
         (makeUrl(path, baseUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -45,13 +45,13 @@ private suspend inline fun <reified T> RalveVelApi.request(path: String, baseUrl
             // Only 201 passes here, though any 2xx got past the status check.
             val acceptedContract = status == 201 && connection.getHeaderField("Idempotency-Contract") == "start-v1" &&
                 connection.getHeaderField("Idempotency-Replayed") in listOf("true", "false") && exactExpiry
-            if (!acceptedContract) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+            if (!acceptedContract) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
         }
         val envelope = try { json.decodeFromString(ApiEnvelope.serializer(json.serializersModule.serializer<T>()), text) } catch (error: Exception) {
             throw RalveVelApiException(localizedText(R.string.api_invalid_response), ApiFailureKind.InvalidResponse, cause = error)
         }
         // An ok envelope without data counts as a client failure too.
-        if (!envelope.ok || envelope.data == null) throw RalveVelApiException(envelope.error ?: localizedText(R.string.api_unexpected_response), ApiFailureKind.Client, code = envelope.code, localizedMessage = localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
+        if (!envelope.ok || envelope.data == null) throw RalveVelApiException(envelope.error ?: localizedText(R.string.api_unexpected_response), ApiFailureKind.Client, errorCode = envelope.code, userMessage = localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
         return envelope.data
     } catch (error: Exception) {
         // Every failure leaves through asApiException, and the connection is always disconnected.

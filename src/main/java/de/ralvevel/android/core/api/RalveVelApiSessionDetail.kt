@@ -11,7 +11,7 @@ import java.time.Instant
  * Sends one request and returns the envelope's data, or throws. Every failure, including the
  * RalveVelApiException thrown here, is passed through asApiException.
  */
-private fun RalveVelApi.sendSessionDetail(
+internal fun RalveVelApi.sendSessionDetail(
     path: String,
     baseUrl: String,
     body: String?,
@@ -56,7 +56,7 @@ private fun RalveVelApi.sendSessionDetail(
                 // passes.
                 val expires = runCatching { Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond }.getOrNull() == startIssuedAt + 86_400L
                 if (!start201 || !replayHeader || !issued || !expires) {
-                    throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+                    throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
                 }
             }
             val envelope = try {
@@ -69,8 +69,8 @@ private fun RalveVelApi.sendSessionDetail(
                 ?: throw RalveVelApiException(
                     envelope.error ?: localizedText(R.string.api_unexpected_response),
                     kind = ApiFailureKind.Client,
-                    code = envelope.code,
-                    recoveryHint = localizedFailure(ApiFailureKind.Client, envelope.code),
+                    errorCode = envelope.code,
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                     requestId = envelope.meta?.requestId
                 )
         } finally {

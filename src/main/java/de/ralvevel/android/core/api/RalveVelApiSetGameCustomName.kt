@@ -10,7 +10,7 @@ import kotlinx.serialization.serializer
 
 // Custom name write request; the response is decoded as a GamesPayload envelope.
 
-private suspend inline fun RalveVelApi.setGameCustomNameRequest(path: String, baseUrl: String, body: String? = null, startIssuedAt: Long? = null, method: String = "POST", headers: Map<String, String?> = emptyMap(), replayable: Boolean = true): GamesPayload? {
+internal suspend inline fun RalveVelApi.setGameCustomNameRequest(path: String, baseUrl: String, body: String? = null, startIssuedAt: Long? = null, method: String = "POST", headers: Map<String, String?> = emptyMap(), replayable: Boolean = true): GamesPayload? {
     val connection = try {
         (makeUrl(path, baseUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -46,14 +46,14 @@ private suspend inline fun RalveVelApi.setGameCustomNameRequest(path: String, ba
             val exactExpiry = runCatching { Instant.parse(expiresAt).epochSecond == startIssuedAt + 86_400L }.getOrDefault(false)
             val acceptedContract = status == 201 && connection.getHeaderField("Idempotency-Contract") == "start-v1" &&
                 connection.getHeaderField("Idempotency-Replayed") in listOf("true", "false") && exactExpiry
-            if (!acceptedContract) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+            if (!acceptedContract) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
         }
         val envelope = try { json.decodeFromString(ApiEnvelope.serializer(json.serializersModule.serializer<GamesPayload>()), text) } catch (error: Exception) {
             // Bad JSON or a wrong shape becomes InvalidResponse, keeping the parser error as
             // cause.
             throw RalveVelApiException(localizedText(R.string.api_invalid_response), ApiFailureKind.InvalidResponse, cause = error)
         }
-        if (!envelope.ok || envelope.data == null) throw RalveVelApiException(envelope.error ?: localizedText(R.string.api_unexpected_response), ApiFailureKind.Client, code = envelope.code, localizedMessage = localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
+        if (!envelope.ok || envelope.data == null) throw RalveVelApiException(envelope.error ?: localizedText(R.string.api_unexpected_response), ApiFailureKind.Client, errorCode = envelope.code, userMessage = localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
         return envelope.data
     } catch (error: Exception) {
         throw asApiException(error)

@@ -65,7 +65,7 @@ internal fun RalveVelApi.unlinkFriendSendJson(
             if (!matches) {
                 throw RalveVelApiException(
                     localizedText(R.string.start_draft_blocked),
-                    code = "start_contract_mismatch",
+                    errorCode = "start_contract_mismatch",
                 )
             }
         }
@@ -74,7 +74,7 @@ internal fun RalveVelApi.unlinkFriendSendJson(
         } catch (exception: Exception) {
             throw RalveVelApiException(
                 localizedText(R.string.api_invalid_response),
-                failureKind = ApiFailureKind.InvalidResponse,
+                kind = ApiFailureKind.InvalidResponse,
                 cause = exception,
             )
         }
@@ -84,9 +84,9 @@ internal fun RalveVelApi.unlinkFriendSendJson(
             ?.data
             ?: throw RalveVelApiException(
                 message = envelope.error ?: localizedText(R.string.api_unexpected_response),
-                failureKind = ApiFailureKind.Client,
-                code = envelope.code,
-                guestRecovery = localizedFailure(ApiFailureKind.Client, envelope.code),
+                kind = ApiFailureKind.Client,
+                errorCode = envelope.code,
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 requestId = envelope.meta?.requestId,
             )
     } finally {

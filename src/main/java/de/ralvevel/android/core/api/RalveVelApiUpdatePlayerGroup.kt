@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.time.Instant
 
-suspend fun RalveVelApi.updatePlayerGroup(
+internal suspend fun RalveVelApi.sendUpdatePlayerGroupJson(
         path: String,
         baseUrl: String,
         body: String?,
@@ -69,7 +69,7 @@ suspend fun RalveVelApi.updatePlayerGroup(
                         envelope.error ?: localizedText(R.string.api_unexpected_response),
                         kind = ApiFailureKind.Client,
                         errorCode = envelope.code,
-                        displayMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+                        userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                         requestId = envelope.meta?.requestId
                     )
                 }

@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.time.Instant
 
-suspend fun RalveVelApi.updatePlayerGroupAction(
+internal suspend fun RalveVelApi.sendUpdatePlayerGroupActionJson(
         path: String,
         baseUrl: String,
         body: String?,
@@ -71,7 +71,7 @@ suspend fun RalveVelApi.updatePlayerGroupAction(
                         envelope.error ?: localizedText(R.string.api_unexpected_response),
                         kind = ApiFailureKind.Client,
                         errorCode = envelope.code,
-                        displayMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+                        userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                         requestId = envelope.meta?.requestId
                     )
                 }

@@ -1,19 +1,22 @@
 package de.ralvevel.android.core.api
 
-import de.ralvevel.android.BuildConfig
 import de.ralvevel.android.R
 import de.ralvevel.android.core.model.ApiEnvelope
 import de.ralvevel.android.core.model.ModerationPayload
+import de.ralvevel.android.core.model.ModerationReportRequest
 import java.net.HttpURLConnection
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends one JSON request and returns the moderation payload from the response envelope. Every
  * failure, including setup, leaves through asApiException.
  */
-private suspend fun RalveVelApi.reportUserSendJson(path: String, baseUrl: String, body: String?, startIssuedAt: Long?, method: String, headers: Map<String, String>, replayable: Boolean) = withContext(Dispatchers.IO) {
+internal suspend fun RalveVelApi.reportUserSendJson(path: String, baseUrl: String, body: String?, startIssuedAt: Long?, method: String, headers: Map<String, String>, replayable: Boolean) = withContext(Dispatchers.IO) {
     val connection = try {
         (makeUrl(path, baseUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -62,7 +65,7 @@ private suspend fun RalveVelApi.reportUserSendJson(path: String, baseUrl: String
             if (!contractHeaderValid || !statusHeaderValid || !expiryHeaderValid) {
                 throw RalveVelApiException(
                     localizedText(R.string.start_draft_blocked),
-                    code = "start_contract_mismatch",
+                    errorCode = "start_contract_mismatch",
                 )
             }
         }
@@ -81,9 +84,9 @@ private suspend fun RalveVelApi.reportUserSendJson(path: String, baseUrl: String
             throw RalveVelApiException(
                 envelope.error ?: localizedText(R.string.api_unexpected_response),
                 ApiFailureKind.Client,
-                code = envelope.code,
+                errorCode = envelope.code,
                 requestId = envelope.meta?.requestId,
-                localizedMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
             )
         }
 
@@ -98,13 +101,13 @@ private suspend fun RalveVelApi.reportUserSendJson(path: String, baseUrl: String
 
 /**
  * A null startIssuedAt skips the start-contract checks. Being replayable keeps redirects and
- * buffered sending.
+ * buffered sending. The report goes to the moderation endpoint of the configured server.
  */
-internal suspend fun RalveVelApi.reportUser(request: ModerationReportRequest): ModerationPayload =
+internal suspend fun RalveVelApi.reportUser(baseUrl: String, request: ModerationReportRequest): ModerationPayload =
     reportUserSendJson(
-        "/api/v1/active-production/queue/report",
-        BuildConfig.RALVEVEL_WEB_ORIGIN,
-        json.encodeToString(ModerationReportRequest.serializer(), request),
+        "api/v1/moderation.php",
+        baseUrl,
+        JsonObject(mapOf("action" to JsonPrimitive("report")) + json.encodeToJsonElement(ModerationReportRequest.serializer(), request).jsonObject).toString(),
         null,
         "POST",
         emptyMap(),

@@ -12,7 +12,7 @@ import kotlinx.serialization.serializer
  * This is the generic form: the envelope's data is decoded as T, which is why the function is
  * inline with a reified type.
  */
-private suspend inline fun <reified T> RalveVelApi.request(path: String, baseUrl: String, body: String?, startIssuedAt: Long?, method: String, headers: Map<String, String>, replayable: Boolean): T = withContext(Dispatchers.IO) {
+internal suspend inline fun <reified T> RalveVelApi.request(path: String, baseUrl: String, body: String?, startIssuedAt: Long?, method: String, headers: Map<String, String>, replayable: Boolean): T = withContext(Dispatchers.IO) {
     val connection = try {
         (makeUrl(path, baseUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -61,7 +61,7 @@ private suspend inline fun <reified T> RalveVelApi.request(path: String, baseUrl
             if (!contractHeaderValid || !statusHeaderValid || !expiryHeaderValid) {
                 throw RalveVelApiException(
                     localizedText(R.string.start_draft_blocked),
-                    code = "start_contract_mismatch",
+                    errorCode = "start_contract_mismatch",
                 )
             }
         }
@@ -83,9 +83,9 @@ private suspend inline fun <reified T> RalveVelApi.request(path: String, baseUrl
             throw RalveVelApiException(
                 envelope.error ?: localizedText(R.string.api_unexpected_response),
                 ApiFailureKind.Client,
-                code = envelope.code,
+                errorCode = envelope.code,
                 requestId = envelope.meta?.requestId,
-                localizedMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
             )
         }
 

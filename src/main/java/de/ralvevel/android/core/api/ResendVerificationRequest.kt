@@ -72,7 +72,7 @@ suspend fun RalveVelApi.resendVerificationRequest(
                 if (!t065Draft) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.start_draft_blocked),
-                        code = "start_contract_mismatch",
+                        errorCode = "start_contract_mismatch",
                     )
                 }
             }
@@ -92,9 +92,9 @@ suspend fun RalveVelApi.resendVerificationRequest(
                 throw RalveVelApiException(
                     message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                     kind = ApiFailureKind.Client,
-                    code = envelope.code,
+                    errorCode = envelope.code,
                     requestId = envelope.meta?.requestId,
-                    userHint = localizedFailure(ApiFailureKind.Client, envelope.code),
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 )
             }
             payload

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.time.Instant
 import kotlin.text.Charsets
 
-private suspend fun RalveVelApi.sendAssignTeamMembersJson(
+internal suspend fun RalveVelApi.sendAssignTeamMembersJson(
         path: String,
         apiBaseUrl: String,
         body: String?,
@@ -80,7 +80,7 @@ private suspend fun RalveVelApi.sendAssignTeamMembersJson(
                 if (!expiryMatches) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.start_draft_blocked),
-                        code = "start_contract_mismatch",
+                        errorCode = "start_contract_mismatch",
                     )
                 }
             }
@@ -90,7 +90,7 @@ private suspend fun RalveVelApi.sendAssignTeamMembersJson(
                 } catch (exception: Exception) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.api_invalid_response),
-                        failureKind = ApiFailureKind.InvalidResponse,
+                        kind = ApiFailureKind.InvalidResponse,
                         cause = exception,
                     )
                 }
@@ -99,8 +99,8 @@ private suspend fun RalveVelApi.sendAssignTeamMembersJson(
             if (!envelope.ok || data == null) {
                 throw RalveVelApiException(
                     message = envelope.error ?: localizedText(R.string.api_unexpected_response),
-                    failureKind = ApiFailureKind.Client,
-                    code = envelope.code,
+                    kind = ApiFailureKind.Client,
+                    errorCode = envelope.code,
                     requestId = envelope.meta?.requestId,
                     userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 )

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.time.Instant
 import kotlin.text.Charsets
 
-private suspend fun RalveVelApi.sendBeginPasskeyAuthenticationJson(
+internal suspend fun RalveVelApi.sendBeginPasskeyAuthenticationJson(
         path: String,
         apiBaseUrl: String,
         body: String?,
@@ -77,7 +77,7 @@ private suspend fun RalveVelApi.sendBeginPasskeyAuthenticationJson(
                 if (!expiryMatches) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.start_draft_blocked),
-                        code = "start_contract_mismatch",
+                        errorCode = "start_contract_mismatch",
                     )
                 }
             }
@@ -87,7 +87,7 @@ private suspend fun RalveVelApi.sendBeginPasskeyAuthenticationJson(
                 } catch (exception: Exception) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.api_invalid_response),
-                        failureKind = ApiFailureKind.InvalidResponse,
+                        kind = ApiFailureKind.InvalidResponse,
                         cause = exception,
                     )
                 }
@@ -96,8 +96,8 @@ private suspend fun RalveVelApi.sendBeginPasskeyAuthenticationJson(
             if (!envelope.ok || data == null) {
                 throw RalveVelApiException(
                     message = envelope.error ?: localizedText(R.string.api_unexpected_response),
-                    failureKind = ApiFailureKind.Client,
-                    code = envelope.code,
+                    kind = ApiFailureKind.Client,
+                    errorCode = envelope.code,
                     requestId = envelope.meta?.requestId,
                     userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 )

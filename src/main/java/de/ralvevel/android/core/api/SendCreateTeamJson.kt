@@ -75,7 +75,7 @@ internal suspend fun RalveVelApi.sendCreateTeamJson(
             if (!contractMatches) {
                 throw RalveVelApiException(
                     message = localizedText(R.string.start_draft_blocked),
-                    code = "start_contract_mismatch",
+                    errorCode = "start_contract_mismatch",
                 )
             }
         }
@@ -94,8 +94,8 @@ internal suspend fun RalveVelApi.sendCreateTeamJson(
             throw RalveVelApiException(
                 message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                 kind = ApiFailureKind.Client,
-                code = envelope.code,
-                failure = localizedFailure(ApiFailureKind.Client, envelope.code),
+                errorCode = envelope.code,
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 requestId = envelope.meta?.requestId,
             )
         }

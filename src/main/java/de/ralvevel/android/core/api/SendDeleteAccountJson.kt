@@ -75,7 +75,7 @@ internal suspend fun RalveVelApi.sendDeleteAccountJson(
             if (!contractMatches) {
                 throw RalveVelApiException(
                     message = localizedText(R.string.start_draft_blocked),
-                    code = "start_contract_mismatch",
+                    errorCode = "start_contract_mismatch",
                 )
             }
         }
@@ -93,8 +93,8 @@ internal suspend fun RalveVelApi.sendDeleteAccountJson(
             throw RalveVelApiException(
                 message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                 kind = ApiFailureKind.Client,
-                code = envelope.code,
-                failure = localizedFailure(ApiFailureKind.Client, envelope.code),
+                errorCode = envelope.code,
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 requestId = envelope.meta?.requestId,
             )
         }

@@ -51,7 +51,7 @@ internal suspend fun RalveVelApi.sendEndSessionJson(path: String, baseUrl: Strin
             connection.getHeaderField("Idempotency-Replayed") in setOf("true", "false") &&
             (connection.getHeaderField("Idempotency-Key-Expires-At")?.let { runCatching { Instant.parse(it).epochSecond == startIssuedAt + 86_400 }.getOrDefault(false) } == true)
             )
-        ) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+        ) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
         val envelope = try {
             json.decodeFromString(ApiEnvelope.serializer(EmptyPayload.serializer()), text)
         } catch (error: Exception) {
@@ -61,7 +61,7 @@ internal suspend fun RalveVelApi.sendEndSessionJson(path: String, baseUrl: Strin
         // An envelope that reports ok but carries null data is rejected like an error. The
         // server's error text is preferred over the generic message.
         if (!envelope.ok || data == null) {
-            throw RalveVelApiException(envelope.error ?: localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, code = envelope.code, failure = localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
+            throw RalveVelApiException(envelope.error ?: localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, errorCode = envelope.code, userMessage = localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
         }
         return@withContext data
     } catch (error: Exception) {

@@ -51,7 +51,7 @@ internal suspend fun RalveVelApi.sendEnsureCurrentUserPlayerJson(path: String, b
             connection.getHeaderField("Idempotency-Replayed") in setOf("true", "false") &&
             (connection.getHeaderField("Idempotency-Key-Expires-At")?.let { runCatching { Instant.parse(it).epochSecond == startIssuedAt + 86_400 }.getOrDefault(false) } == true)
             )
-        ) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+        ) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
         val envelope = try {
             json.decodeFromString(ApiEnvelope.serializer(PlayerPayload.serializer()), text)
         } catch (error: Exception) {
@@ -60,7 +60,7 @@ internal suspend fun RalveVelApi.sendEnsureCurrentUserPlayerJson(path: String, b
         val data = envelope.data
         // ok=true with null data still fails. The server's error text is used when present.
         if (!envelope.ok || data == null) {
-            throw RalveVelApiException(envelope.error ?: localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, code = envelope.code, failure = localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
+            throw RalveVelApiException(envelope.error ?: localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, errorCode = envelope.code, userMessage = localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
         }
         return@withContext data
     } catch (error: Exception) {

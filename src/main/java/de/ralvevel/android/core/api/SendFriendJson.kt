@@ -64,7 +64,7 @@ internal fun RalveVelApi.sendFriendJson(
                             .epochSecond == startIssuedAt + 86_400L
                     }.getOrDefault(false)
                 if (!contractHolds) {
-                    throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+                    throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
                 }
             }
             val envelope = try {
@@ -81,9 +81,9 @@ internal fun RalveVelApi.sendFriendJson(
                 throw RalveVelApiException(
                     message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                     kind = ApiFailureKind.Client,
-                    code = envelope.code,
+                    errorCode = envelope.code,
                     requestId = envelope.meta?.requestId,
-                    localizedFailure = localizedFailure(ApiFailureKind.Client, envelope.code),
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 )
             }
             return envelope.data

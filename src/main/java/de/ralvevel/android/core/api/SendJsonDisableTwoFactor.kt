@@ -10,7 +10,7 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RalveVelApi.sendJsonDisableTwoFactor(
+internal suspend fun RalveVelApi.sendJsonDisableTwoFactor(
     path: String,
     baseUrl: String,
     body: String?,
@@ -64,7 +64,7 @@ private suspend fun RalveVelApi.sendJsonDisableTwoFactor(
                 }.getOrDefault(false)
             if (!replayedStartContract) {
                 throw RalveVelApiException(
-                    code = "start_contract_mismatch",
+                    errorCode = "start_contract_mismatch",
                     message = localizedText(R.string.start_draft_blocked),
                 )
             }
@@ -87,8 +87,8 @@ private suspend fun RalveVelApi.sendJsonDisableTwoFactor(
             throw RalveVelApiException(
                 kind = ApiFailureKind.Client,
                 message = message,
-                code = decoded.code,
-                localizedFailureMessage = localizedFailure(ApiFailureKind.Client, decoded.code),
+                errorCode = decoded.code,
+                userMessage = localizedFailure(ApiFailureKind.Client, decoded.code),
                 requestId = decoded.meta?.requestId,
             )
         }

@@ -68,7 +68,7 @@ internal suspend fun RalveVelApi.sendEmailVerificationJson(
         ) {
             throw RalveVelApiException(
                 localizedText(R.string.start_draft_blocked),
-                code = "start_contract_mismatch"
+                errorCode = "start_contract_mismatch"
             )
         }
         val envelope = try {
@@ -85,8 +85,8 @@ internal suspend fun RalveVelApi.sendEmailVerificationJson(
             throw RalveVelApiException(
                 envelope.error ?: localizedText(R.string.api_unexpected_response),
                 ApiFailureKind.Client,
-                code = envelope.code,
-                localizedFailure = localizedFailure(ApiFailureKind.Client, envelope.code),
+                errorCode = envelope.code,
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 requestId = envelope.meta?.requestId
             )
         }

@@ -78,7 +78,7 @@ internal fun RalveVelApi.sendJsonEnableTwoFactor(
         if (status != 201 || !(expected && replayedValid && expiryValid)) {
           throw RalveVelApiException(
             localizedText(R.string.start_draft_blocked),
-            code = "start_contract_mismatch",
+            errorCode = "start_contract_mismatch",
           )
         }
       }
@@ -98,7 +98,7 @@ internal fun RalveVelApi.sendJsonEnableTwoFactor(
         throw RalveVelApiException(
           envelope.error ?: localizedText(R.string.api_unexpected_response),
           ApiFailureKind.Client,
-          code = envelope.code,
+          errorCode = envelope.code,
           userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
           requestId = envelope.meta?.requestId,
         )

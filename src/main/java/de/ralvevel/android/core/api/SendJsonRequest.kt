@@ -14,7 +14,7 @@ import kotlinx.serialization.decodeFromString
  * The function is inline with a reified T so decodeFromString can resolve the ApiEnvelope<T>
  * serializer. A plain generic would lose T at runtime.
  */
-private suspend inline fun <reified T> RalveVelApi.sendJsonRequest(
+internal suspend inline fun <reified T> RalveVelApi.sendJsonRequest(
     path: String,
     baseUrl: String,
     bodyJson: String?,
@@ -71,7 +71,7 @@ private suspend inline fun <reified T> RalveVelApi.sendJsonRequest(
                 if (!t065Draft) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.start_draft_blocked),
-                        code = "start_contract_mismatch",
+                        errorCode = "start_contract_mismatch",
                     )
                 }
             }
@@ -90,9 +90,9 @@ private suspend inline fun <reified T> RalveVelApi.sendJsonRequest(
                 throw RalveVelApiException(
                     message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                     kind = ApiFailureKind.Client,
-                    code = envelope.code,
+                    errorCode = envelope.code,
                     requestId = envelope.meta?.requestId,
-                    userHint = localizedFailure(ApiFailureKind.Client, envelope.code),
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 )
             }
             payload

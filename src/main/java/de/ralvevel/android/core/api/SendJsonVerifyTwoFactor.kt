@@ -9,7 +9,7 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RalveVelApi.sendJsonVerifyTwoFactor(
+internal suspend fun RalveVelApi.sendJsonVerifyTwoFactor(
     path: String,
     baseUrl: String?,
     bodyText: String?,

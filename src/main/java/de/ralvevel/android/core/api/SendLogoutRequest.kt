@@ -61,8 +61,8 @@ internal fun RalveVelApi.sendLogout(
                     }.getOrDefault(false)
                 if (!hasStrictStartHeaders) {
                     throw RalveVelApiException(
-                        userMessage = localizedText(R.string.start_draft_blocked),
-                        code = "start_contract_mismatch"
+                        message = localizedText(R.string.start_draft_blocked),
+                        errorCode = "start_contract_mismatch"
                     )
                 }
             }
@@ -70,19 +70,19 @@ internal fun RalveVelApi.sendLogout(
                 json.decodeFromString(ApiEnvelope.serializer(EmptyPayload.serializer()), responseString)
             } catch (error: Exception) {
                 throw RalveVelApiException(
-                    userMessage = localizedText(R.string.api_invalid_response),
+                    message = localizedText(R.string.api_invalid_response),
                     kind = ApiFailureKind.InvalidResponse,
-                    localCause = error
+                    cause = error
                 )
             }
             // A response with ok set but no data is still a client failure.
             if (!envelope.ok || envelope.data == null) {
                 throw RalveVelApiException(
-                    userMessage = envelope.error ?: localizedText(R.string.api_unexpected_response),
+                    message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                     kind = ApiFailureKind.Client,
-                    code = envelope.code,
+                    errorCode = envelope.code,
                     requestId = envelope.meta?.requestId,
-                    localFailure = localizedFailure(ApiFailureKind.Client, envelope.code)
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code)
                 )
             }
             return envelope.data

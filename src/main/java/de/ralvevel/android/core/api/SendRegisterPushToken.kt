@@ -9,7 +9,7 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RalveVelApi.sendRegisterPushToken(
+internal suspend fun RalveVelApi.sendRegisterPushToken(
     path: String,
     baseUrl: String,
     body: String?,
@@ -67,7 +67,7 @@ private suspend fun RalveVelApi.sendRegisterPushToken(
                     }.getOrDefault(false)
                 )
         ) {
-            throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+            throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
         }
 
         val envelope = try {
@@ -85,9 +85,9 @@ private suspend fun RalveVelApi.sendRegisterPushToken(
             throw RalveVelApiException(
                 message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                 kind = ApiFailureKind.Client,
-                code = envelope.code,
+                errorCode = envelope.code,
                 requestId = envelope.meta?.requestId,
-                errorMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
             )
         }
         return@withContext data

@@ -9,7 +9,7 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RalveVelApi.sendRenamePlayerGroupForMe(
+internal suspend fun RalveVelApi.sendRenamePlayerGroupForMe(
     path: String,
     baseUrl: String,
     body: String?,
@@ -65,7 +65,7 @@ private suspend fun RalveVelApi.sendRenamePlayerGroupForMe(
                     }.getOrDefault(false)
                 )
         ) {
-            throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+            throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
         }
 
         val envelope = try {
@@ -84,9 +84,9 @@ private suspend fun RalveVelApi.sendRenamePlayerGroupForMe(
             throw RalveVelApiException(
                 message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                 kind = ApiFailureKind.Client,
-                code = envelope.code,
+                errorCode = envelope.code,
                 requestId = envelope.meta?.requestId,
-                errorMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
             )
         }
         return@withContext data

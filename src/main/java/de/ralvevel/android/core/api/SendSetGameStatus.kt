@@ -63,7 +63,7 @@ internal suspend fun RalveVelApi.sendSetGameStatus(
                         Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond == startIssuedAt + 86_400L
                     }.getOrDefault(false)
                 )
-        ) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+        ) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
         val envelope = try {
             json.decodeFromString(ApiEnvelope.serializer(GamesPayload.serializer()), raw)
         } catch (error: Exception) {
@@ -74,7 +74,7 @@ internal suspend fun RalveVelApi.sendSetGameStatus(
             throw RalveVelApiException(
                 message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                 kind = ApiFailureKind.Client,
-                code = envelope.code,
+                errorCode = envelope.code,
                 userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 requestId = envelope.meta?.requestId,
             )

@@ -64,7 +64,7 @@ internal suspend fun RalveVelApi.sendSetupTwoFactor(
                         Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond == startIssuedAt + 86_400L
                     }.getOrDefault(false)
                 )
-        ) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+        ) throw RalveVelApiException(localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
         val envelope = try {
             json.decodeFromString(ApiEnvelope.serializer(TwoFactorSetupPayload.serializer()), raw)
         } catch (error: Exception) {
@@ -75,7 +75,7 @@ internal suspend fun RalveVelApi.sendSetupTwoFactor(
             throw RalveVelApiException(
                 message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                 kind = ApiFailureKind.Client,
-                code = envelope.code,
+                errorCode = envelope.code,
                 userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 requestId = envelope.meta?.requestId,
             )

@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.time.Instant
 
-private fun RalveVelApi.sendUpdatePlayer(
+internal fun RalveVelApi.sendUpdatePlayer(
     path: String,
     baseUrl: String,
     body: String?,
@@ -74,7 +74,7 @@ private fun RalveVelApi.sendUpdatePlayer(
             if (!contractMatches) {
                 throw RalveVelApiException(
                     localizedText(R.string.start_draft_blocked),
-                    code = "start_contract_mismatch",
+                    errorCode = "start_contract_mismatch",
                 )
             }
         }
@@ -95,8 +95,8 @@ private fun RalveVelApi.sendUpdatePlayer(
             throw RalveVelApiException(
                 message = envelope.error ?: localizedText(R.string.api_unexpected_response),
                 kind = ApiFailureKind.Client,
-                code = envelope.code,
-                fallbackMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
+                errorCode = envelope.code,
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code),
                 requestId = envelope.meta?.requestId,
             )
         }

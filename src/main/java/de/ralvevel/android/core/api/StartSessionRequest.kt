@@ -74,7 +74,7 @@ internal fun <T> RalveVelApi.perform(
                 if (!startBindingValid) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.start_draft_blocked),
-                        reasonCode = "start_contract_mismatch",
+                        errorCode = "start_contract_mismatch",
                     )
                 }
             }
@@ -83,7 +83,7 @@ internal fun <T> RalveVelApi.perform(
             } catch (error: Exception) {
                 throw RalveVelApiException(
                     message = localizedText(R.string.api_invalid_response),
-                    failure = ApiFailureKind.InvalidResponse,
+                    kind = ApiFailureKind.InvalidResponse,
                     cause = error,
                 )
             }
@@ -91,9 +91,9 @@ internal fun <T> RalveVelApi.perform(
             if (!envelope.ok || envelope.data == null) {
                 throw RalveVelApiException(
                     message = envelope.error ?: localizedText(R.string.api_unexpected_response),
-                    failure = ApiFailureKind.Client,
-                    reasonCode = envelope.code,
-                    displayMessage = ApiFailureKind.Client.localizedFailure(envelope.code),
+                    kind = ApiFailureKind.Client,
+                    errorCode = envelope.code,
+                    userMessage = ApiFailureKind.Client.localizedFailure(envelope.code),
                     requestId = envelope.meta?.requestId,
                 )
             }

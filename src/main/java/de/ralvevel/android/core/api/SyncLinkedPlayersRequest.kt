@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.time.Instant
 import kotlinx.serialization.decodeFromString
 
-private fun RalveVelApi.perform(
+internal fun RalveVelApi.perform(
     path: String,
     baseUrl: String,
     body: String?,
@@ -72,7 +72,7 @@ private fun RalveVelApi.perform(
                 if (!startBindingValid) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.start_draft_blocked),
-                        reasonCode = "start_contract_mismatch",
+                        errorCode = "start_contract_mismatch",
                     )
                 }
             }
@@ -81,7 +81,7 @@ private fun RalveVelApi.perform(
             } catch (error: Exception) {
                 throw RalveVelApiException(
                     message = localizedText(R.string.api_invalid_response),
-                    failure = ApiFailureKind.InvalidResponse,
+                    kind = ApiFailureKind.InvalidResponse,
                     cause = error,
                 )
             }
@@ -90,9 +90,9 @@ private fun RalveVelApi.perform(
             if (!envelope.ok || envelope.data == null) {
                 throw RalveVelApiException(
                     message = envelope.error ?: localizedText(R.string.api_unexpected_response),
-                    failure = ApiFailureKind.Client,
-                    reasonCode = envelope.code,
-                    displayMessage = ApiFailureKind.Client.localizedFailure(envelope.code),
+                    kind = ApiFailureKind.Client,
+                    errorCode = envelope.code,
+                    userMessage = ApiFailureKind.Client.localizedFailure(envelope.code),
                     requestId = envelope.meta?.requestId,
                 )
             }

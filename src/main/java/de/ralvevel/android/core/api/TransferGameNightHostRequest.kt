@@ -48,7 +48,7 @@ fun transferGameNightHostRequest(api: RalveVelApi, path: String, baseUrl: String
                 // Example: if issued is 1_700_000_000, the expiry header must parse to epoch
                 // second 1_700_086_400. A missing or unparseable header makes the check false.
                 // Only a 201 passes.
-                if (!replayed) throw RalveVelApiException(api.localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+                if (!replayed) throw RalveVelApiException(api.localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
             }
             val envelope = try {
                 api.json.decodeFromString<ApiEnvelope<GameNightDetailPayload>>(text)
@@ -57,8 +57,8 @@ fun transferGameNightHostRequest(api: RalveVelApi, path: String, baseUrl: String
             }
             // A missing data field fails even when ok is true.
             val payload = envelope.data
-                ?: throw RalveVelApiException(envelope.error ?: api.localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, code = envelope.code, localizedMessage = api.localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
-            if (!envelope.ok) throw RalveVelApiException(envelope.error ?: api.localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, code = envelope.code, localizedMessage = api.localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
+                ?: throw RalveVelApiException(envelope.error ?: api.localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, errorCode = envelope.code, userMessage = api.localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
+            if (!envelope.ok) throw RalveVelApiException(envelope.error ?: api.localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, errorCode = envelope.code, userMessage = api.localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
             return payload
         } finally {
             // The connection is closed on every path, including failures.

@@ -46,7 +46,7 @@ fun transferHostRequest(api: RalveVelApi, path: String, baseUrl: String, body: S
                 // Example: if issued is 1_700_000_000, the expiry header must parse to epoch
                 // second 1_700_086_400. A missing or unparseable header makes the check false.
                 // Only a 201 passes.
-                if (!replayed) throw RalveVelApiException(api.localizedText(R.string.start_draft_blocked), code = "start_contract_mismatch")
+                if (!replayed) throw RalveVelApiException(api.localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
             }
             val envelope = try {
                 api.json.decodeFromString<ApiEnvelope<SessionDetailPayload>>(text)
@@ -55,8 +55,8 @@ fun transferHostRequest(api: RalveVelApi, path: String, baseUrl: String, body: S
             }
             // A missing data field fails even when ok is true.
             val payload = envelope.data
-                ?: throw RalveVelApiException(envelope.error ?: api.localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, code = envelope.code, localizedMessage = api.localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
-            if (!envelope.ok) throw RalveVelApiException(envelope.error ?: api.localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, code = envelope.code, localizedMessage = api.localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
+                ?: throw RalveVelApiException(envelope.error ?: api.localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, errorCode = envelope.code, userMessage = api.localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
+            if (!envelope.ok) throw RalveVelApiException(envelope.error ?: api.localizedText(R.string.api_unexpected_response), kind = ApiFailureKind.Client, errorCode = envelope.code, userMessage = api.localizedFailure(ApiFailureKind.Client, envelope.code), requestId = envelope.meta?.requestId)
             return payload
         } finally {
             // The connection is closed on every path, including failures.

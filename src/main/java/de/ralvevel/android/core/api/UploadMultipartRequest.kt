@@ -14,7 +14,7 @@ import kotlinx.serialization.serializer
  * Posts one image as multipart form data and returns the envelope's data as T. Reified T lets the
  * serializer come from json's module at the call site.
  */
-private suspend inline fun <reified T> RalveVelApi.uploadMultipartRequest(
+internal suspend inline fun <reified T> RalveVelApi.uploadMultipartRequest(
     context: Context,
     imageUri: Uri,
     contract: MediaUploadContract,
@@ -42,7 +42,7 @@ private suspend inline fun <reified T> RalveVelApi.uploadMultipartRequest(
                     output = output,
                     boundary = boundary,
                     contract = contract,
-                    mimeType = mimeType,
+                    imageType = mimeType,
                     input = source
                 )
             }
@@ -62,7 +62,7 @@ private suspend inline fun <reified T> RalveVelApi.uploadMultipartRequest(
                 throw RalveVelApiException(
                     message,
                     ApiFailureKind.Client,
-                    localizedFailure = localizedFailure(ApiFailureKind.Client, envelope.code)
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code)
                 )
             }
             envelope.data

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Posts the player avatar as multipart form data on the IO dispatcher. The result carries no
  * fields, but the server must still send a data object.
  */
-private suspend fun RalveVelApi.uploadPlayerAvatarRequest(
+internal suspend fun RalveVelApi.uploadPlayerAvatarRequest(
     context: Context,
     imageUri: Uri,
     contract: MediaUploadContract,
@@ -42,7 +42,7 @@ private suspend fun RalveVelApi.uploadPlayerAvatarRequest(
                     output = output,
                     boundary = boundary,
                     contract = contract,
-                    mimeType = mimeType,
+                    imageType = mimeType,
                     input = source
                 )
             }
@@ -62,7 +62,7 @@ private suspend fun RalveVelApi.uploadPlayerAvatarRequest(
                 throw RalveVelApiException(
                     message,
                     ApiFailureKind.Client,
-                    localizedFailure = localizedFailure(ApiFailureKind.Client, envelope.code)
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code)
                 )
             }
             envelope.data

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Posts the profile avatar as multipart form data on the IO dispatcher. The server must answer
  * with an ok envelope and a non-null data object.
  */
-private suspend fun RalveVelApi.uploadProfileAvatarRequest(
+internal suspend fun RalveVelApi.uploadProfileAvatarRequest(
     context: Context,
     imageUri: Uri,
     contract: MediaUploadContract,
@@ -42,7 +42,7 @@ private suspend fun RalveVelApi.uploadProfileAvatarRequest(
                     output = output,
                     boundary = boundary,
                     contract = contract,
-                    mimeType = mimeType,
+                    imageType = mimeType,
                     input = source
                 )
             }
@@ -64,7 +64,7 @@ private suspend fun RalveVelApi.uploadProfileAvatarRequest(
                 throw RalveVelApiException(
                     message,
                     ApiFailureKind.Client,
-                    localizedFailure = localizedFailure(ApiFailureKind.Client, envelope.code)
+                    userMessage = localizedFailure(ApiFailureKind.Client, envelope.code)
                 )
             }
             envelope.data

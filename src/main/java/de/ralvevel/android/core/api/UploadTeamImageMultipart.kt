@@ -23,7 +23,7 @@ internal suspend fun RalveVelApi.uploadTeamImageMultipart(
         // A random boundary keeps the delimiter from appearing inside the image bytes.
         val boundary = "RalveVel-${UUID.randomUUID()}"
         val contentResolver = context.contentResolver
-        val imageType = contentResolver.getType(imageUri).normalizedUploadImageType()
+        val imageType = normalizedUploadImageType(contentResolver.getType(imageUri))
         connection = (makeUrl(contract.path, baseUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             applyTimeouts()
@@ -36,7 +36,7 @@ internal suspend fun RalveVelApi.uploadTeamImageMultipart(
         // yields no input stream fails with the crop-read message.
         connection.outputStream.use { stream ->
             contentResolver.openInputStream(imageUri)?.use { input ->
-                stream.writeMediaUploadBody(boundary, contract, imageType, input)
+                writeMediaUploadBody(stream, boundary, contract, imageType, input)
             } ?: throw RalveVelApiException(localizedText(R.string.crop_read_failed))
         }
     } catch (caught: Exception) {
@@ -60,7 +60,7 @@ internal suspend fun RalveVelApi.uploadTeamImageMultipart(
             throw RalveVelApiException(
                 envelope.error ?: localizedText(R.string.api_upload_failed),
                 ApiFailureKind.Client,
-                localizedFailure = localizedFailure(ApiFailureKind.Client, envelope.code)
+                userMessage = localizedFailure(ApiFailureKind.Client, envelope.code)
             )
         }
         envelope.data

@@ -149,12 +149,12 @@ fun StartedSession.toPlaySession(gameNight: GameNight): PlaySession = PlaySessio
     catalogSchemaVersion = catalogSchemaVersion,
     catalogNameStatus = catalogNameStatus,
     gameNightId = gameNight.id,
-    gameNightCode = gameNight.title,
+    gameNightTitle = gameNight.title,
     sessionCode = sessionCode,
-    isActive = true,
-    playerCount = gameNight.playersCount,
+    active = true,
+    playersCount = gameNight.playersCount,
     viewerRole = gameNight.viewerRole,
-    href = url,
+    url = url,
 )
 
 /**

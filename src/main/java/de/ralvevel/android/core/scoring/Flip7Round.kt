@@ -1,7 +1,7 @@
 package de.ralvevel.android.core.scoring
 
 const val Flip7Ruleset = "flip7_standard_rounds_v1"
-val Flip7PlusCards = listOf(2, 4, 6, 8, 10)
+val flip7PlusCards = listOf(2, 4, 6, 8, 10)
 
 /**
  * A bust scores zero everywhere. Otherwise plus cards are never doubled, and seven number cards

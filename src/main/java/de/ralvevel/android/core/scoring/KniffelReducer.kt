@@ -101,9 +101,9 @@ object KniffelReducer {
         val finished = turns.size == ids.size * 13
         val nextPlayer = if (finished) null else KniffelNextTurn(ids[turns.size % ids.size], turns.size / ids.size + 1)
         val winners = if (finished) standings.filter { it.rank == 1 }.map { it.playerId } else emptyList()
-        // winningPlayerId is set only for a single winner; ties leave it null and list everyone in
-        // winningPlayerIds.
-        return KniffelState(participantIds = ids, finishState = if (finished) KniffelFinish.finished else KniffelFinish.playing, nextTurn = nextPlayer, players = players, turns = turns, standings = standings, winningPlayerId = winners.singleOrNull(), winningPlayerIds = winners, revision = revision)
+        // winnerId is set only for a single winner; ties leave it null and list everyone in
+        // winnerIds.
+        return KniffelState(participantIds = ids, finishState = if (finished) KniffelFinish.finished else KniffelFinish.playing, nextTurn = nextPlayer, players = players, turns = turns, standings = standings, winnerId = winners.singleOrNull(), winnerIds = winners, revision = revision)
     }
 
     fun validate(state: KniffelState) {

@@ -4,7 +4,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private class FirebasePushMessagingClient(
+internal class FirebasePushMessagingClient(
     private val messaging: FirebaseMessaging = FirebaseMessaging.getInstance(),
 ) : PushMessagingClient {
 

@@ -9,7 +9,7 @@ class PushNotificationsEnabledFlow(
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collect call subscribes to source anew, handing every Preferences snapshot to
-        // PushNotificationsEnabledCollector.
-        source.collect(PushNotificationsEnabledCollector(collector))
+        // PushNotificationsEnabledMapCollector.
+        source.collect(PushNotificationsEnabledMapCollector(collector))
     }
 }

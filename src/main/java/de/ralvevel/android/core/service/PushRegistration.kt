@@ -17,7 +17,7 @@ class PushRegistration(
         setToken: suspend (String) -> Unit,
         register: suspend (token: String, enabled: Boolean) -> Unit,
     ): String {
-        messaging.setAutoInitEnabled(true)
+        messaging.autoInitEnabled = true
         setEnabled(true)
         // Auto-init and the enabled flag are set first, so if fetching the token throws, they stay
         // on and nothing is stored or registered.
@@ -56,7 +56,7 @@ class PushRegistration(
             runCatching { register(token, false) }.onFailure { if (firstError == null) firstError = it }
         }
         runCatching { messaging.deleteToken() }.onFailure { if (firstError == null) firstError = it }
-        runCatching { messaging.setAutoInitEnabled(false) }.onFailure { if (firstError == null) firstError = it }
+        runCatching { messaging.autoInitEnabled = false }.onFailure { if (firstError == null) firstError = it }
         runCatching { setToken(null) }.onFailure { if (firstError == null) firstError = it }
         runCatching { setEnabled(false) }.onFailure { if (firstError == null) firstError = it }
         // Only the first failure is rethrown; later ones are dropped.

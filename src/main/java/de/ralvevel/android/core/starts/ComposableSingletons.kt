@@ -7,9 +7,11 @@ import androidx.compose.ui.res.stringResource
 import de.ralvevel.android.R
 
 /**
- * Each lambda captures nothing, so one shared instance is passed on every recomposition.
+ * Each lambda captures nothing, so one shared instance is passed on every recomposition. Named
+ * apart from the Compose compiler's own ComposableSingletons$StartDraftUiKt class, which it
+ * generates for StartDraftUi.kt.
  */
-internal object `ComposableSingletons$StartDraftUiKt` {
+internal object StartDraftUiSingletons {
     /**
      * The RowScope receiver fits button content slots.
      */

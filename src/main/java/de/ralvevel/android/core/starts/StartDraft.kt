@@ -16,8 +16,8 @@ import kotlinx.serialization.Serializable
     init {
         require(version == 1)
         require(path == "api/v1/sessions.php" || path == "api/v1/game_nights.php")
-        require(Regex("").matches(key))
-        require(key.split(*charArrayOf())[1].toLong() == issuedAt)
+        require(Regex("gtq-start-v1\\.[0-9]+\\.[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}").matches(key))
+        require(key.split('.')[1].toLong() == issuedAt)
     }
     // Replayable while unanswered, past retryAfter and within a day of issue (5 minutes of clock skew allowed).
     fun canReplay(now: Long): Boolean =

@@ -36,9 +36,9 @@ class StartDraftHandle(
         send(draft).also { store.save(draft.copy(response = it)) }
     } catch (error: RalveVelApiException) {
         // 400, 409 and contract mismatches mark the draft rejected; 503 delays the next attempt.
-        if (error.statusCode == 400 || error.statusCode == 409 || error.errorCode == "start_contract_mismatch") store.save(draft.copy(rejected = true))
-        // The clock is in seconds, so now 1000 gives retryAt 1002.
-        if (error.statusCode == 503) store.save(draft.copy(retryAt = now() + 2))
+        if (error.statusCode == 400 || error.statusCode == 409 || error.errorCode == "start_contract_mismatch") store.save(draft.copy(blocked = true))
+        // The clock is in seconds, so now 1000 gives retryAfter 1002.
+        if (error.statusCode == 503) store.save(draft.copy(retryAfter = now() + 2))
         throw error
     }
 

@@ -33,8 +33,8 @@ class StartDraftStore(
                 scope = scope,
                 path = path,
                 payload = payload,
-                idempotencyKey = "gtq-start-v1.$now.${UUID.randomUUID()}",
-                createdAtMillis = now
+                key = "gtq-start-v1.$now.${UUID.randomUUID()}",
+                issuedAt = now
             )
             save(draft)
             draft

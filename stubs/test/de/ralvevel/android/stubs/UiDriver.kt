@@ -1,0 +1,39 @@
+// Host helpers for tests that drive the app as a person would: read its texts, fill labelled fields, sign in.
+package de.ralvevel.android.stubs
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import de.ralvevel.android.R
+import de.ralvevel.android.stubs.backend.Account
+
+fun AndroidComposeTestRule<*, *>.text(id: Int, vararg args: Any): String = activity.getString(id, *args)
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun AndroidComposeTestRule<*, *>.hasNoText(text: String, substring: Boolean = false): Boolean =
+    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty()
+
+fun AndroidComposeTestRule<*, *>.field(label: String) = onNode(hasSetTextAction() and hasText(label))
+
+fun AndroidComposeTestRule<*, *>.tap(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+/** Makes an account on the backend stand-in and signs in with it from the landing screen; answers the push offer with "Later". */
+fun AndroidComposeTestRule<*, *>.signIn(host: AppHost, email: String = "ada@example.org", password: String = "secret-pass"): Account {
+    val account = host.backend.accountByEmail(email) ?: host.backend.addAccount(email, password, "Ada", "Lovelace")
+    waitForText(text(R.string.auth_start_free_short))
+    tap(text(R.string.action_sign_in))
+    waitForText(text(R.string.field_password))
+    field(text(R.string.field_email)).performTextInput(email)
+    field(text(R.string.field_password)).performTextInput(password)
+    tap(text(R.string.action_sign_in))
+    waitForText(text(R.string.push_permission_title))
+    onNodeWithText(text(R.string.action_later)).performClick()
+    waitForText(text(R.string.nav_more))
+    return account
+}
