@@ -4,6 +4,9 @@
 package de.ralvevel.android.stubs
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.FirebaseMessaging
 import de.ralvevel.android.core.service.AppSettings
@@ -23,8 +26,19 @@ class AppHost : ExternalResource() {
         FirebaseMessaging.resetStandIn()
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         backend = StandInBackend()
-        runBlocking { AppSettings(context).setBaseUrl(backend.baseUrl) }
+        runBlocking {
+            // The settings store outlives the test in this process: each test starts from empty settings.
+            settingsStore().edit { it.clear() }
+            AppSettings(context).setBaseUrl(backend.baseUrl)
+        }
     }
 
     override fun after() = backend.close()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun settingsStore(): DataStore<Preferences> =
+        Class.forName("de.ralvevel.android.core.service.AppSettingsKt")
+            .getDeclaredMethod("getSettingsDataStore", Context::class.java)
+            .apply { isAccessible = true }
+            .invoke(null, context) as DataStore<Preferences>
 }

@@ -1,6 +1,7 @@
 // Host helpers for tests that drive the app as a person would: read its texts, fill labelled fields, sign in.
 package de.ralvevel.android.stubs
 
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -13,8 +14,13 @@ import de.ralvevel.android.stubs.backend.Account
 
 fun AndroidComposeTestRule<*, *>.text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
-    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+    try {
+        waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (timeout: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; the screen shows: ${visibleTexts()}", timeout)
+    }
+}
 
 fun AndroidComposeTestRule<*, *>.hasNoText(text: String, substring: Boolean = false): Boolean =
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty()
@@ -32,8 +38,9 @@ fun AndroidComposeTestRule<*, *>.signIn(host: AppHost, email: String = "ada@exam
     field(text(R.string.field_email)).performTextInput(email)
     field(text(R.string.field_password)).performTextInput(password)
     tap(text(R.string.action_sign_in))
-    waitForText(text(R.string.push_permission_title))
-    onNodeWithText(text(R.string.action_later)).performClick()
     waitForText(text(R.string.nav_more))
+    // The push offer comes once per account and device.
+    waitForIdle()
+    if (!hasNoText(text(R.string.push_permission_title))) onNodeWithText(text(R.string.action_later)).performClick()
     return account
 }

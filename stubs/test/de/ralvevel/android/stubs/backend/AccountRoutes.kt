@@ -73,7 +73,8 @@ fun StandInBackend.accountRoutes() {
     route("api/v1/auth/login.php") { call ->
         val account = accountByEmail(call.required("email"))
         if (account == null || account.password != call.string("password")) {
-            throw ApiFailure(401, "E-mail or password is wrong.", "invalid_credentials")
+            // 422, not 401: the JDK's HttpURLConnection (under Robolectric) drops the body of a 401 to a streamed POST
+            throw ApiFailure(422, "E-mail or password is wrong.", "invalid_credentials")
         }
         if (account.twoFactorEnabled) {
             val token = UUID.randomUUID().toString()
