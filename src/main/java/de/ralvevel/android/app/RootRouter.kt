@@ -49,8 +49,11 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import de.ralvevel.android.R
+import de.ralvevel.android.core.service.AppSettings
 import de.ralvevel.android.core.service.ThemePreference
 import de.ralvevel.android.features.auth.PublicLandingScreen
+import de.ralvevel.android.features.players.PlayersInitialAction
+import de.ralvevel.android.features.players.PlayersScreen
 
 /**
  * One screen per RootRoute, with the update and push dialogs over whichever route is shown. The
@@ -167,9 +170,9 @@ fun RootRouter(
 }
 
 /**
- * None stands for no action; private, so only this file can use it.
+ * None stands for no action; internal, so the dashboard's quick actions can send it.
  */
-private enum class ShellAction {
+internal enum class ShellAction {
     None,
     StartNight,
     AddPlayer,
@@ -222,6 +225,8 @@ private fun AuthenticatedShell(
 ) {
     var selectedTab by rememberSaveable { mutableStateOf(ShellTab.Dashboard) }
     var pendingAction by rememberSaveable { mutableStateOf(ShellAction.None) }
+    // A session that another tab asked the Sessions tab to open.
+    var openSessionId by rememberSaveable { mutableStateOf<Int?>(null) }
     val runAction: (ShellAction) -> Unit = { action ->
         action.targetTab()?.let { selectedTab = it }
         pendingAction = action
@@ -286,7 +291,19 @@ private fun AuthenticatedShell(
                             ShellTab.Dashboard -> Unit
                             ShellTab.Sessions -> Unit
                             ShellTab.Games -> Unit
-                            ShellTab.Players -> Unit
+                            ShellTab.Players -> PlayersScreen(
+                                appSettings = LocalContext.current.let { context -> remember(context) { AppSettings(context) } },
+                                initialAction = when (pendingAction) {
+                                    ShellAction.AddPlayer -> PlayersInitialAction.NewPlayer
+                                    ShellAction.RequestFriend -> PlayersInitialAction.FriendRequest
+                                    else -> null
+                                },
+                                onInitialActionHandled = { pendingAction = ShellAction.None },
+                                onOpenSession = { sessionId ->
+                                    openSessionId = sessionId
+                                    selectedTab = ShellTab.Sessions
+                                },
+                            )
                             ShellTab.More -> Unit
                         }
                     }

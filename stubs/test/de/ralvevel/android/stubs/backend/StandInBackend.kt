@@ -93,6 +93,7 @@ class StandInBackend : AutoCloseable {
         server.createContext("/") { exchange -> handle(exchange) }
         // one line per area: each area's endpoints and state live in its own file (XxxRoutes.kt)
         accountRoutes()
+        playersRoutes()
         server.start()
     }
 

@@ -16,11 +16,11 @@ internal class AcceptFriendRequestAction(
     private val coroutineScope: CoroutineScope,
     private val request: FriendRequest,
     private val isLoadingState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val appSettings: AppSettings,
     private val resources: Resources,
-    private val friendsState: MutableState<FriendsPayload>,
-    private val messageState: MutableState<String>
+    private val friendsState: MutableState<FriendsPayload?>,
+    private val messageState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Each invocation launches its own coroutine. Tapping twice sends two accept calls for the

@@ -8,8 +8,8 @@ internal class AcceptFriendRequestCall(
     private val request: FriendRequest
 ) : suspend (String) -> FriendsPayload {
     /**
-     * Two tokens: the first argument is the caller's, request.token names the request, and
-     * "accept" selects the action.
+     * The argument is the base URL, request.token names the request, and "accept" selects the
+     * action.
      */
-    override suspend fun invoke(token: String): FriendsPayload = RalveVelApi.shared.updateFriendRequest(token, request.token, "accept")
+    override suspend fun invoke(baseUrl: String): FriendsPayload = RalveVelApi.shared.updateFriendRequest(baseUrl, request.token, "accept")
 }

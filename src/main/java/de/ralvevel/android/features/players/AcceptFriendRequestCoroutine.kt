@@ -14,22 +14,22 @@ import kotlinx.coroutines.CoroutineScope
 internal class AcceptFriendRequestCoroutine(
     private val request: FriendRequest,
     private val isLoadingState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val appSettings: AppSettings,
     private val resources: Resources,
-    private val friendsState: MutableState<FriendsPayload>,
-    private val messageState: MutableState<String>
+    private val friendsState: MutableState<FriendsPayload?>,
+    private val messageState: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The AcceptFriendRequestCall reply is a FriendsPayload, the same type friendsState holds.
         applyFriends(
-            isLoadingState = isLoadingState,
-            errorState = errorState,
+            isLoading = isLoadingState,
+            error = errorState,
             appSettings = appSettings,
             resources = resources,
-            friendsState = friendsState,
-            messageState = messageState,
-            call = AcceptFriendRequestCall(request)
+            friends = friendsState,
+            message = messageState,
+            action = AcceptFriendRequestCall(request)
         )
     }
 }

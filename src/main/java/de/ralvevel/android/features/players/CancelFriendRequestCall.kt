@@ -5,13 +5,13 @@ import de.ralvevel.android.core.model.FriendRequest
 import de.ralvevel.android.core.model.FriendsPayload
 
 /**
- * The first argument is the token passed to invoke; request.token names which friend request is
+ * The first argument is the base URL passed to invoke; request.token names which friend request is
  * cancelled.
  */
 internal class CancelFriendRequestCall(
     private val request: FriendRequest
 ) : suspend (String) -> FriendsPayload {
-    override suspend fun invoke(token: String): FriendsPayload {
-        return RalveVelApi.shared.updateFriendRequest(token, request.token, "cancel")
+    override suspend fun invoke(baseUrl: String): FriendsPayload {
+        return RalveVelApi.shared.updateFriendRequest(baseUrl, request.token, "cancel")
     }
 }

@@ -28,7 +28,7 @@ internal class CancelFriendRequestFlow(
         applyFriends(
             isLoading = isLoading,
             error = error,
-            settings = settings,
+            appSettings = settings,
             resources = resources,
             action = CancelFriendRequestCall(request),
             friends = friends,

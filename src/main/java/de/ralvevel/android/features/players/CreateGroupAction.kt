@@ -20,7 +20,7 @@ internal class CreateGroupAction(
      * ids is a Set, so the list sent to createPlayerGroup carries each player id once. Its order
      * follows the set's iteration order.
      */
-    suspend fun run() = groups.applyGroups(isLoading, error, appSettings, resources, message) { settings ->
-        RalveVelApi.shared.createPlayerGroup(settings, name, ids.toList())
+    suspend fun run() = applyGroups(isLoading, error, appSettings, resources, groups, message) { baseUrl ->
+        RalveVelApi.shared.createPlayerGroup(baseUrl, name, ids.toList())
     }
 }

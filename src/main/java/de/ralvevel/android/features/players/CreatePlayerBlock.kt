@@ -8,11 +8,11 @@ internal class CreatePlayerBlock(
     private val email: String,
 ) : suspend (String) -> PlayersPayload {
     /**
-     * Input is the course id; name and email stay fixed from construction.
+     * Input is the base URL; name and email stay fixed from construction.
      */
     override suspend operator fun invoke(input: String): PlayersPayload {
         return RalveVelApi.shared.createPlayer(
-            courseId = input,
+            baseUrl = input,
             name = name,
             email = email,
         )

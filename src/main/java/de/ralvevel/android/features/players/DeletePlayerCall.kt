@@ -10,5 +10,5 @@ internal class DeletePlayerCall(
     /**
      * The player is sent by id only, and the call returns a PlayersPayload.
      */
-    override suspend fun invoke(token: String): PlayersPayload = RalveVelApi.shared.deletePlayer(token, player.id)
+    override suspend fun invoke(baseUrl: String): PlayersPayload = RalveVelApi.shared.deletePlayer(baseUrl, player.id)
 }

@@ -14,22 +14,22 @@ import kotlinx.coroutines.CoroutineScope
 internal class DeletePlayerCoroutine(
     private val player: Player,
     private val isLoadingState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val appSettings: AppSettings,
     private val resources: Resources,
-    private val playersState: MutableState<PlayersPayload>,
-    private val messageState: MutableState<String>
+    private val playersState: MutableState<PlayersPayload?>,
+    private val messageState: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The DeletePlayerCall reply is a PlayersPayload, the same type playersState holds.
         applyPlayers(
-            isLoadingState = isLoadingState,
-            errorState = errorState,
+            isLoading = isLoadingState,
+            error = errorState,
             appSettings = appSettings,
             resources = resources,
-            playersState = playersState,
-            messageState = messageState,
-            call = DeletePlayerCall(player)
+            players = playersState,
+            message = messageState,
+            action = DeletePlayerCall(player)
         )
     }
 }

@@ -11,7 +11,7 @@ import de.ralvevel.android.core.service.AppSettings
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun LazyItemScope.FriendRequestItem(
+internal fun LazyItemScope.FriendRequestItem(
     items: List<FriendRequest>,
     index: Int,
     coroutineScope: CoroutineScope,
@@ -36,26 +36,27 @@ fun LazyItemScope.FriendRequestItem(
             {
                 // Remembered on scope, settings, resources and request, so recomposition reuses
                 // the same lambda until one of them changes.
-                coroutineScope.acceptFriendRequest(
-                    item = request,
+                CancelFriendRequestClick(
+                    scope = coroutineScope,
+                    request = request,
                     isLoading = isLoading,
                     error = error,
-                    appSettings = appSettings,
+                    settings = appSettings,
                     resources = resources,
                     friends = friends,
                     message = message,
-                )
+                ).invoke()
             }
         },
         remember(request) {
             {
                 // Keyed on request alone, so each request keeps its own stable handler.
-                reportingTarget.openReportDialog(request)
+                ReportFriendRequestUser(request, reportingTarget).invoke()
             }
         },
         remember(request) {
             {
-                blockingTarget.openBlockDialog(request)
+                BlockFriendRequestUser(request, blockingTarget).invoke()
             }
         },
     )

@@ -10,7 +10,7 @@ import de.ralvevel.android.core.service.AppSettings
 import kotlinx.coroutines.CoroutineScope
 
 /** Renders one row of the pending friend requests list. */
-private class FriendRequestItemContent(
+internal class FriendRequestItemContent(
     private val items: List<FriendRequest>,
     private val coroutineScope: CoroutineScope,
     private val appSettings: AppSettings,
@@ -19,15 +19,15 @@ private class FriendRequestItemContent(
     private val errorState: MutableState<String?>,
     private val friendsState: MutableState<de.ralvevel.android.core.model.FriendsPayload?>,
     private val messageState: MutableState<String?>,
-    private val reportingTargetState: MutableState<String?>,
-    private val blockingTargetState: MutableState<String?>,
+    private val reportingTargetState: MutableState<ModerationTarget?>,
+    private val blockingTargetState: MutableState<ModerationTarget?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val request = items[index]
         val isLoading = isLoadingState.value
         val onAccept = remember(coroutineScope, appSettings, resources, request) {
-            friendRequestAcceptAction(
+            AcceptFriendRequestAction(
                 coroutineScope = coroutineScope,
                 request = request,
                 isLoadingState = isLoadingState,
@@ -39,22 +39,22 @@ private class FriendRequestItemContent(
             )
         }
         val onDecline = remember(coroutineScope, appSettings, resources, request) {
-            friendRequestDeclineAction(
-                coroutineScope = coroutineScope,
+            FriendRequestSubmitAction(
+                scope = coroutineScope,
                 request = request,
-                isLoadingState = isLoadingState,
-                errorState = errorState,
+                isLoading = isLoadingState,
+                error = errorState,
                 appSettings = appSettings,
                 resources = resources,
-                friendsState = friendsState,
-                messageState = messageState,
+                friends = friendsState,
+                message = messageState,
             )
         }
         val onReport = remember(request) {
-            friendRequestReportAction(request = request, reportingTargetState = reportingTargetState)
+            ReportTargetAction(request = request, reportingTarget = reportingTargetState)
         }
         val onBlock = remember(request) {
-            friendRequestBlockAction(request = request, blockingTargetState = blockingTargetState)
+            BlockTargetAction(request = request, blockingTarget = blockingTargetState)
         }
         FriendRequestRow(
             request,

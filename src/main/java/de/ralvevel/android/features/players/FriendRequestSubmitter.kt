@@ -20,8 +20,8 @@ internal class FriendRequestSubmitter(
     private val message: MutableState<String?>,
 ) {
     /**
-     * Must run in a coroutine; suspends until applyFriends returns, with the request wrapped as
-     * its action.
+     * Must run in a coroutine; suspends until applyFriends returns, with the request's rejection
+     * (RejectFriendRequestCall) as its action.
      */
     suspend fun submit() {
         applyFriends(
@@ -31,7 +31,7 @@ internal class FriendRequestSubmitter(
             resources = resources,
             friends = friends,
             message = message,
-            action = SendFriendRequestBlock(request),
+            action = RejectFriendRequestCall(request),
         )
     }
 }

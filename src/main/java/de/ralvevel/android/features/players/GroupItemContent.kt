@@ -11,7 +11,7 @@ import de.ralvevel.android.core.service.AppSettings
 import kotlinx.coroutines.CoroutineScope
 
 /** Renders one card of the player groups list. */
-private class GroupItemContent(
+internal class GroupItemContent(
     private val items: List<PlayerGroup>,
     private val coroutineScope: CoroutineScope,
     private val appSettings: AppSettings,
@@ -21,6 +21,8 @@ private class GroupItemContent(
     private val errorState: MutableState<String?>,
     private val groupsState: MutableState<de.ralvevel.android.core.model.PlayerGroupsPayload?>,
     private val messageState: MutableState<String?>,
+    private val renamingGroup: MutableState<PlayerGroup?>,
+    private val editingGroup: MutableState<PlayerGroup?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -30,26 +32,14 @@ private class GroupItemContent(
         val isLoading = isLoadingState.value
         val onFirst = remember(coroutineScope, appSettings, resources, group) {
             groupFirstAction(
-                coroutineScope = coroutineScope,
                 group = group,
-                isLoadingState = isLoadingState,
-                errorState = errorState,
-                appSettings = appSettings,
-                resources = resources,
-                groupsState = groupsState,
-                messageState = messageState,
+                target = renamingGroup,
             )
         }
         val onSecond = remember(coroutineScope, appSettings, resources, group) {
             groupSecondAction(
-                coroutineScope = coroutineScope,
                 group = group,
-                isLoadingState = isLoadingState,
-                errorState = errorState,
-                appSettings = appSettings,
-                resources = resources,
-                groupsState = groupsState,
-                messageState = messageState,
+                target = editingGroup,
             )
         }
         val onThird = remember(coroutineScope, appSettings, resources, group) {
@@ -92,11 +82,11 @@ private class GroupItemContent(
             group = group,
             players = players,
             isLoading = isLoading,
-            onSetTarget = onFirst,
-            onInvite = onSecond,
+            onRename = onFirst,
+            onEditMembers = onSecond,
             onRemoveGroup = onThird,
-            onKick = onFourth,
-            onTransferManager = onFifth,
+            onLeave = onFourth,
+            onAccept = onFifth,
         )
     }
 }

@@ -26,7 +26,7 @@ internal class LoadAllPlayersFlow(
      */
     override suspend fun invoke(value: CoroutineScope) {
         loadAll(
-            settings = settings,
+            appSettings = settings,
             isLoading = isLoading,
             error = error,
             players = players,

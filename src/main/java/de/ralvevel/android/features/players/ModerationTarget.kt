@@ -1,6 +1,6 @@
 package de.ralvevel.android.features.players
 
 /**
- * File-private, so it cannot be used outside this file.
+ * The user a report or block is about, as the report and block dialogs show it.
  */
-private data class ModerationTarget(val id: Int, val name: String)
+internal data class ModerationTarget(val id: Int, val name: String)

@@ -26,9 +26,7 @@ class PlaySessionItem(
                 onFocusedWorkflowChange(true)
             }
         }
-        val onOpen: () -> Unit = remember(session, uriHandler) {
-            { session.url?.let { uriHandler.openUri(it) } }
-        }
+        val onOpen: () -> Unit = remember(session, uriHandler) { OpenSessionUrl(session, uriHandler) }
         PlayerSessionRow(session, onClick, onOpen)
     }
 }

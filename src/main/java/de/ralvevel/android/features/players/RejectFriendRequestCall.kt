@@ -11,5 +11,5 @@ internal class RejectFriendRequestCall(
      * Identical to AcceptFriendRequestCall except for the "reject" action. Both return a
      * FriendsPayload.
      */
-    override suspend fun invoke(token: String): FriendsPayload = RalveVelApi.shared.updateFriendRequest(token, request.token, "reject")
+    override suspend fun invoke(baseUrl: String): FriendsPayload = RalveVelApi.shared.updateFriendRequest(baseUrl, request.token, "reject")
 }

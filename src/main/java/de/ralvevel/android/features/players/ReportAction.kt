@@ -14,7 +14,7 @@ internal class ReportAction(
     private val error: MutableState<String?>,
     private val appSettings: AppSettings,
     private val resources: Resources,
-    private val moderation: MutableState<ModerationPayload>,
+    private val moderation: MutableState<ModerationPayload?>,
     private val message: MutableState<String?>,
 ) {
     /**

@@ -7,11 +7,11 @@ internal class RequestFriendBlock(
     private val email: String,
 ) : suspend (String) -> FriendsPayload {
     /**
-     * Input is the course id; only the email identifies who is asked.
+     * Input is the base URL; only the email identifies who is asked.
      */
     override suspend operator fun invoke(input: String): FriendsPayload {
         return RalveVelApi.shared.requestFriend(
-            courseId = input,
+            baseUrl = input,
             email = email,
         )
     }

@@ -9,7 +9,7 @@ import de.ralvevel.android.core.service.AppSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SavePlayerAction(
+internal class SavePlayerAction(
     private val scope: CoroutineScope,
     private val player: Player,
     private val isLoading: MutableState<Boolean>,
@@ -25,8 +25,8 @@ private class SavePlayerAction(
     override fun invoke(name: String, email: String) {
         // Launched, so invoke returns before the update request finishes.
         scope.launch {
-            applyPlayers(isLoading, error, appSettings, resources, players, message) { t ->
-                RalveVelApi.shared.updatePlayer(t, player.id, name, email)
+            applyPlayers(isLoading, error, appSettings, resources, players, message) { baseUrl ->
+                RalveVelApi.shared.updatePlayer(baseUrl, player.id, name, email)
             }
         }
     }

@@ -3,7 +3,7 @@ package de.ralvevel.android.features.players
 import androidx.compose.runtime.MutableState
 import de.ralvevel.android.core.model.Player
 
-private class SelectPlayerAction(
+internal class SelectPlayerAction(
     private val player: Player,
     private val selectedPlayer: MutableState<Player?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import de.ralvevel.android.core.model.FriendUser
 /**
  * Only the friend's id and name are carried into the target.
  */
-private class SetBlockingTargetAction(
+internal class SetBlockingTargetAction(
     private val friend: FriendUser,
     private val blockingTarget: MutableState<ModerationTarget?>,
 ) : () -> Unit {

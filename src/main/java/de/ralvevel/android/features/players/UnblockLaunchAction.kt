@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Zero-argument callback that carries everything unblockTarget needs.
  */
-private class UnblockLaunchAction(
+internal class UnblockLaunchAction(
     private val scope: CoroutineScope,
     private val blocked: BlockedUser,
     private val isLoading: MutableState<Boolean>,

@@ -17,14 +17,14 @@ import kotlinx.coroutines.launch
  * Returns a handler that unlinks connectedFriend in the given scope and updates the shared payload
  * states.
  */
-private fun UnlinkFriendAction(
+internal fun UnlinkFriendAction(
     connectedFriend: FriendUser,
     isLoading: MutableState<Boolean>,
     baseUrl: MutableState<String>,
     resources: Resources,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     appSettings: AppSettings,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     player: Player,
     payload: MutableState<PlayerDetailPayload?>,
     friendsPayload: MutableState<FriendsPayload?>,

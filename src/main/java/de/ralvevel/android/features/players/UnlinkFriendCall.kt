@@ -7,8 +7,8 @@ import de.ralvevel.android.core.model.FriendsPayload
 internal class UnlinkFriendCall(
     private val friend: FriendUser
 ) : suspend (String) -> FriendsPayload {
-    override suspend fun invoke(token: String): FriendsPayload {
-        // The friend is identified by friend.id; the first argument is the token passed to invoke.
-        return RalveVelApi.shared.unlinkFriend(token, friend.id)
+    override suspend fun invoke(baseUrl: String): FriendsPayload {
+        // The friend is identified by friend.id; the first argument is the base URL passed to invoke.
+        return RalveVelApi.shared.unlinkFriend(baseUrl, friend.id)
     }
 }

@@ -24,7 +24,7 @@ internal class UnlinkFriendFlow(
         applyFriends(
             isLoading = isLoading,
             error = error,
-            settings = settings,
+            appSettings = settings,
             resources = resources,
             action = UnlinkFriendCall(friend),
             friends = friends,

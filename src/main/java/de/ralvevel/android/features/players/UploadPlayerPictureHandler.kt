@@ -19,27 +19,27 @@ internal class UploadPlayerPictureHandler(
     private val context: Context,
     private val player: Player,
     private val isLoadingState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val appSettings: AppSettings,
     private val resources: Resources,
-    private val playersState: MutableState<PlayersPayload>,
-    private val messageState: MutableState<String>
+    private val playersState: MutableState<PlayersPayload?>,
+    private val messageState: MutableState<String?>
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {
         // Returns at once. Each call launches its own coroutine, so two quick calls upload
         // concurrently, and cancelling coroutineScope cancels the upload.
         coroutineScope.launch {
-            uploadPlayerPicture(
+            UploadAvatarAction(
                 context = context,
                 player = player,
                 uri = uri,
-                isLoadingState = isLoadingState,
-                errorState = errorState,
+                isLoading = isLoadingState,
+                error = errorState,
                 appSettings = appSettings,
                 resources = resources,
-                playersState = playersState,
-                messageState = messageState
-            )
+                players = playersState,
+                message = messageState
+            ).invoke(this)
         }
     }
 }

@@ -11,11 +11,11 @@ import de.ralvevel.android.core.service.AppSettings
 internal suspend fun deleteGroupApply(
     group: PlayerGroup,
     isLoading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     appSettings: AppSettings,
     resources: Resources,
-    groups: MutableState<PlayerGroupsPayload>,
-    message: MutableState<String>
+    groups: MutableState<PlayerGroupsPayload?>,
+    message: MutableState<String?>
 ) {
     // The delete needs nothing beyond the group. The value from applyGroups is used as the base
     // URL, and the state holders pass through to applyGroups.

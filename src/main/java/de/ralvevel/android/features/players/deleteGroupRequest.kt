@@ -8,4 +8,4 @@ import de.ralvevel.android.core.model.PlayerGroupsPayload
  * value is the base URL. The group is identified only by its id.
  */
 internal suspend fun deleteGroupRequest(value: String, group: PlayerGroup): PlayerGroupsPayload =
-    RalveVelApi.shared.deletePlayerGroup(baseURL = value, groupID = group.id)
+    RalveVelApi.shared.deletePlayerGroup(baseUrl = value, groupId = group.id)

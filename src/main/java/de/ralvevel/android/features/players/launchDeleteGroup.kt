@@ -15,11 +15,11 @@ internal fun launchDeleteGroup(
     scope: CoroutineScope,
     group: PlayerGroup,
     isLoading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     appSettings: AppSettings,
     resources: Resources,
-    groups: MutableState<PlayerGroupsPayload>,
-    message: MutableState<String>
+    groups: MutableState<PlayerGroupsPayload?>,
+    message: MutableState<String?>
 ) {
     // This returns before the delete completes, so the outcome reaches the caller only via the
     // state holders. The coroutine lives in scope and is cancelled with it.

@@ -15,11 +15,11 @@ internal fun launchRenameGroup(
     scope: CoroutineScope,
     group: PlayerGroup,
     isLoading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     appSettings: AppSettings,
     resources: Resources,
-    groups: MutableState<PlayerGroupsPayload>,
-    message: MutableState<String>,
+    groups: MutableState<PlayerGroupsPayload?>,
+    message: MutableState<String?>,
     name: String
 ) {
     // This returns before the rename finishes. Each call starts its own coroutine, so two quick

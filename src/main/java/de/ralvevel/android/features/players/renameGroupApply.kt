@@ -12,11 +12,11 @@ internal suspend fun renameGroupApply(
     group: PlayerGroup,
     name: String,
     isLoading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     appSettings: AppSettings,
     resources: Resources,
-    groups: MutableState<PlayerGroupsPayload>,
-    message: MutableState<String>
+    groups: MutableState<PlayerGroupsPayload?>,
+    message: MutableState<String?>
 ) {
     // applyGroups hands this lambda a value, which becomes the base URL for the rename. The state
     // holders are passed straight through to applyGroups.

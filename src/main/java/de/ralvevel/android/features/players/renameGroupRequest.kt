@@ -9,7 +9,7 @@ import de.ralvevel.android.core.model.PlayerGroupsPayload
  */
 internal suspend fun renameGroupRequest(value: String, group: PlayerGroup, name: String): PlayerGroupsPayload =
     RalveVelApi.shared.renamePlayerGroupForMe(
-        baseURL = value,
-        groupID = group.id,
+        baseUrl = value,
+        groupId = group.id,
         name = name
     )

@@ -17,13 +17,13 @@ internal suspend fun renameGroupWithIdsApply(
     name: String,
     ids: Set<Int>,
     isLoading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     appSettings: AppSettings,
     resources: Resources,
-    groups: MutableState<PlayerGroupsPayload>,
-    message: MutableState<String>
+    groups: MutableState<PlayerGroupsPayload?>,
+    message: MutableState<String?>
 ) {
-    applyGroups(isLoading, error, appSettings, resources, groups, message) {
-        renameGroupWithIdsRequest(group, name, ids)
+    applyGroups(isLoading, error, appSettings, resources, groups, message) { value ->
+        renameGroupWithIdsRequest(value, group, name, ids)
     }
 }
