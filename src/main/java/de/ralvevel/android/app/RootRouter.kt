@@ -52,8 +52,12 @@ import de.ralvevel.android.R
 import de.ralvevel.android.core.service.AppSettings
 import de.ralvevel.android.core.service.ThemePreference
 import de.ralvevel.android.features.auth.PublicLandingScreen
+import de.ralvevel.android.features.dashboard.DashboardScreen
+import de.ralvevel.android.features.more.MoreDestination
+import de.ralvevel.android.features.more.MoreScreen
 import de.ralvevel.android.features.players.PlayersInitialAction
 import de.ralvevel.android.features.players.PlayersScreen
+import de.ralvevel.android.features.sessions.SessionsScreen
 
 /**
  * One screen per RootRoute, with the update and push dialogs over whichever route is shown. The
@@ -288,9 +292,18 @@ private fun AuthenticatedShell(
                         // Each tab's screen takes pendingAction (and Sessions the deep-linked
                         // session id) and resets it once handled.
                         when (selectedTab) {
-                            ShellTab.Dashboard -> Unit
-                            ShellTab.Sessions -> Unit
-                            ShellTab.Games -> Unit
+                            ShellTab.Dashboard -> DashboardScreen(onAction = runAction)
+                            ShellTab.Sessions -> SessionsScreen(
+                                settings = LocalContext.current.let { context -> remember(context) { AppSettings(context) } },
+                                startNight = pendingAction == ShellAction.StartNight,
+                                onStartNightHandled = { pendingAction = ShellAction.None },
+                                openSessionId = state.sessionId ?: openSessionId,
+                                onSessionOpened = {
+                                    if (state.sessionId != null) onDismissSessionDeepLink()
+                                    openSessionId = null
+                                },
+                            )
+                            ShellTab.Games -> de.ralvevel.android.features.games.GamesScreen(settings = androidx.compose.ui.platform.LocalContext.current.applicationContext.let { appContext -> androidx.compose.runtime.remember(appContext) { de.ralvevel.android.core.service.AppSettings(appContext) } })
                             ShellTab.Players -> PlayersScreen(
                                 appSettings = LocalContext.current.let { context -> remember(context) { AppSettings(context) } },
                                 initialAction = when (pendingAction) {
@@ -304,7 +317,17 @@ private fun AuthenticatedShell(
                                     selectedTab = ShellTab.Sessions
                                 },
                             )
-                            ShellTab.More -> Unit
+                            ShellTab.More -> MoreScreen(
+                                state = state,
+                                onSetThemePreference = onSetThemePreference,
+                                onSetAssistanceMode = onSetAssistanceMode,
+                                onUpdateProfile = onUpdateProfile,
+                                onUploadProfileAvatar = onUploadProfileAvatar,
+                                onRegisterPasskey = onRegisterPasskey,
+                                onLogout = onLogout,
+                                initialDestination = if (pendingAction == ShellAction.OpenProfile) MoreDestination.Profile else MoreDestination.Overview,
+                                onInitialDestinationHandled = { pendingAction = ShellAction.None },
+                            )
                         }
                     }
                 }

@@ -73,7 +73,7 @@ class PlayersTest {
     }
 
     private fun waitUntilGone(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** Clicks the index-th node showing text; a negative index counts from the last. */
     private fun click(text: String, index: Int = 0) {

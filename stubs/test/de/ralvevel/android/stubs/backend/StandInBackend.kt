@@ -92,8 +92,14 @@ class StandInBackend : AutoCloseable {
     init {
         server.createContext("/") { exchange -> handle(exchange) }
         // one line per area: each area's endpoints and state live in its own file (XxxRoutes.kt)
-        accountRoutes()
+        accountRoutes(); passkeyRoutes()
         playersRoutes()
+        moreRoutes(); adminRoutes(); reportsRoutes()
+        sessionsRoutes()
+        phaseRoutes(); consoleCupRoutes()
+        kniffelRoutes(); flip7Routes()
+        gamesRoutes()
+        dashboardRoutes()
         server.start()
     }
 

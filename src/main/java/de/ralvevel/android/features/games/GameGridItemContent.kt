@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Builds one grid cell per game in items, so index must lie within items.
  */
-private class GameGridItemContent(
+internal class GameGridItemContent(
     private val items: List<Game>,
     private val isSearching: Boolean,
     private val useTwoPanes: Boolean,
@@ -36,16 +36,16 @@ private class GameGridItemContent(
             isDiscover,
             isSelected,
             {
-                toggleFavorite(coroutineScope, game, isLoading, error, appSettings, selectedCategory, payload)
+                MarkOwnedClick(coroutineScope, game, isLoading, error, appSettings, selectedCategory, payload)()
             },
             {
-                toggleRecentlyPlayed(coroutineScope, game, isLoading, error, appSettings, selectedCategory, payload)
+                SetWishlistStatusAction(coroutineScope, game, isLoading, error, appSettings, selectedCategory, payload)()
             },
             {
-                resetCustomName(coroutineScope, game, isLoading, error, appSettings, selectedCategory, payload)
+                SetHiddenStatusAction(coroutineScope, game, isLoading, error, appSettings, selectedCategory, payload)()
             },
             {
-                resetCustomPreset(coroutineScope, game, isLoading, error, appSettings, selectedCategory, payload)
+                SetNullStatusAction(coroutineScope, game, isLoading, error, appSettings, selectedCategory, payload)()
             }
         ) {
             // Tapping a card makes it the selected game.

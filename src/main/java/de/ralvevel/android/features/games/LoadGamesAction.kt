@@ -9,10 +9,10 @@ import de.ralvevel.android.core.service.AppSettings
  */
 internal suspend fun loadGamesAction(
     isLoading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     appSettings: AppSettings,
-    selectedCategory: MutableState<Int>,
-    payload: MutableState<GamesPayload>,
+    selectedCategory: MutableState<Int?>,
+    payload: MutableState<GamesPayload?>,
 ) = de.ralvevel.android.features.games.load(
     isLoading,
     error,

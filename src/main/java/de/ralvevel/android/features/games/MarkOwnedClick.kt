@@ -14,10 +14,10 @@ internal class MarkOwnedClick(
     private val coroutineScope: CoroutineScope,
     private val game: Game,
     private val isLoading: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val appSettings: AppSettings,
-    private val selectedCategory: MutableState<Int>,
-    private val payload: MutableState<GamesPayload>,
+    private val selectedCategory: MutableState<Int?>,
+    private val payload: MutableState<GamesPayload?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Returns at once. Each click launches its own coroutine, and nothing here cancels or

@@ -17,7 +17,7 @@ class SetHiddenStatusAction(
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val appSettings: AppSettings,
-    private val selectedCategory: MutableState<Int>,
+    private val selectedCategory: MutableState<Int?>,
     private val payload: MutableState<GamesPayload?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -11,10 +11,10 @@ import de.ralvevel.android.core.service.AppSettings
 internal suspend fun setOwnedStatusAction(
     game: Game,
     isLoading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     appSettings: AppSettings,
-    selectedCategory: MutableState<Int>,
-    payload: MutableState<GamesPayload>,
+    selectedCategory: MutableState<Int?>,
+    payload: MutableState<GamesPayload?>,
 ) = de.ralvevel.android.features.games.setStatus(
     isLoading,
     error,

@@ -15,7 +15,7 @@ suspend fun setStatusAndReselect(
     isLoading: MutableState<Boolean>,
     error: MutableState<String?>,
     appSettings: AppSettings,
-    selectedCategory: MutableState<Int>,
+    selectedCategory: MutableState<Int?>,
     payload: MutableState<GamesPayload?>,
     selectedGame: MutableState<Game?>,
 ) {

@@ -12,3 +12,11 @@ private suspend fun clearAccountDrafts(appContext: Context, deletedBaseUrl: Stri
         deleteAccountDraftFiles(appContext = appContext, deletedBaseUrl = deletedBaseUrl, deletedUserId = deletedUserId)
     }
 }
+
+/**
+ * The local half of account deletion: the drafts of this server and user go. deleteAccountAndCleanup
+ * runs it under the start drafts' lock, so no start writes a draft meanwhile.
+ */
+internal fun accountCleanup(appContext: Context, baseUrl: String, userId: Int): suspend () -> Unit = {
+    clearAccountDrafts(appContext, baseUrl, userId)
+}

@@ -11,7 +11,7 @@ import de.ralvevel.android.core.api.RalveVelApi
 import de.ralvevel.android.core.service.accountExportFileName
 import de.ralvevel.android.core.service.serializeAccountExport
 
-private suspend fun exportAccountFile(
+internal suspend fun exportAccountFile(
     localMessage: MutableState<String?>,
     localError: MutableState<String?>,
     baseUrl: MutableState<String>,
@@ -25,7 +25,7 @@ private suspend fun exportAccountFile(
     runCatching {
         // The export is loaded and serialized before any picker opens, so a failed load never asks
         // for a target.
-        RalveVelApi.shared.accountExport(baseUrl.value).serializeAccountExport()
+        serializeAccountExport(RalveVelApi.shared.accountExport(baseUrl.value).export)
     }.onSuccess { content ->
         // Keep the serialized export until the user has picked a target document.
         pendingAccountExport.value = content

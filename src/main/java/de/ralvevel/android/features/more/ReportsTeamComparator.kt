@@ -3,7 +3,7 @@ package de.ralvevel.android.features.more
 import de.ralvevel.android.core.model.Team
 
 // Orders teams by total points, highest first.
-private class ReportsTeamComparator : Comparator<Team> {
+internal class ReportsTeamComparator : Comparator<Team> {
     /**
      * Arguments are swapped to sort descending; equal totals return 0.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import de.ralvevel.android.R
 import de.ralvevel.android.core.api.RalveVelApi
 
-private suspend fun submitPasswordChange(
+internal suspend fun submitPasswordChange(
     localMessage: MutableState<String?>,
     localError: MutableState<String?>,
     baseUrl: MutableState<String>,

@@ -17,5 +17,5 @@ internal fun writeAccountExportFile(
     val stream = context.contentResolver.openOutputStream(uri, "wt")
         ?: throw IOException(resources.getString(R.string.profile_export_open_failed))
     // Closes the stream even if writing throws.
-    stream.use { output -> output.writeAccountExport(content) }
+    stream.use { output -> writeAccountExport(output, content) }
 }

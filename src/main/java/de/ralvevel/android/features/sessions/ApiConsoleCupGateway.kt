@@ -19,6 +19,6 @@ internal class ApiConsoleCupGateway(
         revision: String,
         action: String,
         roundId: Int?,
-        scores: Map<Int, Int?>,
+        scores: Map<Int, Int>?,
     ): SessionDetailPayload = RalveVelApi.shared.writeConsoleCup(scope.baseUrl, scope.sessionId, revision, action, roundId, scores)
 }

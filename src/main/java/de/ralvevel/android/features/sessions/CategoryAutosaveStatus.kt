@@ -1,6 +1,6 @@
 package de.ralvevel.android.features.sessions
 
-private sealed class CategoryAutosaveStatus {
+internal sealed class CategoryAutosaveStatus {
     data object Idle : CategoryAutosaveStatus()
     data object Pending : CategoryAutosaveStatus()
     data object Saving : CategoryAutosaveStatus()

@@ -9,7 +9,7 @@ import de.ralvevel.android.core.service.AppSettings
  * Suspends for as long as saveCategoryScores does, so it must be called from a coroutine. It adds
  * no logic of its own.
  */
-private suspend fun categorySaveAction(
+internal suspend fun categorySaveAction(
     payload: SessionDetailPayload,
     resources: Resources,
     isLoading: MutableState<Boolean>,

@@ -42,7 +42,7 @@ internal class ConsoleCupController(
         private set
 
     val canWrite: Boolean get() = ready && !busy && !record.blocked &&
-        supportsConsoleCup(record.snapshot) && record.snapshot.session.canWrite
+        record.snapshot.supportsConsoleCup() && record.snapshot.session.canWrite
     /**
      * On an inactive session, entry is allowed only while correcting a round.
      */

@@ -9,5 +9,5 @@ import java.io.File
 /**
  * Console cup drafts use a separate folder, so they never mix with other games' drafts.
  */
-private suspend fun Context.loadConsoleCupDraft(draftScope: PhaseDraftScope): StoredConsoleCupDraft =
+private suspend fun Context.loadConsoleCupDraft(draftScope: PhaseDraftScope): StoredConsoleCupDraft? =
   ConsoleCupDraftStore(File(noBackupFilesDir, "console-cup-drafts")).load(draftScope)

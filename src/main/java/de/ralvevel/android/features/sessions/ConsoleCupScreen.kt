@@ -56,7 +56,7 @@ import androidx.compose.ui.unit.dp
 import de.ralvevel.android.R
 import de.ralvevel.android.core.model.SessionDetailPayload
 import de.ralvevel.android.core.model.SessionPlayer
-import de.ralvevel.android.core.model.getUserDisplayName
+import de.ralvevel.android.core.model.userDisplayName
 import de.ralvevel.android.core.scoring.ConsoleCupDraftStore
 import de.ralvevel.android.core.scoring.PhaseDraftScope
 import de.ralvevel.android.core.scoring.supportsConsoleCup
@@ -80,7 +80,7 @@ fun ConsoleCupScreen(initial: SessionDetailPayload, appSettings: AppSettings, on
 }
 
 @Composable
-fun ConsoleCupContent(model: ConsoleCupController, onBack: () -> Unit) {
+internal fun ConsoleCupContent(model: ConsoleCupController, onBack: () -> Unit) {
     // The focus and bring-into-view requesters are rebuilt whenever the player id list changes.
     // getValue would throw for a player missing from these maps.
     val scope = rememberCoroutineScope(); val record = model.record; val session = record.snapshot; val listState = rememberLazyListState(); val focusManager = LocalFocusManager.current; val errorFocus = remember { FocusRequester() }; val playerIds = session.players.map(SessionPlayer::id); val playerFocus = remember(playerIds) { session.players.associate { it.id to FocusRequester() } }; val playerBring = remember(playerIds) { session.players.associate { it.id to BringIntoViewRequester() } }; var focusedPlayer by remember { mutableStateOf<Int?>(null) }; val density = LocalDensity.current; val imeBottom = WindowInsets.ime.getBottom(density); var dialog by remember { mutableStateOf<String?>(null) }
@@ -102,46 +102,39 @@ fun ConsoleCupContent(model: ConsoleCupController, onBack: () -> Unit) {
     LaunchedEffect(model) { model.load() }; LaunchedEffect(model.status) { if (model.status == CupStatus.Invalid) { listState.scrollToItem(2); errorFocus.requestFocus() } }
     // This check comes after the effects, so load still runs. If the loaded snapshot does not
     // support the cup, the read-only fallback is shown.
-    if (!supportsConsoleCup(session)) { ConsoleCupFallback(session, onBack); return }
+    if (!session.supportsConsoleCup()) { ConsoleCupFallback(session, onBack); return }
     // The dialog key is cleared before the action starts, so the dialog closes at once. Only
     // "end", "discard" and "delete_round" trigger an action.
     dialog?.let { key ->
-        AlertDialog(onDismissRequest = { dialog = null }, confirmButton = { TextButton(onClick = { dialog = null; scope.launch { when (key) { "end" -> model.end(); "discard" -> model.discard(); "delete_round" -> model.deleteLastRace() } } }) { Text(stringResource(R.string.action_continue)) } },
+        AlertDialog(onDismissRequest = { dialog = null }, confirmButton = { TextButton(onClick = { dialog = null; scope.launch { when (key) { "end" -> model.mutate("end"); "discard" -> model.load(discard = true); "delete_round" -> model.mutate("delete_round") } } }, Modifier.testTag("cup-confirm")) { Text(stringResource(R.string.action_continue)) } },
             dismissButton = { TextButton(onClick = { dialog = null }) { Text(stringResource(R.string.action_cancel)) } },
             title = { Text(stringResource(when (key) { "end" -> R.string.cup_end; "delete_round" -> R.string.cup_undo; else -> R.string.cup_discard })) },
             text = { Text(stringResource(when (key) { "end" -> R.string.cup_end_explanation; "delete_round" -> R.string.cup_undo_explanation; else -> R.string.cup_discard_explanation })) })
     }
     LazyColumn(Modifier.fillMaxSize().safeDrawingPadding().imePadding().padding(horizontal = 16.dp).testTag("cup-list"), state = listState, verticalArrangement = Arrangement.spacedBy(12.dp), contentPadding = PaddingValues(vertical = 12.dp)) {
         item { TextButton(onBack, Modifier.heightIn(min = 48.dp)) { Text(stringResource(R.string.action_back)) } }
-        item { Text(getUserDisplayName(session.session), style = MaterialTheme.typography.headlineSmall); Text(stringResource(R.string.cup_progress, session.rounds.size, session.consoleCup?.roundLimit?.toString() ?: stringResource(R.string.cup_unlimited))); Text(stringResource(R.string.cup_points_explanation)) }
+        item { Text(session.session.userDisplayName, style = MaterialTheme.typography.headlineSmall); Text(stringResource(R.string.cup_progress, session.rounds.size, session.consoleCup?.roundLimit?.toString() ?: stringResource(R.string.cup_unlimited))); Text(stringResource(R.string.cup_points_explanation)) }
         // The status line is focusable so errors can move focus to it. A polite live region makes
         // screen readers announce status changes.
         item { Text(stringResource(when (model.status) { CupStatus.Ready -> R.string.cup_ready; CupStatus.Saved -> R.string.cup_saved; CupStatus.Invalid -> R.string.cup_invalid; CupStatus.Review -> R.string.cup_review; CupStatus.Storage -> R.string.cup_storage; CupStatus.Offline -> R.string.cup_offline }), Modifier.focusRequester(errorFocus).focusable().semantics { liveRegion = LiveRegionMode.Polite }); if (model.busy) CircularProgressIndicator() }
         item { CupStandings(session) }
         if (session.session.active || record.correctionId != null) { item { Text(stringResource(if (record.correctionId == null) R.string.cup_next_race else R.string.cup_correct), style = MaterialTheme.typography.titleLarge) }
             // Input is taken only when it is empty or has up to four digits with a value in
-            // 0..1000. An empty entry clears the field. Accepting a value also drops this player's
-            // points from every non-empty path, so a changed score invalidates that player's drawn
-            // positions. Four digits over 1000, such as "1234", are dropped without moving focus.
-            // Any other rejected text, such as "12a", moves focus down. Losing focus stores the
-            // field as a tie rank, with 0 stored as none.
-            itemsIndexed(session.players, key = { _, player -> player.id }) { index, player -> val tie = player.id in record.uncertainPlayerIds; OutlinedTextField(record.strings[player.id].orEmpty(), { raw -> if (raw.isEmpty() || raw.length <= 4 && raw.all { it.isDigit() }) { val value = raw.toIntOrNull()?.takeIf { raw.isNotEmpty() }; if (raw.isEmpty() || value != null && value in 0..1000) model.updateRace(player.id, raw, record.paths.associateWith { path -> if (path.coordinates.isEmpty()) path else path.copy(coordinates = path.coordinates.filterNot { it.playerId == player.id }) }) } else focusManager.moveFocus((if (index + 1 < session.players.size) playerFocus[session.players[index + 1].id] else playerFocus[session.players.first().id])?.let { FocusDirection.Down } ?: FocusDirection.Down) }, Modifier.fillMaxWidth().heightIn(min = 48.dp).focusRequester(playerFocus.getValue(player.id)).bringIntoViewRequester(playerBring.getValue(player.id)).onFocusChanged { if (it.isFocused) { focusedPlayer = player.id; scope.launch { listState.animateScrollToItem(index + 5); playerBring.getValue(player.id).bringIntoView() } } else if (focusedPlayer == player.id) { focusedPlayer = null; record.strings[player.id]?.toIntOrNull()?.let { value -> model.saveTieRank(player.id, if (value == 0) null else value) } } }.testTag("cup-player-${player.id}"), supportingText = { Text(stringResource(if (tie) R.string.cup_tie_rank else R.string.cup_points_hint, player.name)) }, isError = !model.canWrite || model.invalid != null && !model.invalid.orEmpty().all { it in '0'..'9' }, label = { Text(player.name) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next), keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }, onDone = { scope.launch { model.saveRace() } }))
-                // Shown only for tied players. It adds one point at 0.0, 0.0 with index 0 for this
-                // player to every path.
-                if (tie) OutlinedButton({ record.paths.forEach { model.savePath(it.scoreGroupId, listOf(CupPathPointInput(player.id, 0.0, 0.0, 0))) } }, Modifier.heightIn(min = 48.dp)) { Text(stringResource(R.string.draw_path_finish_node)) } }
-            item { Button({ scope.launch { model.saveRace() } }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("cup-save"), enabled = model.canEnter) { Text(stringResource(if (record.correctionId == null) R.string.cup_save else R.string.cup_replace)) } }
+            // 0..1000. An empty entry clears the field. Four digits over 1000, such as "1234", are
+            // dropped without moving focus. Any other rejected text, such as "12a", moves focus
+            // down. Losing focus writes the race draft to the device.
+            itemsIndexed(session.players, key = { _, player -> player.id }) { index, player -> OutlinedTextField(record.draft[player.id].orEmpty(), { raw -> if (raw.isEmpty() || raw.length <= 4 && raw.all { it.isDigit() }) { val value = raw.toIntOrNull()?.takeIf { raw.isNotEmpty() }; if (raw.isEmpty() || value != null && value in 0..1000) model.edit(player.id, raw) } else focusManager.moveFocus((if (index + 1 < session.players.size) playerFocus[session.players[index + 1].id] else playerFocus[session.players.first().id])?.let { FocusDirection.Down } ?: FocusDirection.Down) }, Modifier.fillMaxWidth().heightIn(min = 48.dp).focusRequester(playerFocus.getValue(player.id)).bringIntoViewRequester(playerBring.getValue(player.id)).onFocusChanged { if (it.isFocused) { focusedPlayer = player.id; scope.launch { listState.animateScrollToItem(index + 5); playerBring.getValue(player.id).bringIntoView() } } else if (focusedPlayer == player.id) { focusedPlayer = null; scope.launch { model.flushDraft() } } }.testTag("cup-player-${player.id}"), supportingText = { Text(stringResource(R.string.cup_points_hint, player.name)) }, isError = !model.canWrite || model.status == CupStatus.Invalid, label = { Text(player.name) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next), keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }, onDone = { scope.launch { model.save() } })) }
+            item { Button({ scope.launch { model.save() } }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("cup-save"), enabled = model.canEnter) { Text(stringResource(if (record.correctionId == null) R.string.cup_save else R.string.cup_replace)) } }
         }
         // A correction can start only when no unsaved race draft exists.
-        item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { if (session.rounds.isNotEmpty()) { OutlinedButton({ scope.launch { model.beginCorrection() } }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("cup-correct"), enabled = model.canWrite && record.draft.isEmpty()) { Text(stringResource(R.string.cup_correct)) }; OutlinedButton({ dialog = "delete_round" }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("cup-undo"), enabled = model.canWrite) { Text(stringResource(R.string.cup_undo)) } }
+        item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { if (session.rounds.isNotEmpty()) { OutlinedButton({ scope.launch { model.correctLatest() } }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("cup-correct"), enabled = model.canWrite && record.draft.isEmpty()) { Text(stringResource(R.string.cup_correct)) }; OutlinedButton({ dialog = "delete_round" }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("cup-undo"), enabled = model.canWrite) { Text(stringResource(R.string.cup_undo)) } }
             if (session.session.active) OutlinedButton({ dialog = "end" }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("cup-end"), enabled = model.canWrite) { Text(stringResource(R.string.cup_end)) }
-            OutlinedButton({ scope.launch { model.advanceTie() } }, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = !model.busy) { Text(stringResource(R.string.cup_advance_tie)) }
             // Discard stays available while the record is blocked, has a draft or has an open
             // correction, even without write access.
             if (record.blocked || record.draft.isNotEmpty() || record.correctionId != null) OutlinedButton({ dialog = "discard" }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("cup-discard"), enabled = !model.busy) { Text(stringResource(R.string.cup_discard)) } } }
-        // Races are listed newest id first, so "race 1" is the highest id. Each supporting part is
-        // shown as is if it is a String; any other part is cast to Double and formatted as a gap,
-        // so a part of another type throws.
-        itemsIndexed(session.rounds.sortedByDescending { it.id }, key = { _, race -> "race-${race.id}" }) { index, race -> val gapFormat = stringResource(R.string.print_gap_seconds); Text("${stringResource(R.string.cup_race, index + 1)} · ${supportingParts(race).joinToString(" · ") { item -> (item as? String) ?: gapFormat.format(item as Double) }}") }
+        // Races are listed newest id first; each card is labelled with the race's own number.
+        val races = session.rounds.sortedByDescending { it.id }
+        itemsIndexed(races, key = { _, race -> "race-${race.id}" }) { index, _ -> ConsoleCupRoundItem(races, session).invoke(this, index) }
     }
 }
 
@@ -149,7 +142,7 @@ fun ConsoleCupContent(model: ConsoleCupController, onBack: () -> Unit) {
  * The web button is disabled when the session has no URL.
  */
 @Composable
-fun ConsoleCupFallback(detail: SessionDetailPayload, onBack: () -> Unit) { val uriHandler = LocalUriHandler.current; LazyColumn(Modifier.fillMaxSize().safeDrawingPadding().imePadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { item { TextButton(onBack, Modifier.heightIn(min = 48.dp)) { Text(stringResource(R.string.action_back)) } }; item { Text(getUserDisplayName(detail.session), style = MaterialTheme.typography.headlineSmall) }; item { Text(stringResource(R.string.cup_unsupported)) }; item { CupStandings(detail) }; item { Button({ detail.session.url?.let(uriHandler::openUri) }, Modifier.heightIn(min = 48.dp).testTag("cup-web"), enabled = detail.session.url != null) { Text(stringResource(R.string.cup_web)) } } } }
+fun ConsoleCupFallback(detail: SessionDetailPayload, onBack: () -> Unit) { val uriHandler = LocalUriHandler.current; LazyColumn(Modifier.fillMaxSize().safeDrawingPadding().imePadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { item { TextButton(onBack, Modifier.heightIn(min = 48.dp)) { Text(stringResource(R.string.action_back)) } }; item { Text(detail.session.userDisplayName, style = MaterialTheme.typography.headlineSmall) }; item { Text(stringResource(R.string.cup_unsupported)) }; item { CupStandings(detail) }; item { Button({ detail.session.url?.let(uriHandler::openUri) }, Modifier.heightIn(min = 48.dp).testTag("cup-web"), enabled = detail.session.url != null) { Text(stringResource(R.string.cup_web)) } } } }
 
 /**
  * Players without a rank are sorted last and shown as "–". A standing whose player is missing

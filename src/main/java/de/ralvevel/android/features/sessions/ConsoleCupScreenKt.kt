@@ -7,8 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import de.ralvevel.android.R
 
-/** Lambdas als Felder, damit sie nicht bei jeder Recomposition neu erzeugt werden. */
-internal object `ComposableSingletons$ConsoleCupScreenKt` {
+/**
+ * Lambdas als Felder, damit sie nicht bei jeder Recomposition neu erzeugt werden. Named apart from
+ * the Compose compiler's own ComposableSingletons$ConsoleCupScreenKt class, which it generates for
+ * ConsoleCupScreen.kt.
+ */
+internal object ConsoleCupScreenSingletons {
     /**
      * Each field is one fixed lambda instance, so slot content passed from here keeps the same
      * reference across recompositions. The text is still read through stringResource on every

@@ -43,17 +43,14 @@ internal suspend fun createGameNightAction(
     val draftSnapshot = startDraft
     runCatching {
         appSettings.withValidConnection { api ->
+            // Sent through the meeting slot's start draft, so a retry after a lost answer replays
+            // the same start instead of creating a second night.
             api.createGameNight(
+                startDraft = checkNotNull(draftSnapshot),
                 selectedPlayers = selectedPlayers,
                 selectedGameList = selectedGames,
                 title = title.value,
                 startGameId = startGameId,
-                initialScores = emptyMap(),
-                roundDurationMs = draftSnapshot?.durationMillis()?.takeIf { it > 0L },
-                farbe = draftSnapshot?.farbe,
-                roleAbilities = draftSnapshot?.roleAbilities.orEmpty(),
-                playerRoles = draftSnapshot?.playerRoles.orEmpty(),
-                gamePlayerRoles = draftSnapshot?.roleAssignments.orEmpty(),
             )
         } ?: kotlin.error("Server connection could not be restored. Open Settings to reconnect.")
     }.onSuccess {

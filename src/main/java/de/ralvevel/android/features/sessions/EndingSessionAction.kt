@@ -3,7 +3,7 @@ package de.ralvevel.android.features.sessions
 import androidx.compose.runtime.MutableState
 import de.ralvevel.android.core.model.PlaySession
 
-private class EndingSessionAction(
+internal class EndingSessionAction(
     private val session: PlaySession,
     private val endingSession: MutableState<PlaySession?>,
 ) : () -> Unit {

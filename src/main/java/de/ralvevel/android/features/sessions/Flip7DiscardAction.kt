@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block that discards edits and reloads in the caller's coroutine.
  */
-private class Flip7DiscardAction(private val model: Flip7Controller) : suspend CoroutineScope.() -> Unit {
+internal class Flip7DiscardAction(private val model: Flip7Controller) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         model.discardAndReload()

@@ -9,5 +9,5 @@ import java.io.File
 /**
  * Flip7 drafts sit in their own noBackupFilesDir folder, which Android auto backup skips.
  */
-private suspend fun Context.loadFlip7Draft(draftScope: PhaseDraftScope): StoredFlip7Draft =
+private suspend fun Context.loadFlip7Draft(draftScope: PhaseDraftScope): StoredFlip7Draft? =
   Flip7DraftStore(File(noBackupFilesDir, "flip7-drafts")).load(draftScope)

@@ -5,7 +5,7 @@ import de.ralvevel.android.core.scoring.Flip7PlayerDraft
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class Flip7EditPlayer(
+internal class Flip7EditPlayer(
     private val work: CoroutineScope,
     private val model: Flip7Controller,
     private val player: SessionPlayer,

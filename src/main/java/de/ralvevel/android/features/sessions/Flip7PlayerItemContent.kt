@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,7 +15,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 import de.ralvevel.android.R
@@ -25,7 +23,6 @@ import de.ralvevel.android.core.scoring.Flip7PlayerDraft
 import de.ralvevel.android.core.scoring.StoredFlip7Draft
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * FLIP 7 player list item content.
@@ -59,20 +56,15 @@ internal fun LazyItemScope.Flip7PlayerItemContent(
             },
             colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
         ) {
-            val suffixText = roundPlayerSuffix(invalid, hasConflict)
-            Text(
-                "${player.name} $suffixText",
-                fontFamily = FontFamily.Serif,
-                modifier = Modifier.fillMaxWidth(),
-            )
+            Flip7PersonLabel(invalid, hasConflict, player)
         }
         // focusedId holds one id, so at most one row mounts its editor at a time.
         if (focusedId.value == player.id) {
             Flip7PlayerEditor(
                 player.name,
-                playerDraft = playerDraft,
-                canEdit = model.canEdit,
-                onChange = { newPlayerDraft -> work.launch { model.updatePlayer(player.id, newPlayerDraft) } },
+                draft = playerDraft,
+                enabled = model.canEdit,
+                onChange = Flip7EditPlayer(work, model, player),
             )
         }
     }

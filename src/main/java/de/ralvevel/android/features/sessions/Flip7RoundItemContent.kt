@@ -13,13 +13,13 @@ import androidx.compose.ui.res.stringResource
 import de.ralvevel.android.R
 import de.ralvevel.android.core.model.ScoreRound
 import de.ralvevel.android.core.model.SessionDetailPayload
-import de.ralvevel.android.core.model.getFlip7Participants
+import de.ralvevel.android.core.model.flip7Participants
 
 /**
  * Renders one round of the history list, looked up by the lazy list index; it assumes the index is
  * within items.
  */
-private class Flip7RoundItemContent(
+internal class Flip7RoundItemContent(
     private val items: List<ScoreRound>,
     private val detail: SessionDetailPayload,
     private val historyTotals: Map<Int, Map<Int, Long>>,
@@ -33,13 +33,13 @@ private class Flip7RoundItemContent(
             round.flip7?.let { roundScore ->
                 Text(if (roundScore.roundEndReason == "flip7") {
                     // An unknown player id shows an empty name instead of failing.
-                    val playerName = detail.getFlip7Participants().firstOrNull { it.id == roundScore.flip7PlayerId }?.name.orEmpty()
+                    val playerName = detail.flip7Participants.firstOrNull { it.id == roundScore.flip7PlayerId }?.name.orEmpty()
                     stringResource(R.string.f7_history_seven, playerName)
                 } else {
                     stringResource(R.string.f7_inactive)
                 })
                 roundScore.players.forEach { row ->
-                    val playerName = detail.getFlip7Participants().firstOrNull { it.id == row.playerId }?.name.orEmpty()
+                    val playerName = detail.flip7Participants.firstOrNull { it.id == row.playerId }?.name.orEmpty()
                     Text(stringResource(R.string.f7_points, playerName, row.points), style = MaterialTheme.typography.titleSmall)
                     // Totals are keyed by round id, then player id. A missing entry shows 0.
                     val totalAfterRound = historyTotals[round.id]?.get(row.playerId) ?: 0L
@@ -64,3 +64,6 @@ private class Flip7RoundItemContent(
         }
     }
 }
+
+// Label of one plus card in the history, e.g. "+4".
+private fun plusCardLabel(resources: Resources): (Int) -> CharSequence = { resources.getString(R.string.score_positive_value, it) }

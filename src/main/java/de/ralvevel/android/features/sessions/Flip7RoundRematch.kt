@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 import de.ralvevel.android.core.api.RalveVelApi
 import de.ralvevel.android.core.model.PlaySession
-import de.ralvevel.android.core.model.getFlip7Participants
+import de.ralvevel.android.core.model.flip7Participants
 import de.ralvevel.android.core.service.AppSettings
 
 import java.util.concurrent.CancellationException
 
-private suspend fun requestRematch(
+internal suspend fun requestRematch(
     model: Flip7Controller,
     appSettings: AppSettings,
     rematchBusy: MutableState<Boolean>,
@@ -26,12 +26,11 @@ private suspend fun requestRematch(
             baseUrl = appSettings.baseUrl(),
             nightId = detail.session.gameNightId,
             gameId = detail.session.gameId,
-            playerIds = detail.getFlip7Participants().map { it.id },
+            playerIds = detail.flip7Participants.map { it.id },
             rematchOfSessionId = detail.session.id,
         )
         val started = result.session
-        // The night id comes from the previous session, and isHost is set because this device
-        // started it.
+        // The night id comes from the previous session.
         replacement.value = PlaySession(
             id = started.id,
             gameId = started.gameId,
@@ -39,7 +38,6 @@ private suspend fun requestRematch(
             displayName = started.displayName,
             gameNightId = detail.session.gameNightId,
             sessionCode = started.sessionCode,
-            isHost = true,
         )
     } catch (error: CancellationException) {
         // Rethrown so that cancellation is not shown as a rematch error.

@@ -3,15 +3,21 @@ package de.ralvevel.android.features.sessions
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
@@ -63,10 +69,10 @@ fun Flip7PlayerEditor(name: String, draft: Flip7PlayerDraft, enabled: Boolean, o
                 // format.
                 for (value in listOf(2, 4, 6, 8, 10)) {
                     val modifierDescription = stringResource(R.string.f7_modifier, name, value)
-                    val selected = value in draft.modifiers
+                    val selected = value in draft.plusCards
                     FilterChip(
                         selected = selected,
-                        onClick = { onChange { current -> if (selected) current.copy(modifiers = current.modifiers - value) else if (current.modifiers.size < 5) current.copy(modifiers = current.modifiers + value) else current } },
+                        onClick = { onChange { current -> if (selected) current.copy(plusCards = current.plusCards - value) else if (current.plusCards.size < 5) current.copy(plusCards = current.plusCards + value) else current } },
                         label = { Text(if (value == 10) stringResource(R.string.f7_modifier_plus_x2) else resources.getString(R.string.f7_modifier_plus, value)) },
                         modifier = Modifier.heightIn(min = 48.dp).semantics { contentDescription = modifierDescription },
                         enabled = enabled
@@ -81,6 +87,31 @@ fun Flip7PlayerEditor(name: String, draft: Flip7PlayerDraft, enabled: Boolean, o
             val calculation = flip7Calculation(draft.entry(1))
             Text(stringResource(R.string.f7_preview, name), style = MaterialTheme.typography.titleSmall)
             Text(stringResource(R.string.f7_calculation, calculation.numberSum, calculation.multipliedSum, calculation.modifierSum, calculation.flip7Bonus, calculation.points))
+        }
+    }
+}
+
+// A yes/no field with its hint. The whole row is one touch target and one accessibility node, so
+// the checkbox has no handler of its own and a tap cannot toggle twice.
+@Composable
+private fun ScoreBooleanField(label: String, hint: String, checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .toggleable(
+                value = checked,
+                role = Role.Checkbox,
+                enabled = enabled,
+                onValueChange = onChange,
+            ),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked, onCheckedChange = null, enabled = enabled)
+        Column(Modifier.weight(1f)) {
+            Text(label)
+            Text(hint, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block that runs the controller's undo in the caller's coroutine.
  */
-private class Flip7UndoAction(private val model: Flip7Controller) : suspend CoroutineScope.() -> Unit {
+internal class Flip7UndoAction(private val model: Flip7Controller) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         model.undo()

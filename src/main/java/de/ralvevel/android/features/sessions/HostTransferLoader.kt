@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * to launch as a suspend CoroutineScope lambda. States are kept as MutableState holders, not their
  * values, so they are read when invoke runs rather than at construction.
  */
-private class HostTransferLoader(
+internal class HostTransferLoader(
     private val player: Player,
     private val detail: MutableState<GameNightDetailPayload?>,
     private val isLoading: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private class HostTransferLoader(
     private val sessions: MutableState<List<PlaySession>>,
     private val award: MutableState<GameNightAwardPayload?>,
     private val moments: MutableState<GameNightMomentsPayload?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope receiver is unused; transferHost runs in the calling coroutine.
      */

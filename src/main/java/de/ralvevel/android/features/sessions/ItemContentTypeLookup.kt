@@ -1,16 +1,14 @@
 package de.ralvevel.android.features.sessions
 
-/** Resolves the content type for the item at a given index. */
-class ItemContentTypeLookup(
-    private val contentType: (item: Any?) -> Any?,
-    private val items: List<Any?>,
-) : (Int) -> Any? {
+import de.ralvevel.android.core.model.GameNight
 
+/** Content-type lookup for night items by index. */
+internal class ItemContentTypeLookup(
+    private val contentType: (GameNight) -> Any?,
+    private val items: List<GameNight>,
+) : (Int) -> Any? {
     /**
-     * The lookup is by position, so an out-of-range index throws before contentType runs.
+     * Throws IndexOutOfBoundsException when index is outside items.
      */
-    override fun invoke(index: Int): Any? =
-        contentType.invoke(
-            items[index],
-        )
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,16 +1,14 @@
 package de.ralvevel.android.features.sessions
 
-/** Resolves the key for the item at a given index. */
-class ItemKeyLookup(
-    private val key: (item: Any?) -> Any?,
-    private val items: List<Any?>,
-) : (Int) -> Any? {
+import de.ralvevel.android.core.model.GameNight
 
+/** Key lookup for night items by index. */
+internal class ItemKeyLookup(
+    private val key: (GameNight) -> Any,
+    private val items: List<GameNight>,
+) : (Int) -> Any {
     /**
-     * Only the item is passed, not its index, and the index must be within items.
+     * Throws IndexOutOfBoundsException when index is outside items.
      */
-    override fun invoke(index: Int): Any? =
-        key.invoke(
-            items[index],
-        )
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,7 +1,6 @@
 package de.ralvevel.android.features.sessions
 
 import android.content.res.Resources
-import androidx.compose.runtime.MutableState
 import de.ralvevel.android.R
 import de.ralvevel.android.core.model.KniffelCategory
 import de.ralvevel.android.core.model.KniffelMode
@@ -10,7 +9,7 @@ import de.ralvevel.android.core.scoring.KniffelValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class KniffelCategoryAction(
+internal class KniffelCategoryAction(
     private val model: KniffelController,
     private val value: KniffelValue?,
     private val work: CoroutineScope,
@@ -19,7 +18,7 @@ private class KniffelCategoryAction(
     private val text: String,
     private val input: KniffelInput,
     private val mode: KniffelMode,
-    private val explanation: MutableState<String>,
+    private val explanation: (String?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         // The edit is launched only when the controller allows editing and a value exists.
@@ -41,3 +40,5 @@ private class KniffelCategoryAction(
         }
     }
 }
+
+private fun setExplanation(explanation: (String?) -> Unit, text: String) = explanation(text)

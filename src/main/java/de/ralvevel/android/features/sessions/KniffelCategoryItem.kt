@@ -1,6 +1,7 @@
 package de.ralvevel.android.features.sessions
 
 import android.content.res.Resources
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -8,10 +9,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.ralvevel.android.R
@@ -32,21 +36,21 @@ internal class KniffelCategoryItem(
     private val model: KniffelController,
     private val work: CoroutineScope,
     private val input: KniffelInput,
-    private val open: List<Int>?,
-    private val explanation: MutableState<KniffelFieldExplanation?>,
+    private val open: List<KniffelCategory>,
+    private val explanation: (String?) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemsScope: LazyItemScope, index: Int) {
         val category = items[index]
         // Section headings are emitted inside the first row of each section: One opens the upper
         // section and ThreeKind opens the lower. Each heading scrolls with its row.
-        if (category == KniffelCategory.One) {
+        if (category == KniffelCategory.ones) {
             Text(
                 text = resources.getString(R.string.score_upper_section),
                 modifier = Modifier.semantics(mergeDescendants = false) { heading() },
                 style = MaterialTheme.typography.titleLarge,
             )
-        } else if (category == KniffelCategory.ThreeKind) {
+        } else if (category == KniffelCategory.three_kind) {
             Text(
                 text = resources.getString(R.string.score_lower_section),
                 modifier = Modifier.semantics(mergeDescendants = false) { heading() },
@@ -64,11 +68,11 @@ internal class KniffelCategoryItem(
         val scored = fullDice?.let {
             runCatching {
                 KniffelReducer.evaluate(
-                    diceValues = it,
+                    dice = it,
                     category = category,
                     mode = mode,
-                    kniffelCount = person!!.fiveKindCount,
-                    firstRollValues = open,
+                    fiveKindBefore = person!!.fiveKindCount,
+                    open = open,
                 )
             }.getOrNull()
         }
@@ -82,7 +86,7 @@ internal class KniffelCategoryItem(
                 field.points,
             )
             fullDice == null -> resources.getString(R.string.score_choose_five_dice_first)
-            scored == null -> resources.getString(R.string.score_not_matching, condition(category, resources))
+            scored == null -> resources.getString(R.string.score_not_matching, category.condition(resources))
             mustCross -> resources.getString(R.string.score_cross_out_0_points)
             else -> resources.getQuantityString(
                 R.plurals.score_points_kniffelcontent,
@@ -92,11 +96,11 @@ internal class KniffelCategoryItem(
             )
         }
         val click = remember(model, scored, work, resources, category, state, input, mode) {
-            Press(model, scored, work, resources, category, state, input, mode, explanation)
+            KniffelCategoryAction(model, scored, work, resources, category, state, input, mode, explanation)
         }
         val buttonModifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("kniffel-category-${category.name}")
         val scoreSemantics = remember(input, category, resources, state) {
-            Accessibility.categories(input, category, resources, state)
+            kniffelCategorySemantics(input, category, resources, state)
         }
         OutlinedButton(
             onClick = click,
@@ -108,5 +112,25 @@ internal class KniffelCategoryItem(
                 state = state,
             )
         }
+    }
+}
+
+// Announces the field with its current state; the field picked in the draft reads as selected.
+private fun kniffelCategorySemantics(
+    input: KniffelInput,
+    category: KniffelCategory,
+    resources: Resources,
+    state: String,
+): SemanticsPropertyReceiver.() -> Unit = {
+    contentDescription = resources.getString(R.string.score_title_value, category.label(resources), state)
+    selected = input.category == category
+}
+
+// Field name over the state text of the field for the current roll.
+@Composable
+private fun CategoryLabel(category: KniffelCategory, resources: Resources, state: String) {
+    Column(Modifier.fillMaxWidth()) {
+        Text(category.label(resources), style = MaterialTheme.typography.titleMedium)
+        Text(state)
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -24,7 +23,7 @@ internal class KniffelDieItem(
     private val model: KniffelController,
     private val resources: Resources,
     private val editable: Boolean,
-    private val selectedDie: MutableState<Int?>,
+    private val selectedDie: (Int?) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemsScope: LazyItemScope, index: Int) {
@@ -35,16 +34,16 @@ internal class KniffelDieItem(
         val dieModifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("kniffel-die-$die")
         // Rebuilt when the die's value changes, so the spoken description follows the face shown.
         val dieSemantics = remember(resources, die, value, editable, model, selectedDie) {
-            Accessibility.bindings(resources, die, value, editable, model, selectedDie)
+            KniffelDieSemantics(resources, die, value, editable, model, selectedDie)
         }
-        val dieClick = remember(selectedDie, die) { Press(die, selectedDie) }
+        val dieClick = remember(selectedDie, die) { KniffelSelectDie(die, selectedDie) }
         // clearAndSetSemantics drops DieFace's own semantics, so only the bindings are announced.
         OutlinedButton(
             onClick = dieClick,
             modifier = dieModifier.clearAndSetSemantics(dieSemantics),
             enabled = enabled,
         ) {
-            DieFace(resources, die, value)
+            KniffelDieLabel(resources, die, value)
         }
     }
 }

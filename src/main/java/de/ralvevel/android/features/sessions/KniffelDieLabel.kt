@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import de.ralvevel.android.R
 
 @Composable
-private fun RowScope.KniffelDieLabel(resources: Resources, index: Int, value: Int?) {
+internal fun RowScope.KniffelDieLabel(resources: Resources, index: Int, value: Int?) {
     val faces = listOf("⚀", "⚁", "⚂", "⚃", "⚄", "⚅")
     Text(
         resources.getString(

@@ -1,7 +1,6 @@
 package de.ralvevel.android.features.sessions
 
 import android.content.res.Resources
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
@@ -10,13 +9,13 @@ import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.role
 import de.ralvevel.android.R
 
-private class KniffelDieSemantics(
+internal class KniffelDieSemantics(
     private val resources: Resources,
     private val index: Int,
     private val value: Int?,
     private val editable: Boolean,
     private val model: KniffelController,
-    private val selectedDie: MutableState<Int>,
+    private val selectedDie: (Int?) -> Unit,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // Dice are read one-based, so index 0 is spoken as die 1 of 5. A null value is spoken with

@@ -9,5 +9,5 @@ import java.io.File
 /**
  * A new store is built on every call; drafts stay under noBackupFilesDir.
  */
-private suspend fun Context.loadKniffelDraft(draftScope: PhaseDraftScope): StoredKniffelDraft =
+private suspend fun Context.loadKniffelDraft(draftScope: PhaseDraftScope): StoredKniffelDraft? =
   KniffelDraftStore(File(noBackupFilesDir, "kniffel-drafts")).load(draftScope)

@@ -9,14 +9,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.onClick
-import androidx.compose.ui.semantics.role
 import androidx.compose.ui.unit.dp
 import de.ralvevel.android.R
 import de.ralvevel.android.core.model.KniffelMode
@@ -28,37 +22,26 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // This part of the Kniffel screen holds the draft and preview rows, the die value row
-// and the click handlers behind them. Members declared in other parts that this part uses:
+// and the click handlers behind them. Members declared in KniffelScreen.kt that this part uses:
 // fun KniffelCategory.label(resources: Resources): String
-// fun contentName(map: Map<Long, String>, resources: Resources, playerId: Long?): String
-// private fun updateState(state: MutableState<String?>, s: String?)
+// fun kniffelPlayerName(names: Map<Long, String>, resources: Resources, id: Long?): String
 
-private fun launchAction7(scope: CoroutineScope, controller: KniffelController) { scope.launch { controller.rollRemainingDice() } }
+private fun launchDraftAction(scope: CoroutineScope, controller: KniffelController) { scope.launch(block = KniffelUseCurrentPerson(controller)) }
 
-/**
- * This replaces the draft with a fresh one in cross mode, leaving all other draft fields at their
- * defaults.
- */
-private fun launchAction11(scope: CoroutineScope, controller: KniffelController) { scope.launch { controller.updateDraft(KniffelInputDraft(mode = KniffelMode.cross)) } }
-
-private fun launchAction15(scope: CoroutineScope, controller: KniffelController) { scope.launch { controller.zapCategory() } }
-
-private fun launchDraftAction(scope: CoroutineScope, controller: KniffelController) { scope.launch { controller.switchPlayerAndPreserveDraft() } }
-
-@Composable private fun LazyItemScope.DraftItem(resources: Resources, input: KniffelInput, turn: KniffelNextTurn, controller: KniffelController, scope: CoroutineScope, names: Map<Long, String>) {
+@Composable internal fun LazyItemScope.DraftItem(resources: Resources, input: KniffelInput, turn: KniffelNextTurn, controller: KniffelController, scope: CoroutineScope, names: Map<Long, String>) {
     Text(resources.getString(R.string.score_final_result_after_your_last_roll), style = MaterialTheme.typography.titleMedium)
     Text(resources.getString(R.string.score_from_the_second_confirmed_five_of_a_kind_maximum))
     // A draft left from another player is not moved silently. The user must switch explicitly, and
     // that switch keeps the draft.
     if (input.playerId != turn.playerId) {
-        Text(resources.getString(R.string.score_this_draft_belongs_to_please_explicitly_switch_to_the, contentName(names, resources, input.playerId)))
+        Text(resources.getString(R.string.score_this_draft_belongs_to_please_explicitly_switch_to_the, kniffelPlayerName(names, resources, input.playerId)))
         Button(onClick = { launchDraftAction(scope, controller) }, modifier = Modifier.heightIn(min = 48.dp), enabled = controller.canEdit) {
-            Text(resources.getString(R.string.score_switch_to, contentName(names, resources, turn.playerId)))
+            Text(resources.getString(R.string.score_switch_to, kniffelPlayerName(names, resources, turn.playerId)))
         }
     }
 }
 
-@Composable private fun LazyItemScope.PreviewItem(controller: KniffelController, resources: Resources, input: KniffelInput, player: KniffelPlayer?, scope: CoroutineScope, names: Map<Long, String>) {
+@Composable internal fun LazyItemScope.PreviewItem(controller: KniffelController, resources: Resources, input: KniffelInput, player: KniffelPlayer?, scope: CoroutineScope, names: Map<Long, String>) {
     val preview = controller.preview
     if (preview != null) {
         // Throws if the preview holds no player whose id matches the draft's player, so the
@@ -72,7 +55,7 @@ private fun launchDraftAction(scope: CoroutineScope, controller: KniffelControll
             resources.getQuantityString(
                 R.plurals.score_dice_points_extra_kniffel_upper_bonus_new_total,
                 scorePluralQuantity(turn.fieldPoints),
-                contentName(names, resources, input.playerId), input.dice.joinToString(), input.category!!.label(resources),
+                kniffelPlayerName(names, resources, input.playerId), input.dice.joinToString(), input.category!!.label(resources),
                 if (input.mode == KniffelMode.cross) resources.getString(R.string.score_cross_suffix) else "",
                 turn.fieldPoints, turn.repeatBonus, player!!.totals.upperBonus, previewPlayer.totals.upperBonus, previewPlayer.totals.total,
             ),
@@ -93,43 +76,12 @@ private fun launchDraftAction(scope: CoroutineScope, controller: KniffelControll
     }
 }
 
-private fun launchSubmitAction(scope: CoroutineScope, controller: KniffelController) { scope.launch { controller.submitPreview() } }
+private fun launchSubmitAction(scope: CoroutineScope, controller: KniffelController) { scope.launch { controller.submit() } }
 
-@Composable private fun DieLabel(resources: Resources, index: Int) {
+@Composable internal fun DieLabel(resources: Resources, index: Int) {
     Text(resources.getString(R.string.score_die_of_5, index + 1))
 }
 
-private fun launchDieAction(scope: CoroutineScope, controller: KniffelController, value: Int, index: Int, isKept: MutableState<Boolean>) {
-    scope.launch { controller.setHeld(index, !isKept.value) }
-}
-
-private fun dieSemantics(resources: Resources, value: Int, index: Int, scope: CoroutineScope, controller: KniffelController, isKept: MutableState<Boolean>, properties: SemanticsPropertyReceiver) {
-    // The zero-based index is shown one-based, so index 0 reads as die 1. The plural form follows
-    // the pip count.
-    properties.contentDescription = resources.getQuantityString(R.plurals.score_die_pips, scorePluralQuantity(value), index + 1, value)
-    properties.role = Role.Button
-    // Returning true reports the click as handled. The held flag is flipped from the value of
-    // isKept when the coroutine runs.
-    properties.onClick { launchDieClick(scope, controller, index, value, isKept) }
-}
-
-private fun launchDieClick(scope: CoroutineScope, controller: KniffelController, index: Int, value: Int, isKept: MutableState<Boolean>): Boolean {
-    scope.launch { controller.setHeld(index, !isKept.value) }
-    return true
-}
-
-@Composable private fun RowScope.dieValueButton(resources: Resources, value: Int) {
+@Composable internal fun RowScope.dieValueButton(resources: Resources, value: Int) {
     Text(displayValue(resources, value))
-}
-
-private fun onMenuAction(action: String, scope: CoroutineScope, onOpenSettings: () -> Unit, menuAction: MutableState<String?>, controller: KniffelController) {
-    // The menu state is cleared before dispatching, so the menu closes whatever the action is. Any
-    // unrecognised action string opens settings.
-    updateState(menuAction, null)
-    when (action) {
-        "discard" -> scope.launch { controller.discardActiveSession() }
-        "undo" -> scope.launch { controller.undoLast() }
-        "review" -> scope.launch { controller.setPreviewReview() }
-        else -> onOpenSettings()
-    }
 }

@@ -18,14 +18,15 @@ internal suspend fun loadSessionsAction(
     error.value = null
     runCatching {
         val rawNights = appSettings.withValidConnection { api ->
-            val all = if (selectedStatus.value == NightStatus.LIVE) {
-                api.getGameNights(status = "LIVE")
+            val all = if (selectedStatus.value == NightStatus.Active) {
+                api.getGameNights(status = NightStatus.Active.apiValue)
             } else {
                 api.getGameNights()
             }
-            // The status is re-checked on the client because only LIVE is filtered by the server;
-            // other statuses fetch every night. Newest first.
-            all.filter { it.status == selectedStatus.value.name }.sortedByDescending { it.date }
+            // The status is re-checked on the client because only Active is filtered by the server;
+            // other statuses fetch every night, and All keeps them all. Newest first.
+            all.filter { selectedStatus.value == NightStatus.All || it.status == selectedStatus.value.apiValue }
+                .sortedByDescending { it.startedAt }
         } ?: kotlin.error("Server connection could not be restored. Open Settings to reconnect.")
 
         sessions.value = rawNights

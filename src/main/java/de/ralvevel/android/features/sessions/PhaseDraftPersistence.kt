@@ -22,13 +22,13 @@ class PhaseDraftPersistence(
      */
     private val mutex = Mutex()
 
-    suspend fun load(): StoredPhaseDraft = mutex.withLock {
+    suspend fun load(): StoredPhaseDraft? = mutex.withLock {
         withContext(Dispatchers.IO) { store.load(scope) }
     }
 
     suspend fun save(
         draft: PhaseRoundDraft,
-        revision: String?,
+        revision: String,
         blocked: Boolean,
     ): Path = mutex.withLock {
         // NonCancellable lets a save that has already started finish even if the calling coroutine
@@ -38,8 +38,8 @@ class PhaseDraftPersistence(
                 StoredPhaseDraft(
                     scope = scope,
                     draft = draft,
-                    lastAcceptedEntryId = revision,
-                    trickEndBlocked = blocked,
+                    revision = revision,
+                    blocked = blocked,
                 ),
             )
         }

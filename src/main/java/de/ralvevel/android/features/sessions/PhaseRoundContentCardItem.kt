@@ -14,7 +14,7 @@ import de.ralvevel.android.core.scoring.PhaseRoundDraft
  * Draws one seat's card for a row in the round list. The draft, editable flag and shared draftJson
  * state pass through unchanged to phaseRoundCardContent.
  */
-private class PhaseRoundContentCardItem(private val items: List<Int>, private val current: PhaseJournalSnapshot, private val draft: PhaseRoundDraft, private val editable: Boolean, private val draftJson: MutableState<String?>, private val names: Map<Int, String>, private val resources: Resources) {
+internal class PhaseRoundContentCardItem(private val items: List<Int>, private val current: PhaseJournalSnapshot, private val draft: PhaseRoundDraft, private val editable: Boolean, private val draftJson: MutableState<String>, private val names: Map<Int, String>, private val resources: Resources) {
     @Composable operator fun invoke(
         scope: LazyItemScope,
         index: Int

@@ -8,7 +8,7 @@ import de.ralvevel.android.core.model.PhaseJournalSnapshot
 /**
  * Draws one standing row. Every seat in items must exist in the snapshot's players map.
  */
-private class PhaseRoundContentStandingItem(private val items: List<Int>, private val current: PhaseJournalSnapshot, private val names: Map<Int, String>, private val resources: Resources) {
+internal class PhaseRoundContentStandingItem(private val items: List<Int>, private val current: PhaseJournalSnapshot, private val names: Map<Int, String>, private val resources: Resources) {
     @Composable operator fun invoke(
         scope: LazyItemScope,
         index: Int

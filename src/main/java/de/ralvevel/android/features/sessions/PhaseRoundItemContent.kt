@@ -7,7 +7,7 @@ import de.ralvevel.android.core.model.PhaseJournalSnapshot
 internal class PhaseRoundItemContent(
     private val items: List<Int>,
     private val snapshot: PhaseJournalSnapshot,
-    private val names: Map<String, String>
+    private val names: Map<Int, String>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -6,37 +6,37 @@ import de.ralvevel.android.core.model.PhaseJournalSnapshot
 import de.ralvevel.android.core.scoring.PhaseRoundDraft
 
 /**
- * Builds the draft-save handler. It shares phaseRoundContentSave with the submit path, and passing
- * submit = false is the only difference. All state holders are handed through, so the save updates
+ * Builds the round-save handler. It shares saveRound with the undo path, and passing undo = false
+ * is the only difference. All state holders are handed through, so the save updates
  * the caller's busy, error and revision state.
  */
 internal fun phaseRoundSaveDraftAction(
     savingDraft: Boolean,
     draft: PhaseRoundDraft,
     resources: Resources,
-    persistence: PhaseDraftPersistence,
+    persistence: PhaseDraftPersistence?,
     gateway: PhaseJournalGateway,
     snapshot: MutableState<PhaseJournalSnapshot?>,
     busy: MutableState<Boolean>,
     blocked: MutableState<Boolean>,
     storageFailed: MutableState<Boolean>,
     error: MutableState<String?>,
-    revision: MutableState<String?>,
-    draftJson: MutableState<String?>,
+    revision: MutableState<String>,
+    draftJson: MutableState<String>,
 ): suspend () -> Unit = {
-    phaseRoundContentSave(
-        savingDraft = savingDraft,
+    saveRound(
+        busy = savingDraft,
         draft = draft,
         resources = resources,
-        persistence = persistence,
+        draftStore = persistence,
         gateway = gateway,
-        snapshot = snapshot,
-        busy = busy,
-        blocked = blocked,
-        storageFailed = storageFailed,
-        error = error,
-        revision = revision,
-        draftJson = draftJson,
-        submit = false
+        snapshotState = snapshot,
+        savingState = busy,
+        busyState = blocked,
+        lockedState = storageFailed,
+        errorState = error,
+        revisionState = revision,
+        draftState = draftJson,
+        undo = false
     )
 }

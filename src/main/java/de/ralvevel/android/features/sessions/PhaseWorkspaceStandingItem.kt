@@ -9,7 +9,7 @@ import de.ralvevel.android.core.model.PhaseJournalSnapshot
  * Draws one standing row in the workspace. Every seat in items must exist in the snapshot's
  * players map.
  */
-private class PhaseWorkspaceStandingItem(private val items: List<Int>, private val snapshot: PhaseJournalSnapshot, private val names: Map<Int, String>, private val resources: Resources) {
+internal class PhaseWorkspaceStandingItem(private val items: List<Int>, private val snapshot: PhaseJournalSnapshot, private val names: Map<Int, String>, private val resources: Resources) {
     @Composable operator fun invoke(
         scope: LazyItemScope,
         index: Int
@@ -18,7 +18,7 @@ private class PhaseWorkspaceStandingItem(private val items: List<Int>, private v
         // getValue throws NoSuchElementException if the seat has no player entry.
         val player = snapshot.state.players.getValue(seat)
         PhaseStandingCard(
-            phaseWorkspaceContextPaneName(names, resources, seat),
+            phaseRoundContentName(names, resources, seat),
             player.nextPhase,
             player.penaltyTotal
         )

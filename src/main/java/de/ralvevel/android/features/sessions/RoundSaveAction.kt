@@ -9,14 +9,14 @@ import de.ralvevel.android.core.service.AppSettings
  * Has the same parameters as tichuRoundSaveAction plus the wizard, skyjo, druids and cooperative
  * holders. Every one is passed to saveRound, so a parameter added there needs a matching one here.
  */
-private suspend fun roundSaveAction(
+internal suspend fun roundSaveAction(
     payload: SessionDetailPayload,
     resources: Resources,
     isLoading: MutableState<Boolean>,
     scoreConflict: MutableState<Boolean>,
     detail: MutableState<SessionDetailPayload?>,
     error: MutableState<String?>,
-    tichuOneTwo: MutableState<String>,
+    tichuOneTwo: MutableState<String?>,
     tichuTeamACards: MutableState<Int>,
     tichuCalls: MutableState<Map<Int, String>>,
     appSettings: AppSettings,

@@ -12,21 +12,21 @@ import de.ralvevel.android.core.service.AppSettings
  * first here but last in the call, which naming allows. The state holders are passed as
  * references, so endSession can update the caller's Compose state.
  */
-private suspend fun runEndSession(
+internal suspend fun runEndSession(
   payload: SessionDetailPayload,
   isLoading: androidx.compose.runtime.MutableState<Boolean>,
   scoreConflict: androidx.compose.runtime.MutableState<Boolean>,
-  error: androidx.compose.runtime.MutableState<String>,
+  error: androidx.compose.runtime.MutableState<String?>,
   settings: AppSettings,
-  scoreRevision: androidx.compose.runtime.MutableState<String>,
+  scoreRevision: androidx.compose.runtime.MutableState<String?>,
   session: PlaySession,
   detail: androidx.compose.runtime.MutableState<SessionDetailPayload?>,
   scoreInputs: androidx.compose.runtime.MutableState<Map<Int, String>>,
   categoryInputs: androidx.compose.runtime.MutableState<Map<String, String>>,
   lastSavedCategoryInputs: androidx.compose.runtime.MutableState<Map<String, String>>,
   categoryAutosaveStatus: androidx.compose.runtime.MutableState<CategoryAutosaveStatus?>,
-  tichuOneTwo: androidx.compose.runtime.MutableState<String>,
-  tichuTeamACards: androidx.compose.runtime.MutableState<Int?>,
+  tichuOneTwo: androidx.compose.runtime.MutableState<String?>,
+  tichuTeamACards: androidx.compose.runtime.MutableState<Int>,
   tichuCalls: androidx.compose.runtime.MutableState<Map<Int, String>>,
   selectedWinnerId: androidx.compose.runtime.MutableState<Int?>,
   tichuStarterPlayerId: androidx.compose.runtime.MutableState<Int?>,

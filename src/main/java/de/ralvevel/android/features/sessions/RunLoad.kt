@@ -23,9 +23,9 @@ internal suspend fun runLoad(
     scoreInputs: MutableState<Map<Int, String>>,
     categoryInputs: MutableState<Map<String, String>>,
     lastSavedCategoryInputs: MutableState<Map<String, String>>,
-    categoryAutosaveStatus: MutableState<CategoryAutosaveStatus>,
+    categoryAutosaveStatus: MutableState<CategoryAutosaveStatus?>,
     tichuOneTwo: MutableState<String?>,
-    tichuTeamACards: MutableState<Int?>,
+    tichuTeamACards: MutableState<Int>,
     tichuCalls: MutableState<Map<Int, String>>,
     selectedWinnerId: MutableState<Int?>,
     tichuStarterPlayerId: MutableState<Int?>,
@@ -33,6 +33,6 @@ internal suspend fun runLoad(
     wizardTricks: MutableState<Map<Int, String>>,
     skyjoFinisherId: MutableState<Int?>,
     druidsFiveColors: MutableState<Map<Int, Boolean>>,
-    cooperativeScore: MutableState<String?>,
+    cooperativeScore: MutableState<String>,
     teamsPayload: MutableState<TeamsPayload?>
 ) = load(isLoading, error, appSettings, initialSession, detail, scoreRevision, scoreConflict, scoreInputs, categoryInputs, lastSavedCategoryInputs, categoryAutosaveStatus, tichuOneTwo, tichuTeamACards, tichuCalls, selectedWinnerId, tichuStarterPlayerId, wizardBids, wizardTricks, skyjoFinisherId, druidsFiveColors, cooperativeScore, teamsPayload)

@@ -20,7 +20,7 @@ internal suspend fun runSaveRound(
     detail: MutableState<SessionDetailPayload?>,
     error: MutableState<String?>,
     tichuOneTwo: MutableState<String?>,
-    tichuTeamACards: MutableState<Int?>,
+    tichuTeamACards: MutableState<Int>,
     tichuCalls: MutableState<Map<Int, String>>,
     appSettings: AppSettings,
     scoreRevision: MutableState<String?>,
@@ -29,10 +29,10 @@ internal suspend fun runSaveRound(
     selectedWinnerId: MutableState<Int?>,
     categoryInputs: MutableState<Map<String, String>>,
     lastSavedCategoryInputs: MutableState<Map<String, String>>,
-    categoryAutosaveStatus: MutableState<CategoryAutosaveStatus>,
+    categoryAutosaveStatus: MutableState<CategoryAutosaveStatus?>,
     wizardBids: MutableState<Map<Int, String>>,
     wizardTricks: MutableState<Map<Int, String>>,
     skyjoFinisherId: MutableState<Int?>,
     druidsFiveColors: MutableState<Map<Int, Boolean>>,
-    cooperativeScore: MutableState<String?>
+    cooperativeScore: MutableState<String>
 ) = saveRound(resources, isLoading, scoreConflict, detail, error, tichuOneTwo, tichuTeamACards, tichuCalls, appSettings, scoreRevision, tichuStarterPlayerId, scoreInputs, selectedWinnerId, categoryInputs, lastSavedCategoryInputs, categoryAutosaveStatus, wizardBids, wizardTricks, skyjoFinisherId, druidsFiveColors, cooperativeScore, current)

@@ -16,7 +16,7 @@ internal suspend fun saveAndLeave(
     onBack: () -> Unit,
     resources: Resources,
     busy: MutableState<Boolean>,
-    revision: MutableState<String?>,
+    revision: MutableState<String>,
     blocked: MutableState<Boolean>,
     storageFailed: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -11,7 +11,7 @@ internal suspend fun saveDraft(
     persistence: PhaseDraftPersistence?,
     draft: PhaseRoundDraft,
     busy: MutableState<Boolean>,
-    revision: MutableState<String?>,
+    revision: MutableState<String>,
     blocked: MutableState<Boolean>,
     storageFailed: MutableState<Boolean>,
 ) {

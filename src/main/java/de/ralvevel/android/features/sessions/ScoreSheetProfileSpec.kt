@@ -4,7 +4,7 @@ package de.ralvevel.android.features.sessions
  * summaryCaption falls back to guidance; the default totalHint gives null, so no hint appears for
  * any total.
  */
-private data class ScoreSheetProfileSpec(
+internal data class ScoreSheetProfileSpec(
     val title: String,
     val subtitle: String,
     val guidance: String,

@@ -6,7 +6,7 @@ import de.ralvevel.android.R
 /**
  * Each mode carries the string resource shown as its label.
  */
-private enum class SessionDetailMode(@param:StringRes val label: Int) {
+internal enum class SessionDetailMode(@param:StringRes val label: Int) {
     Play(R.string.score_play),
     Details(R.string.score_details)
 }

@@ -27,7 +27,7 @@ internal class SessionDetailSaveRound15(
     private val selectedWinnerId: MutableState<Int?>,
     private val categoryInputs: MutableState<Map<String, String>>,
     private val lastSavedCategoryInputs: MutableState<Map<String, String>>,
-    private val categoryAutosaveStatus: MutableState<CategoryAutosaveStatus>,
+    private val categoryAutosaveStatus: MutableState<CategoryAutosaveStatus?>,
     private val wizardBids: MutableState<Map<Int, String>>,
     private val wizardTricks: MutableState<Map<Int, String>>,
     private val skyjoFinisherId: MutableState<Int?>,
@@ -42,6 +42,6 @@ internal class SessionDetailSaveRound15(
         // The state holders are passed, not their values, so saveRound sees what they hold when it
         // runs. current is the payload captured at construction and goes last here, though it is
         // first in the constructor.
-        SessionDetailScreen.saveRound(resources, isLoading, scoreConflict, detail, error, tichuOneTwo, tichuTeamACards, tichuCalls, appSettings, scoreRevision, tichuStarterPlayerId, scoreInputs, selectedWinnerId, categoryInputs, lastSavedCategoryInputs, categoryAutosaveStatus, wizardBids, wizardTricks, skyjoFinisherId, druidsFiveColors, cooperativeScore, current)
+        saveRound(resources, isLoading, scoreConflict, detail, error, tichuOneTwo, tichuTeamACards, tichuCalls, appSettings, scoreRevision, tichuStarterPlayerId, scoreInputs, selectedWinnerId, categoryInputs, lastSavedCategoryInputs, categoryAutosaveStatus, wizardBids, wizardTricks, skyjoFinisherId, druidsFiveColors, cooperativeScore, current)
     }
 }

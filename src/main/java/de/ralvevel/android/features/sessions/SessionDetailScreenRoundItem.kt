@@ -36,7 +36,7 @@ class SessionDetailScreenRoundItem(
         // Rebuilt only when the state or the round changes, so the action stays stable across
         // recompositions.
         val requestDelete = remember(deletingRoundDelegate, round) {
-            SessionDetailScreenDeleteAction(round, deletingRoundDelegate)
+            deleteRoundAction(round, deletingRoundDelegate)
         }
 
         RoundCard(

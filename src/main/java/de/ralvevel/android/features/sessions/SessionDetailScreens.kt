@@ -11,7 +11,7 @@ import de.ralvevel.android.core.model.Team
 import de.ralvevel.android.core.model.TeamsPayload
 import de.ralvevel.android.core.service.AppSettings
 
-private suspend fun deleteRoundAction(
+internal suspend fun deleteRoundAction(
     payload: SessionDetailPayload,
     round: ScoreRound,
     isLoading: MutableState<Boolean>,
@@ -19,7 +19,7 @@ private suspend fun deleteRoundAction(
     detail: MutableState<SessionDetailPayload?>,
     error: MutableState<String?>,
     appSettings: AppSettings,
-    scoreRevision: MutableState<String>,
+    scoreRevision: MutableState<String?>,
     scoreInputs: MutableState<Map<Int, String>>,
     categoryInputs: MutableState<Map<String, String>>,
     lastSavedCategoryInputs: MutableState<Map<String, String>>,
@@ -32,7 +32,7 @@ private suspend fun deleteRoundAction(
     deleteRound(isLoading, scoreConflict, detail, error, appSettings, scoreRevision, scoreInputs, categoryInputs, lastSavedCategoryInputs, categoryAutosaveStatus, resources, payload, round)
 }
 
-private suspend fun saveCategoryScoresAction(
+internal suspend fun saveCategoryScoresAction(
     payload: SessionDetailPayload,
     resources: android.content.res.Resources,
     isLoading: MutableState<Boolean>,
@@ -42,7 +42,7 @@ private suspend fun saveCategoryScoresAction(
     categoryAutosaveStatus: MutableState<CategoryAutosaveStatus?>,
     error: MutableState<String?>,
     appSettings: AppSettings,
-    scoreRevision: MutableState<String>,
+    scoreRevision: MutableState<String?>,
     lastSavedCategoryInputs: MutableState<Map<String, String>>
 ) {
     // showAllSaved is always true on this path; callers of this wrapper cannot choose otherwise.
@@ -52,7 +52,7 @@ private suspend fun saveCategoryScoresAction(
 /**
  * Wrapper with no logic of its own; name, color and emoji pass through unchanged.
  */
-private suspend fun createTeamAction(
+internal suspend fun createTeamAction(
     payload: SessionDetailPayload,
     name: String,
     color: String,
@@ -65,7 +65,7 @@ private suspend fun createTeamAction(
     createTeam(isLoading, error, appSettings, teamsPayload, payload, name, color, emoji)
 }
 
-private suspend fun assignTeamAction(
+internal suspend fun assignTeamAction(
     team: Team,
     ids: List<Int>,
     isLoading: MutableState<Boolean>,
@@ -77,7 +77,7 @@ private suspend fun assignTeamAction(
     assignTeam(isLoading, error, appSettings, teamsPayload, team, ids)
 }
 
-private suspend fun uploadTeamImageAction(
+internal suspend fun uploadTeamImageAction(
     team: Team,
     uri: Uri,
     isLoading: MutableState<Boolean>,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * accepts. The holders themselves are stored rather than their values, so each is read when invoke
  * runs.
  */
-private class SessionEndLoader(
+internal class SessionEndLoader(
     private val session: PlaySession,
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String>,
@@ -27,7 +27,7 @@ private class SessionEndLoader(
     private val detail: MutableState<GameNightDetailPayload?>,
     private val award: MutableState<GameNightAwardPayload?>,
     private val moments: MutableState<GameNightMomentsPayload?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope receiver is unused; endSession runs in the calling coroutine.
      */

@@ -9,7 +9,7 @@ fun androidx.compose.foundation.lazy.LazyItemScope.SessionListItem(
     items: List<PlaySession>,
     index: Int,
     gameNight: GameNight,
-    onFocusedWorkflowChange: (Any?) -> Unit,
+    onFocusedWorkflowChange: (Boolean) -> Unit,
     selectedSession: androidx.compose.runtime.MutableState<PlaySession?>,
     endingSession: androidx.compose.runtime.MutableState<PlaySession?>
 ) {
@@ -22,7 +22,7 @@ fun androidx.compose.foundation.lazy.LazyItemScope.SessionListItem(
         SessionSelectAction(onFocusedWorkflowChange, session, selectedSession)
     }
     val onEnding = remember(endingSession, session) {
-        SessionEndingAction(session, endingSession)
+        EndingSessionAction(session, endingSession)
     }
     SessionCard(session, active, onSelect, onEnding)
 }

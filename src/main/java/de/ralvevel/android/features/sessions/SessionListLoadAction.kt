@@ -19,7 +19,7 @@ internal suspend fun sessionListLoadAction(
     message: androidx.compose.runtime.MutableState<String>,
     linkBaseUrl: androidx.compose.runtime.MutableState<String>,
     night: GameNight,
-    status: androidx.compose.runtime.MutableState<SessionStatus?>,
+    status: androidx.compose.runtime.MutableState<SessionStatus>,
     sessions: androidx.compose.runtime.MutableState<List<PlaySession>>,
     detail: androidx.compose.runtime.MutableState<GameNightDetailPayload?>,
     award: androidx.compose.runtime.MutableState<GameNightAwardPayload?>,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * CoroutineScope lambda. It keeps the MutableState holders rather than their values, so each is
  * read when invoke runs, not when this is built.
  */
-private class SessionListLoader(
+internal class SessionListLoader(
     private val appSettings: AppSettings,
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String>,
@@ -26,7 +26,7 @@ private class SessionListLoader(
     private val detail: MutableState<GameNightDetailPayload?>,
     private val award: MutableState<GameNightAwardPayload?>,
     private val moments: MutableState<GameNightMomentsPayload?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope receiver is unused; the load runs in the calling coroutine.
      */

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * the same loadSessionList call. The holders are kept rather than copies of their values, so a
  * reload sees whatever they hold at that moment.
  */
-private class SessionListReloader(
+internal class SessionListReloader(
     private val appSettings: AppSettings,
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String>,
@@ -26,7 +26,7 @@ private class SessionListReloader(
     private val detail: MutableState<GameNightDetailPayload?>,
     private val award: MutableState<GameNightAwardPayload?>,
     private val moments: MutableState<GameNightMomentsPayload?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope receiver is unused; the reload runs in the calling coroutine.
      */

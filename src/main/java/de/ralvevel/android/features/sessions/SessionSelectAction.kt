@@ -3,7 +3,7 @@ package de.ralvevel.android.features.sessions
 import androidx.compose.runtime.MutableState
 import de.ralvevel.android.core.model.PlaySession
 
-private class SessionSelectAction(
+internal class SessionSelectAction(
     private val onFocusedWorkflowChange: (Boolean) -> Unit,
     private val session: PlaySession,
     private val selectedSession: MutableState<PlaySession?>,

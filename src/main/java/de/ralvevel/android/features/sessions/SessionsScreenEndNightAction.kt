@@ -9,9 +9,9 @@ import de.ralvevel.android.core.service.AppSettings
  */
 internal suspend fun sessionsScreenEndNightAction(
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
     settings: AppSettings,
-    status: androidx.compose.runtime.MutableState<NightStatus?>,
+    status: androidx.compose.runtime.MutableState<NightStatus>,
     nights: androidx.compose.runtime.MutableState<List<GameNight>>,
     night: GameNight
 ) = endNightFromScreen(isLoading, error, settings, status, nights, night)

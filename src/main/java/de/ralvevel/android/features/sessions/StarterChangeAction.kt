@@ -2,7 +2,7 @@ package de.ralvevel.android.features.sessions
 
 import de.ralvevel.android.core.model.SessionPlayer
 
-private class StarterChangeAction(
+internal class StarterChangeAction(
     private val onStarterChanged: (Int) -> Unit,
     private val player: SessionPlayer,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import de.ralvevel.android.R
 import de.ralvevel.android.core.model.SessionPlayer
 
-private class StarterLabel(
+internal class StarterLabel(
     private val resolvedStarterId: Int?,
     private val player: SessionPlayer,
     private val resources: Resources

@@ -1,3 +1,3 @@
 package de.ralvevel.android.features.sessions
 
-private data class TichuOption(val id: String, val label: Int)
+internal data class TichuOption(val id: String, val label: Int)

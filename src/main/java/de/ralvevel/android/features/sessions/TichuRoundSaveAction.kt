@@ -9,14 +9,14 @@ import de.ralvevel.android.core.service.AppSettings
  * Can only be called from a coroutine. It forwards its seventeen arguments unchanged and adds no
  * checks of its own, so any validation happens in saveTichuRound.
  */
-private suspend fun tichuRoundSaveAction(
+internal suspend fun tichuRoundSaveAction(
     payload: SessionDetailPayload,
     resources: Resources,
     isLoading: MutableState<Boolean>,
     scoreConflict: MutableState<Boolean>,
     detail: MutableState<SessionDetailPayload?>,
     error: MutableState<String?>,
-    tichuOneTwo: MutableState<String>,
+    tichuOneTwo: MutableState<String?>,
     tichuTeamACards: MutableState<Int>,
     tichuCalls: MutableState<Map<Int, String>>,
     appSettings: AppSettings,

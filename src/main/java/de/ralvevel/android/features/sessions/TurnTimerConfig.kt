@@ -3,7 +3,7 @@ package de.ralvevel.android.features.sessions
 /**
  * Nothing here keeps defaultSeconds or quickSeconds within minSeconds..maxSeconds.
  */
-private data class TurnTimerConfig(
+internal data class TurnTimerConfig(
     val profile: String,
     val title: String,
     val subtitle: String,

@@ -13,7 +13,7 @@ internal suspend fun undoOrLoad(
     savingDraft: Boolean,
     draft: PhaseRoundDraft,
     resources: Resources,
-    persistence: PhaseDraftPersistence,
+    persistence: PhaseDraftPersistence?,
     gateway: PhaseJournalGateway,
     snapshot: MutableState<PhaseJournalSnapshot?>,
     busy: MutableState<Boolean>,
@@ -21,44 +21,45 @@ internal suspend fun undoOrLoad(
     blocked: MutableState<Boolean>,
     storageFailed: MutableState<Boolean>,
     error: MutableState<String?>,
-    revision: MutableState<String?>,
-    draftJson: MutableState<String?>,
+    revision: MutableState<String>,
+    draftJson: MutableState<String>,
     sessionId: Int,
 ) {
     // Only the exact action "undo" takes the save path; any other value loads.
     if (action == "undo") {
-        // savingDraft is used only on this path; sessionId is not passed to save.
-        save(
-            savingDraft = savingDraft,
+        // savingDraft is used only on this path; sessionId is not passed to saveRound.
+        saveRound(
+            busy = savingDraft,
             draft = draft,
             resources = resources,
-            persistence = persistence,
+            draftStore = persistence,
             gateway = gateway,
-            snapshot = snapshot,
-            busy = busy,
-            blocked = blocked,
-            storageFailed = storageFailed,
-            error = error,
-            revision = revision,
-            draftJson = draftJson,
-            undoing = true,
+            snapshotState = snapshot,
+            savingState = busy,
+            busyState = blocked,
+            lockedState = storageFailed,
+            errorState = error,
+            revisionState = revision,
+            draftState = draftJson,
+            undo = true,
         )
     } else {
-        // keepDraft = true is the only difference from reloadDraft, which calls load with false.
-        load(
-            persistence = persistence,
+        // reload = true is the only difference from reloadDraft, which passes false: the local draft
+        // is discarded and the journal's state adopted.
+        loadPhaseRound(
+            repository = persistence,
             resources = resources,
-            gateway = gateway,
+            journal = gateway,
             sessionId = sessionId,
-            busy = busy,
-            restored = restored,
-            revision = revision,
-            blocked = blocked,
-            draftJson = draftJson,
-            storageFailed = storageFailed,
-            error = error,
+            loading = busy,
+            loadedState = restored,
+            revisionState = revision,
+            blockedState = blocked,
+            encodedDraft = draftJson,
+            errorState = storageFailed,
+            message = error,
             snapshot = snapshot,
-            keepDraft = true,
+            reload = true,
         )
     }
 }

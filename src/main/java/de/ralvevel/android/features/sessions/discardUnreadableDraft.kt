@@ -3,4 +3,4 @@ package de.ralvevel.android.features.sessions
 /**
  * Suspends until the controller call returns, so it must run inside a coroutine.
  */
-private suspend fun discardUnreadableDraft(controller: KniffelController) { controller.discardUnreadableDraft() }
+internal suspend fun discardUnreadableDraft(controller: KniffelController) { controller.discardUnreadableDraft() }

@@ -2,7 +2,7 @@ package de.ralvevel.android.features.sessions
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun editDieValue(
+internal suspend fun editDieValue(
     model: KniffelController,
     index: Int,
     value: Int,

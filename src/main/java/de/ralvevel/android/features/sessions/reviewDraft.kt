@@ -3,4 +3,4 @@ package de.ralvevel.android.features.sessions
 /**
  * Suspends until the controller call returns, so it must run inside a coroutine.
  */
-private suspend fun reviewDraft(controller: KniffelController) { controller.reviewDraft() }
+internal suspend fun reviewDraft(controller: KniffelController) { controller.reviewDraft() }
