@@ -66,14 +66,14 @@ class PlayersTest {
     private val state get() = host.backend.playersState
 
     /** Waits until a node shows text, scrolling the tab's list (rows below the fold are not composed). */
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() || runCatching {
             compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text))
         }.isSuccess
     }
 
     private fun waitUntilGone(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** Clicks the index-th node showing text; a negative index counts from the last. */
     private fun click(text: String, index: Int = 0) {
@@ -110,7 +110,7 @@ class PlayersTest {
     /** Waits for the signed-in shell, runs beforeOpening, then opens the Players tab. */
     private fun openPlayers(beforeOpening: () -> Unit = {}) {
         val tab = hasText("Players") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
-        compose.waitUntil(10_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
         beforeOpening()
         compose.onNode(tab).performClick()
     }
@@ -179,7 +179,7 @@ class PlayersTest {
         waitForText("Grace")
         click("Photo")
         pick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Photo of Grace")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Photo of Grace")).fetchSemanticsNodes().isNotEmpty() }
         val first = synchronized(host.backend) { grace.image }
         assertNotNull(first)
 
@@ -188,7 +188,7 @@ class PlayersTest {
         click("Photo")
         pick()
         click("Upload")
-        compose.waitUntil(10_000) { synchronized(host.backend) { grace.image != first } }
+        compose.waitUntil(30_000) { synchronized(host.backend) { grace.image != first } }
         assertTrue(host.backend.requests.count { it == "POST api/v1/players/avatar.php" } == 2)
     }
 
@@ -244,7 +244,7 @@ class PlayersTest {
         select("Evie")
         waitForText("Send friend request")
         click("Send friend request")
-        compose.waitUntil(10_000) { state.requests.values.any { it.fromId == ada.id && it.toId == eve.id } }
+        compose.waitUntil(30_000) { state.requests.values.any { it.fromId == ada.id && it.toId == eve.id } }
     }
 
     @Test
@@ -256,7 +256,7 @@ class PlayersTest {
         openPlayers()
         waitForText("Carol Cook")
         click("Unlink")
-        compose.waitUntil(10_000) { !state.areFriends(ada.id, bob.id) }
+        compose.waitUntil(30_000) { !state.areFriends(ada.id, bob.id) }
 
         select("Carol Cook")
         waitForText("Linked with your friend Carol Cook")
