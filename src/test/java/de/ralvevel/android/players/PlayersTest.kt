@@ -9,6 +9,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -80,7 +81,10 @@ class PlayersTest {
         waitForText(text)
         val nodes = compose.onAllNodesWithText(text)
         val node = if (index >= 0) nodes[index] else nodes[nodes.fetchSemanticsNodes().size + index]
-        node.apply { runCatching { performScrollTo() } }.performClick()
+        runCatching { node.performScrollTo() }
+        // Buttons stay disabled while the tab or the detail loads.
+        compose.waitUntil(30_000) { runCatching { node.assertIsEnabled() }.isSuccess }
+        node.performClick()
     }
 
     /** Ticks a player in the group dialog. */
