@@ -1,6 +1,10 @@
 package de.ralvevel.android.account
 
+import android.Manifest
+import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +15,7 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import de.ralvevel.android.R
 import de.ralvevel.android.app.MainActivity
 import de.ralvevel.android.core.api.RalveVelApi
+import de.ralvevel.android.core.service.AppSettings
 import de.ralvevel.android.core.service.PasskeyService
 import de.ralvevel.android.stubs.AppHost
 import de.ralvevel.android.stubs.backend.Account
@@ -34,8 +39,10 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Issue #3 account jobs A2, A5–A8 and issue #4's passkey sign-in (A12), through MainActivity against the stand-ins. */
+/** Issue #3 account jobs A2, A5–A11 and issue #4's passkey sign-in (A12), through MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val host = AppHost()
@@ -61,6 +68,14 @@ class AccountJobsTest {
                         ada.verified = false
                         backend.mail.verifyTokens["mailed-token"] = ada.id
                         launch.data = Uri.parse("https://appsite.example/verify.php?token=mailed-token")
+                    }
+                    name.startsWith("a9") || name.startsWith("a10") -> runBlocking {
+                        // Ada is signed in on this device and allows notifications (no push offer covers the screen).
+                        shadowOf(host.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+                        RalveVelApi.shared.login(ada.email, ada.password, backend.baseUrl)
+                        if (name.startsWith("a10")) AppSettings(host.context).setUseBiometricUnlock(true)
+                        launch.data = Uri.parse("https://appsite.example/user/change_email.php?token=never-mailed")
+                            .takeIf { name.startsWith("a9") }
                     }
                     name.startsWith("a12") -> runBlocking {
                         // Ada made a passkey on this device earlier (as the More tab does), then signed out.
@@ -148,10 +163,52 @@ class AccountJobsTest {
         assertTrue(ada.verified)
     }
 
+    @Test
+    fun a9UnknownChangeLinkShowsTheErrorAndCanBeLeft() {
+        // The link's token was never issued (MoreAccountTest's m5 follows a mailed one to the new address).
+        compose.waitForText(compose.text(R.string.email_change_new))
+        compose.field(compose.text(R.string.email_change_new)).performTextInput("ada@example.com")
+        compose.field(compose.text(R.string.email_change_repeat)).performTextInput("ada@example.com")
+        compose.tap(compose.text(R.string.common_confirm))
+        compose.waitForText("This link is unknown or has expired.")
+        compose.tap(compose.text(R.string.action_cancel))
+        compose.waitForText(compose.text(R.string.nav_more))
+        assertEquals("ada@example.org", ada.email)
+    }
 
+    @Test
+    fun a10BiometricLockStaysAfterCancelAndOpensOnSuccess() {
+        compose.waitForText(compose.text(R.string.action_unlock))
+        compose.tap(compose.text(R.string.action_unlock))
+        compose.runOnUiThread { ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled") }
+        compose.tap(compose.text(R.string.action_try_again))
+        assertTrue(compose.hasNoText(compose.text(R.string.nav_more)))
+        compose.runOnUiThread { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+        compose.waitForText(compose.text(R.string.nav_more))
+    }
 
+    @Test
+    fun a11PushOfferGrantedRegistersTheToken() {
+        signInWithPassword(ada.email, ada.password)
+        compose.waitForText(compose.text(R.string.push_permission_title))
+        // The system dialog answers yes.
+        shadowOf(host.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.onNodeWithText(compose.text(R.string.action_enable_push)).performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); synchronized(host.backend) { ada.pushTokens.isNotEmpty() } }
+    }
 
-
+    @Test
+    fun a11PushOfferRefusedTurnsPushOff() {
+        signInWithPassword(ada.email, ada.password)
+        compose.waitForText(compose.text(R.string.push_permission_title))
+        compose.onNodeWithText(compose.text(R.string.action_enable_push)).performClick()
+        compose.runOnUiThread {
+            val request = shadowOf(compose.activity).lastRequestedPermission
+            compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        compose.waitForText(compose.text(R.string.shell_notifications_denied))
+        assertTrue(!runBlocking { AppSettings(host.context).pushNotificationsEnabled() } && ada.pushTokens.isEmpty())
+    }
 
     @Test
     fun a12PasskeySignsInRegisteredAccount() {

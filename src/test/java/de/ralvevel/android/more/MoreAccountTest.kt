@@ -21,6 +21,7 @@ import de.ralvevel.android.core.starts.StartSlots
 import de.ralvevel.android.stubs.AppHost
 import de.ralvevel.android.stubs.backend.Account
 import de.ralvevel.android.stubs.backend.mail
+import de.ralvevel.android.stubs.backend.passkeyIds
 import de.ralvevel.android.stubs.backend.profileImages
 import de.ralvevel.android.stubs.backend.totp
 import de.ralvevel.android.stubs.field
@@ -169,6 +170,14 @@ class MoreAccountTest {
         compose.click("Turn off two-factor")
         compose.waitForText("Two-factor authentication is now off.")
         assertTrue(!account.twoFactorEnabled)
+    }
+
+    @Test
+    fun m7_passkeyIsRegisteredFromTheProfile() {
+        compose.openMore("Profile")
+        compose.click("Add a passkey")
+        compose.waitForText("Passkey created.")
+        assertEquals(1, account.passkeyIds.size)
     }
 
     @Test
