@@ -47,7 +47,8 @@ class StartDraftUiState(
     suspend fun reload() {
         currentHandle = null; currentDraft = null; busy = true; operationFailed = false
         try {
-            withContext(Dispatchers.IO) {
+            // The state is written back on the caller's thread, not on the IO thread.
+            val (next, loaded) = withContext(Dispatchers.IO) {
                 val base = settings.baseUrl()
                 val api = RalveVelApi.shared
                 check(isCurrentAccount)
@@ -61,9 +62,10 @@ class StartDraftUiState(
                 // Drops the loaded draft if the account switched while loading: the check throws,
                 // so the state ends as failed with no handle shown.
                 check(epoch == api.accountEpoch.value)
-                currentHandle = next
-                currentDraft = loaded
+                next to loaded
             }
+            currentHandle = next
+            currentDraft = loaded
         } catch (error: Exception) { operationFailed = true; currentHandle = null; currentDraft = null }
         busy = false
     }

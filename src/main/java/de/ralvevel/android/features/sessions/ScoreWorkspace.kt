@@ -405,6 +405,7 @@ internal fun TichuRoundEditor(
                         enabled = !isLoading,
                         onClick = { tichuCalls.value = tichuCalls.value + (player.id to option.id) },
                         label = { Text(stringResource(option.label)) },
+                        modifier = Modifier.testTag("call-${player.id}-${option.id}"),
                     )
                 }
             }
