@@ -15,55 +15,30 @@ import de.ralvevel.android.R
 import de.ralvevel.android.app.MainActivity
 import de.ralvevel.android.core.model.Game
 import de.ralvevel.android.core.scoring.Flip7Ruleset
+import de.ralvevel.android.sessions.GameSessionSeed
 import de.ralvevel.android.stubs.AppHost
-import de.ralvevel.android.stubs.backend.StoredNight
-import de.ralvevel.android.stubs.backend.StoredPlayer
-import de.ralvevel.android.stubs.backend.StoredSession
 import de.ralvevel.android.stubs.backend.flip7Game
-import de.ralvevel.android.stubs.backend.playersState
 import de.ralvevel.android.stubs.backend.sessionsState
-import de.ralvevel.android.stubs.signIn
 import de.ralvevel.android.stubs.text
 import de.ralvevel.android.stubs.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 /** S6: Flip 7 rounds (round end, cards, ×2), an undo, the history's running totals and a rematch, from the Sessions tab. */
 @RunWith(RobolectricTestRunner::class)
 class Flip7JobTest {
     private val host = AppHost()
+    private val seed = GameSessionSeed(host, Game(12, "Flip 7", scoreProfile = Flip7Ruleset), listOf("Ann", "Ben", "Cid"))
     private val compose = createAndroidComposeRule<MainActivity>()
-    private var nightId = 0
-    private var sessionId = 0
-
-    // A night of Ann, Ben and Cid with a Flip 7 session, as the sessions area of the backend keeps them.
-    private val seed = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val backend = host.backend
-                val me = backend.addAccount("ada@example.org", "secret-pass", "Ada", "Lovelace")
-                val players = listOf("Ann", "Ben", "Cid").map { name -> backend.newId().also { backend.playersState.players[it] = StoredPlayer(it, me.id, name, null) } }
-                val game = Game(backend.newId(), "Flip 7", scoreProfile = Flip7Ruleset).also { backend.sessionsState.games[it.id] = it }
-                val night = StoredNight(backend.newId(), me.id, "Friday", players, "2026-01-01T18:00:00Z").also { backend.sessionsState.nights[it.id] = it }
-                val session = StoredSession(backend.newId(), night.id, game, Flip7Ruleset, players, "2026-01-01T18:05:00Z", null, me.id)
-                backend.sessionsState.sessions[session.id] = session
-                nightId = night.id
-                sessionId = session.id
-                base.evaluate()
-            }
-        }
-    }
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(seed).around(compose)
 
-    private fun rounds() = host.backend.flip7Game(sessionId).rounds.size
+    private fun rounds() = host.backend.flip7Game(seed.sessionId).rounds.size
 
     // Taps the control once the controller allows it (it is disabled while a change is being stored).
     private fun tap(matcher: SemanticsMatcher) {
@@ -101,15 +76,7 @@ class Flip7JobTest {
 
     @Test
     fun s6RoundsUndoHistoryAndRematch() {
-        compose.signIn(host)
-        compose.onNodeWithText(compose.text(R.string.nav_sessions)).performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("night-$nightId")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("night-$nightId").performClick()
-        // The night's sessions come in after its detail: scroll once the session's card is there.
-        compose.waitUntil(15_000) {
-            runCatching { compose.onNodeWithTag("night-detail").performScrollToNode(hasTestTag("session-$sessionId")) }.isSuccess
-        }
-        compose.onNodeWithTag("session-$sessionId").performClick()
+        seed.openSession(compose, "flip7-list")
         see(R.string.f7_playing)
 
         sevenRound()
@@ -133,7 +100,7 @@ class Flip7JobTest {
         confirm()
         compose.waitUntil(10_000) { host.backend.sessionsState.sessions.size == 2 }
         val rematch = host.backend.sessionsState.sessions.values.last()
-        assertEquals(host.backend.sessionsState.sessions.getValue(sessionId).playerIds, rematch.playerIds)
+        assertEquals(host.backend.sessionsState.sessions.getValue(seed.sessionId).playerIds, rematch.playerIds)
         // The rematch opens in its own session detail, with a fresh Flip 7 game.
         see(R.string.f7_rank, 1, "Ann", 0)
         see(R.string.f7_playing)
