@@ -27,7 +27,10 @@ fun AndroidComposeTestRule<*, *>.hasNoText(text: String, substring: Boolean = fa
 
 fun AndroidComposeTestRule<*, *>.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
-fun AndroidComposeTestRule<*, *>.tap(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+fun AndroidComposeTestRule<*, *>.tap(text: String) {
+    waitForText(text)
+    onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+}
 
 /** Makes an account on the backend stand-in and signs in with it from the landing screen; answers the push offer with "Later". */
 fun AndroidComposeTestRule<*, *>.signIn(host: AppHost, email: String = "ada@example.org", password: String = "secret-pass"): Account {

@@ -96,6 +96,8 @@ class GamesTabTest {
         compose.waitForText(compose.text(R.string.games_summary, 0, 0))
         click(compose.text(R.string.games_mark_owned))
         compose.waitForText(compose.text(R.string.feature_i_own_it))
+        // The detail reloads with the new status and refills the name field: type once it is done.
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithText(compose.text(R.string.save)).assertIsEnabled() }.isSuccess }
         compose.field(compose.text(R.string.games_custom_name)).performTextInput("Blue tiles")
         click(compose.text(R.string.save))
         compose.waitForText(compose.text(R.string.games_custom_name_saved))
