@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -26,6 +27,7 @@ import de.ralvevel.android.app.MainActivity
 import de.ralvevel.android.core.api.RalveVelApi
 import de.ralvevel.android.core.model.PlaySession
 import de.ralvevel.android.stubs.AppHost
+import de.ralvevel.android.stubs.visibleTexts
 import de.ralvevel.android.stubs.backend.Account
 import de.ralvevel.android.stubs.backend.PlayedSession
 import de.ralvevel.android.stubs.backend.StoredFriendRequest
@@ -66,11 +68,16 @@ class PlayersTest {
 
     private val state get() = host.backend.playersState
 
-    /** Waits until a node shows text, scrolling the tab's list (rows below the fold are not composed). */
-    private fun waitForText(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() || runCatching {
-            compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text))
-        }.isSuccess
+    /** Waits until a node shows text, scrolling the lists on screen (rows below the fold are not composed). */
+    private fun waitForText(text: String) = try {
+        compose.waitUntil(30_000) {
+            compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
+                compose.onAllNodes(hasScrollToIndexAction()).let { lists ->
+                    lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
+                }
+        }
+    } catch (timeout: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; the screen shows: ${compose.visibleTexts()}", timeout)
     }
 
     private fun waitUntilGone(text: String) =
@@ -133,7 +140,9 @@ class PlayersTest {
         waitForText("The server is unavailable.")
 
         host.backend.failing = false
-        compose.onNode(hasContentDescription("Refresh")).performClick()
+        val refresh = compose.onNode(hasContentDescription("Refresh"))
+        compose.waitUntil(30_000) { runCatching { refresh.assertIsEnabled() }.isSuccess }
+        refresh.performClick()
         listOf("Grace", "Bob Baker", "Carol Cook", "Wants to be your friend", "Dave Dyer", "Tuesday table").forEach(::waitForText)
         val reads = host.backend.requests.filter { it.startsWith("GET") }.takeLast(4).toSet()
         assertEquals(
