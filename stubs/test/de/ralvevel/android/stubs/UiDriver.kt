@@ -4,6 +4,7 @@ package de.ralvevel.android.stubs
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,8 +28,10 @@ fun AndroidComposeTestRule<*, *>.hasNoText(text: String, substring: Boolean = fa
 
 fun AndroidComposeTestRule<*, *>.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
+/** Taps the node showing [text] once it is shown and enabled (controls stay disabled while a screen loads). */
 fun AndroidComposeTestRule<*, *>.tap(text: String) {
     waitForText(text)
+    waitUntil(15_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 }
 
