@@ -146,7 +146,8 @@ class SessionsJobsTest {
         scrollIn("night-detail", hasTestTag("session-${seed.sessionId}"))
         compose.onNode(hasText(compose.text(R.string.sessions_end_session)) and hasAnyAncestor(hasTestTag("session-${seed.sessionId}"))).performClick()
         inDialog(compose.text(R.string.sessions_end_session)).performClick()
-        compose.waitForText("Session ended.")
+        // The message stands in the night's header, above the session card.
+        scrollIn("night-detail", hasText("Session ended."))
         assertNotNull(session.endedAt)
 
         tapTextIn("night-detail", compose.text(R.string.sessions_transfer_host))
