@@ -24,6 +24,7 @@ import de.ralvevel.android.core.service.passkeyMessage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -287,6 +288,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
             // Every other account link kind is sent as email verification. The route ends on
             // PublicLanding whether that call succeeds or fails.
             viewModelScope.launch {
+                // The session check at start clears the messages, so the link's answer waits for its result.
+                _uiState.first { it.route != RootRoute.CheckingSession }
                 _uiState.update { current -> current.copy(isLoading = true, errorMessage = null, message = null) }
                 runCatching { api.verifyEmail(link.token, settings.baseUrl()) }
                     .onSuccess { response ->
