@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -128,18 +129,20 @@ class PlayersTest {
 
     @Test
     fun p1_oneRefreshLoadsPlayersFriendsRequestsBlockedAndGroups() {
+        openPlayers()
+        waitForText("No players yet.")
+
+        // What other devices and accounts changed meanwhile comes with one refresh.
         val bob = host.backend.addAccount("bob@example.com", "pw-bob-123", "Bob", "Baker")
         val carol = host.backend.addAccount("carol@example.com", "pw-carol-123", "Carol", "Cook")
         val dave = host.backend.addAccount("dave@example.com", "pw-dave-123", "Dave", "Dyer")
         val grace = player(ada, "Grace")
         befriend(bob)
         request(carol, ada)
-        state.blocks[ada.id] = linkedMapOf(dave.id to "2025-01-01T10:00:00Z")
-        StoredGroup(host.backend.newId(), ada.id, "Tuesday table", mutableListOf(grace.id)).also { state.groups[it.id] = it }
-        openPlayers { host.backend.failing = true }
-        waitForText("The server is unavailable.")
-
-        host.backend.failing = false
+        synchronized(host.backend) {
+            state.blocks[ada.id] = linkedMapOf(dave.id to "2025-01-01T10:00:00Z")
+            StoredGroup(host.backend.newId(), ada.id, "Tuesday table", mutableListOf(grace.id)).also { state.groups[it.id] = it }
+        }
         val refresh = compose.onNode(hasContentDescription("Refresh"))
         compose.waitUntil(30_000) { runCatching { refresh.assertIsEnabled() }.isSuccess }
         refresh.performClick()
@@ -149,6 +152,14 @@ class PlayersTest {
             setOf("GET api/v1/players.php", "GET api/v1/friends.php", "GET api/v1/moderation.php", "GET api/v1/player_groups.php"),
             reads,
         )
+
+        // A failed refresh shows the server's error and keeps what was loaded.
+        host.backend.failing = true
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        compose.waitUntil(30_000) { runCatching { refresh.assertIsEnabled() }.isSuccess }
+        refresh.performClick()
+        waitForText("The server is unavailable.")
+        waitForText("Grace")
     }
 
     @Test
