@@ -119,11 +119,10 @@ class PlayersTest {
             .also { state.requests[it.token] = it }
     }
 
-    /** Waits for the signed-in shell, runs beforeOpening, then opens the Players tab. */
-    private fun openPlayers(beforeOpening: () -> Unit = {}) {
+    /** Waits for the signed-in shell, then opens the Players tab. */
+    private fun openPlayers() {
         val tab = hasText("Players") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
         compose.waitUntil(30_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
-        beforeOpening()
         compose.onNode(tab).performClick()
     }
 
