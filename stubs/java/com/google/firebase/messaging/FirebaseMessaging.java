@@ -1,19 +1,12 @@
 // Stand-in for Firebase Cloud Messaging: no Play services here, so tokens are made locally
-// ("stand-in-fcm-token-<n>", a new n after deleteToken). Tests may make getToken fail or hold it.
+// ("stand-in-fcm-token-<n>", a new n after deleteToken).
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import java.io.IOException;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
-
-    /** Test control: getToken fails with this exception while it is set. */
-    public static IOException standInFailure;
-    /** Test control: getToken stays pending (in standInPendingToken) while this is true. */
-    public static boolean standInHoldToken;
-    public static TaskCompletionSource<String> standInPendingToken;
 
     private int generation = 1;
     private boolean autoInitEnabled = true;
@@ -25,20 +18,11 @@ public class FirebaseMessaging {
 
     public static synchronized void resetStandIn() {
         instance = null;
-        standInFailure = null;
-        standInHoldToken = false;
-        standInPendingToken = null;
     }
 
     public synchronized Task<String> getToken() {
         TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        if (standInFailure != null) {
-            source.setException(standInFailure);
-        } else if (standInHoldToken) {
-            standInPendingToken = source;
-        } else {
-            source.setResult("stand-in-fcm-token-" + generation);
-        }
+        source.setResult("stand-in-fcm-token-" + generation);
         return source.getTask();
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Casino
 import androidx.compose.material.icons.outlined.Dashboard
 import androidx.compose.material.icons.outlined.Event
@@ -19,6 +20,8 @@ import androidx.compose.material.icons.outlined.Groups
 import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -53,6 +56,7 @@ import de.ralvevel.android.core.service.AppSettings
 import de.ralvevel.android.core.service.ThemePreference
 import de.ralvevel.android.features.auth.PublicLandingScreen
 import de.ralvevel.android.features.dashboard.DashboardScreen
+import de.ralvevel.android.features.games.GamesScreen
 import de.ralvevel.android.features.more.MoreDestination
 import de.ralvevel.android.features.more.MoreScreen
 import de.ralvevel.android.features.players.PlayersInitialAction
@@ -174,9 +178,9 @@ fun RootRouter(
 }
 
 /**
- * None stands for no action; internal, so the dashboard's quick actions can send it.
+ * None stands for no action; private, so only this file can use it.
  */
-internal enum class ShellAction {
+private enum class ShellAction {
     None,
     StartNight,
     AddPlayer,
@@ -211,7 +215,7 @@ private fun ShellAction.targetTab(): ShellTab? = when (this) {
 }
 
 /**
- * The signed-in shell: a navigation bar, rail or drawer by window width, the profile action in
+ * The signed-in shell: a navigation bar, rail or drawer by window width, the shell actions and the profile action in
  * the top bar, and the selected tab's content. A ShellAction switches to its tab and waits there
  * until the tab has taken it; a session deep link opens the Sessions tab.
  */
@@ -255,6 +259,22 @@ private fun AuthenticatedShell(
                     TopAppBar(
                         title = { Text(stringResource(selectedTab.spec.labelRes)) },
                         actions = {
+                            var actionsOpen by remember { mutableStateOf(false) }
+                            IconButton(onClick = { actionsOpen = true }) {
+                                Icon(Icons.Outlined.Add, contentDescription = stringResource(R.string.a11y_shell_actions))
+                            }
+                            DropdownMenu(expanded = actionsOpen, onDismissRequest = { actionsOpen = false }) {
+                                mapOf(
+                                    ShellAction.StartNight to R.string.shell_start_night,
+                                    ShellAction.AddPlayer to R.string.shell_add_player,
+                                    ShellAction.RequestFriend to R.string.shell_request_friend,
+                                ).forEach { (action, label) ->
+                                    DropdownMenuItem(text = { Text(stringResource(label)) }, onClick = {
+                                        actionsOpen = false
+                                        runAction(action)
+                                    })
+                                }
+                            }
                             IconButton(onClick = { runAction(ShellAction.OpenProfile) }, content = ComposableSingletons.profileIcon)
                         },
                     )
@@ -292,7 +312,7 @@ private fun AuthenticatedShell(
                         // Each tab's screen takes pendingAction (and Sessions the deep-linked
                         // session id) and resets it once handled.
                         when (selectedTab) {
-                            ShellTab.Dashboard -> DashboardScreen(onAction = runAction)
+                            ShellTab.Dashboard -> DashboardScreen()
                             ShellTab.Sessions -> SessionsScreen(
                                 settings = LocalContext.current.let { context -> remember(context) { AppSettings(context) } },
                                 startNight = pendingAction == ShellAction.StartNight,
@@ -303,7 +323,7 @@ private fun AuthenticatedShell(
                                     openSessionId = null
                                 },
                             )
-                            ShellTab.Games -> de.ralvevel.android.features.games.GamesScreen(settings = androidx.compose.ui.platform.LocalContext.current.applicationContext.let { appContext -> androidx.compose.runtime.remember(appContext) { de.ralvevel.android.core.service.AppSettings(appContext) } })
+                            ShellTab.Games -> GamesScreen(settings = LocalContext.current.let { context -> remember(context) { AppSettings(context) } })
                             ShellTab.Players -> PlayersScreen(
                                 appSettings = LocalContext.current.let { context -> remember(context) { AppSettings(context) } },
                                 initialAction = when (pendingAction) {

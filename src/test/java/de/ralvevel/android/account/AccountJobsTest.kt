@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Issue #3 account jobs A2, A5–A11 and issue #4's passkey sign-in (A12), through MainActivity against the stand-ins. */
+/** Account jobs A2, A5–A11 and the passkey sign-in (A12), through MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val host = AppHost()

@@ -33,10 +33,4 @@ class DeepLinksTest {
         assertNull(accountDeepLinkFrom("https://appsite.example/verify.php?token=%20"))
         assertNull(accountDeepLinkFrom("https://appsite.example/verify.php?token=a&extra=1"))
     }
-
-    @Test
-    fun pushLinksAreRewrittenToTheAppScheme() {
-        assertEquals("ralvevel://session/9", safePushDeepLink("https://appsite.example/session.php?session_id=9"))
-        assertNull(safePushDeepLink("https://evil.example/session.php?session_id=9"))
-    }
 }

@@ -1,12 +1,14 @@
 package de.ralvevel.android.app
 
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import de.ralvevel.android.R
 import de.ralvevel.android.stubs.AppHost
 import de.ralvevel.android.stubs.signIn
+import de.ralvevel.android.stubs.tap
 import de.ralvevel.android.stubs.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** D1: the signed-in shell's navigation is a bottom bar, a rail or a drawer by window width. */
+/** D1: the signed-in shell's navigation is a bottom bar, a rail or a drawer by window width; its actions open their tab. */
 @RunWith(RobolectricTestRunner::class)
 class ShellNavigationTest {
     private val host = AppHost()
@@ -37,8 +39,10 @@ class ShellNavigationTest {
         val bounds = tabBounds()
         assertEquals(1, bounds.map { it.top }.distinct().size)
         assertTrue(bounds.first().top > compose.activity.window.decorView.height / 2)
-        compose.onNodeWithText(compose.text(R.string.nav_players)).performClick()
-        compose.waitForIdle()
+        // A shell action from the top bar opens its tab: Start a night opens the new-night form of Sessions.
+        compose.onNodeWithContentDescription(compose.text(R.string.a11y_shell_actions)).performClick()
+        compose.tap(compose.text(R.string.shell_start_night))
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("create-night")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.ralvevel.android.dashboard
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import de.ralvevel.android.R
@@ -16,6 +17,7 @@ import de.ralvevel.android.stubs.signIn
 import de.ralvevel.android.stubs.tap
 import de.ralvevel.android.stubs.text
 import de.ralvevel.android.stubs.waitForText
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -43,7 +45,8 @@ class DashboardTest {
         val night = StoredNight(backend.newId(), me.id, "Friday table", players, "2026-12-01T18:00:00Z")
         val past = StoredNight(backend.newId(), me.id, "Last winter", players, "2025-12-01T18:00:00Z").also { it.endedAt = "2025-12-01T23:00:00Z" }
         listOf(night, past).forEach { backend.sessionsState.nights[it.id] = it }
-        StoredSession(backend.newId(), night.id, game, "simple_points", players, night.startedAt, null, me.id)
+        // Grace stands twice among the session's participants: the card lists her once.
+        StoredSession(backend.newId(), night.id, game, "simple_points", players + players[0], night.startedAt, null, me.id)
             .also { backend.sessionsState.sessions[it.id] = it }
 
         compose.signIn(host)
@@ -52,6 +55,7 @@ class DashboardTest {
             compose.text(R.string.dashboard_count_row, compose.text(R.string.dashboard_players_total), "2"),
             compose.text(R.string.dashboard_count_row, compose.text(R.string.dashboard_live_sessions_total), "1"),
         ).forEach { compose.waitForText(it) }
+        assertEquals(1, compose.onAllNodesWithText("Grace").fetchSemanticsNodes().size)
     }
 
     @Test

@@ -14,6 +14,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import de.ralvevel.android.R
 import de.ralvevel.android.app.MainActivity
+import de.ralvevel.android.core.starts.StartDraftStore
+import de.ralvevel.android.core.starts.StartScope
+import de.ralvevel.android.core.starts.StartSlots
 import de.ralvevel.android.stubs.AppHost
 import de.ralvevel.android.stubs.backend.Account
 import de.ralvevel.android.stubs.backend.StoredGameRequest
@@ -27,6 +30,7 @@ import de.ralvevel.android.stubs.hasNoText
 import de.ralvevel.android.stubs.signIn
 import de.ralvevel.android.stubs.text
 import de.ralvevel.android.stubs.waitForText
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,7 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The Games tab (issue #10): G1 browse, G2 detail and collection, G3 game requests, G4 quick start. */
+/** The Games tab: G1 browse, G2 detail and collection, G3 game requests, G4 quick start. */
 // A phone's height: on Robolectric's default 470dp the filters above the grid leave it no room to scroll.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -130,8 +134,10 @@ class GamesTabTest {
 
     @Test
     fun g4QuickStartNeedsTwoPlayersThenOpensTheSession() {
-        host.backend.addGame("Azul")
+        val azul = host.backend.addGame("Azul")
+        lateinit var account: Account
         openGames { me ->
+            account = me
             val players = host.backend.playersState.players
             StoredPlayer(host.backend.newId(), me.id, "Ada", me.email, isCurrentUser = true).also { players[it.id] = it }
             StoredPlayer(host.backend.newId(), me.id, "Bob", null).also { players[it.id] = it }
@@ -151,5 +157,16 @@ class GamesTabTest {
         click(compose.text(R.string.games_quick_start_start))
         compose.waitUntil(15_000) { host.backend.sessionsState.sessions.isNotEmpty() && compose.hasNoText(compose.text(R.string.games_quick_start_start)) }
         assertEquals(listOf("Ada", "Bob"), host.backend.sessionsState.sessions.values.single().playerIds.map { host.backend.playersState.players[it]?.name })
+
+        // A start whose answer was lost is sent again from the quick start; once its session opens, the draft is gone.
+        val slot = StartScope.create(host.backend.baseUrl, account.id, StartSlots.quickGame(azul.id))
+        val drafts = StartDraftStore(File(host.context.noBackupFilesDir, "start-drafts"))
+        val playerIds = host.backend.playersState.players.keys.joinToString(",")
+        compose.waitUntil(15_000) { drafts.load(slot) == null }
+        drafts.prepare(slot, "api/v1/game_nights.php", "{\"title\":\"Azul\",\"player_ids\":[$playerIds],\"game_ids\":[${azul.id}],\"start_game_id\":${azul.id}}", System.currentTimeMillis() / 1000)
+        click(compose.text(R.string.action_back))
+        click(compose.text(R.string.games_quick_start))
+        click(compose.text(R.string.start_draft_replay))
+        compose.waitUntil(15_000) { host.backend.sessionsState.sessions.size == 2 && drafts.load(slot) == null }
     }
 }

@@ -175,9 +175,12 @@ class MoreAccountTest {
     @Test
     fun m7_passkeyIsRegisteredFromTheProfile() {
         compose.openMore("Profile")
+        compose.waitForText("0")
         compose.click("Add a passkey")
         compose.waitForText("Passkey created.")
         assertEquals(1, account.passkeyIds.size)
+        // The Passkeys count follows without opening the page again.
+        compose.waitForText("1")
     }
 
     @Test

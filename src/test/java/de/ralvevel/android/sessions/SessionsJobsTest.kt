@@ -120,12 +120,12 @@ class SessionsJobsTest {
         compose.field(compose.text(R.string.sessions_night_title)).performTextInput("Saturday")
         compose.tap("Grace")
         compose.tap("Skyjo")
-        compose.onNodeWithTag("create-night-submit").performScrollTo().performClick()
+        tapWhenEnabled(compose.onNodeWithTag("create-night-submit").performScrollTo())
         compose.waitForText(compose.text(R.string.game_night_validation_error))
         assertFalse(host.backend.requests.contains("POST api/v1/game_nights.php"))
 
         compose.tap("Grace")
-        compose.onNodeWithTag("create-night-submit").performScrollTo().performClick()
+        tapWhenEnabled(compose.onNodeWithTag("create-night-submit").performScrollTo())
         compose.waitUntil(10_000) { state.nights.values.any { it.title == "Saturday" } }
         val night = state.nights.values.single { it.title == "Saturday" }
         assertEquals(listOf(seed.ids["Ada"], seed.ids["Grace"]), night.playerIds)
@@ -163,6 +163,8 @@ class SessionsJobsTest {
         compose.waitUntil(10_000) { session.rounds.size == 1 }
         enterRound(mapOf("Ada" to "4", "Grace" to "8", "Linus" to "2"), finisher = "Linus")
         compose.waitUntil(10_000) { session.rounds.size == 2 }
+        // The starter that the form shows is recorded: the first seat, then the next one.
+        assertEquals(listOf(seed.ids["Ada"], seed.ids["Grace"]), session.rounds.map { it.starterPlayerId })
         scrollIn("score-workspace", hasTestTag("round-2"))
         compose.onNode(hasTestTag("delete-round") and hasAnyAncestor(hasTestTag("round-2"))).assertExists()
         scrollIn("score-workspace", hasTestTag("round-1"))

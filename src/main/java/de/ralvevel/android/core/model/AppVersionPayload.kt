@@ -12,5 +12,4 @@ data class AppVersionPayload(
     @SerialName("latest_build") val latestBuild: String? = null,
     @SerialName("minimum_supported_version") val minimumSupportedVersion: String,
     @SerialName("force_update") val forceUpdate: Boolean? = null,
-    @SerialName("download_url") val downloadUrl: String? = null,
 )

@@ -83,7 +83,9 @@ internal fun MoreProfilePage(
     val twoFactorCode = remember { mutableStateOf("") }
     val twoFactorDisablePassword = remember { mutableStateOf("") }
     val twoFactorDisableCode = remember { mutableStateOf("") }
-    LaunchedEffect(Unit) {
+    // Loaded on opening, and again once a passkey is registered so that the count follows.
+    val passkeyCreated = state.message == stringResource(R.string.profile_passkey_created)
+    LaunchedEffect(passkeyCreated) {
         refreshSecurityStatus(coroutineScope, securityLoading, appSettings, baseUrl, securityStatus, resources, localError)
     }
 

@@ -191,7 +191,8 @@ class KniffelController(
                 )
             // A clean record with no pending request is rebuilt from the server. Otherwise the
             // draft and request are kept, and only the snapshot is replaced.
-            record = if (record.pending == null && !stale) fresh(payload) else record.copy(
+            val clean = record.draft.dice.all { it == null } && record.draft.category == null
+            record = if (clean && record.pending == null && !stale) fresh(payload) else record.copy(
                 snapshot = payload,
                 blocked = stale
             )

@@ -147,7 +147,7 @@ internal suspend fun saveRound(
         return
     }
     val fields = buildJsonObject {
-        tichuStarterPlayerId.value?.let { put("starter_player_id", it) }
+        (tichuStarterPlayerId.value ?: nextStarterId(payload))?.let { put("starter_player_id", it) }
         when (meta.profile) {
             "wizard" -> {
                 put("bids", ids.numbersJson(wizardBids.value))
@@ -194,7 +194,7 @@ internal suspend fun saveTichuRound(
         return
     }
     val fields = buildJsonObject {
-        tichuStarterPlayerId.value?.let { put("starter_player_id", it) }
+        (tichuStarterPlayerId.value ?: nextStarterId(payload))?.let { put("starter_player_id", it) }
         put("one_two", oneTwo)
         put("team_a_card_points", tichuTeamACards.value)
         put("calls", JsonObject(tichuCalls.value.filterValues { it.isNotEmpty() && it != "none" }.entries.associate { it.key.toString() to JsonPrimitive(it.value) }))

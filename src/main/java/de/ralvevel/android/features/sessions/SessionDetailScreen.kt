@@ -11,8 +11,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -33,10 +35,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
 import de.ralvevel.android.R
 import de.ralvevel.android.core.model.ConsoleCupProfile
 import de.ralvevel.android.core.model.KniffelProfile
@@ -307,7 +312,7 @@ fun SessionDetailScreen(session: PlaySession, settings: AppSettings, onBack: () 
 }
 
 /** The round after the newest starts with the next seat after its starter. */
-private fun nextStarterId(detail: SessionDetailPayload): Int? {
+internal fun nextStarterId(detail: SessionDetailPayload): Int? {
     val seats = detail.players.sortedWith(compareBy({ it.turnOrder ?: Int.MAX_VALUE }, { it.id })).map { it.id }
     val last = detail.rounds.maxByOrNull { it.roundNumber }?.starterPlayerId ?: return seats.firstOrNull()
     val index = seats.indexOf(last)
@@ -365,6 +370,14 @@ private fun SessionDetailsPage(
                 OutlinedCard(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(listOf(team.emoji, team.name).filter { it.isNotBlank() }.joinToString(" "), style = MaterialTheme.typography.titleSmall)
+                        team.image?.let { image ->
+                            AsyncImage(
+                                model = image,
+                                contentDescription = stringResource(R.string.sessions_team_image),
+                                modifier = Modifier.size(72.dp).clip(CircleShape),
+                                contentScale = ContentScale.Crop,
+                            )
+                        }
                         Text(stringResource(R.string.sessions_team_points, team.totalPoints))
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             current.players.forEach { player ->

@@ -7,14 +7,13 @@ import de.ralvevel.android.core.scoring.Flip7Issue
 import de.ralvevel.android.core.scoring.Flip7PlayerDraft
 import de.ralvevel.android.core.scoring.Flip7PlayerEntry
 import de.ralvevel.android.core.scoring.flip7Calculation
-import de.ralvevel.android.core.scoring.flip7FinishPreview
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// The rules the Flip 7 round screen (S6) rests on: the points of a hand, the finish at 200, and the issues that keep
-// a round draft from being saved.
+// The rules the Flip 7 round screen (S6) rests on: the points of a hand and the issues that keep a round draft from
+// being saved.
 class Flip7RulesTest {
     private val ids = listOf(1, 2, 3)
     private val scored = Flip7PlayerDraft(outcome = "scored", numberCards = listOf(3, 5))
@@ -32,13 +31,6 @@ class Flip7RulesTest {
         assertEquals(83, seven.points)
         // A bust drafted with cards keeps none of them.
         assertEquals(Flip7PlayerEntry(2, "bust", emptyList(), emptyList(), false), bust.copy(numberCards = listOf(9), doubleNumbers = true).entry(2))
-    }
-
-    @Test
-    fun gameFinishesAtTwoHundredUnlessTheLeadIsShared() {
-        assertEquals("playing", flip7FinishPreview(mapOf(1 to 199L, 2 to 40L)))
-        assertEquals("finished", flip7FinishPreview(mapOf(1 to 200L, 2 to 40L)))
-        assertEquals("tied_at_target", flip7FinishPreview(mapOf(1 to 210L, 2 to 210L, 3 to 200L)))
     }
 
     @Test

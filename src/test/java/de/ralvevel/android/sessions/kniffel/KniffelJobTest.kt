@@ -1,8 +1,11 @@
 package de.ralvevel.android.sessions.kniffel
 
+import androidx.compose.ui.test.assertContentDescriptionEquals
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -25,7 +28,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S5: a Kniffel game of two, turn by turn (dice, field, record), and an undo, from the Sessions tab. */
+/** S5: a Kniffel game of two, turn by turn (dice, field, record), an undo, and a draft kept over leaving, from the Sessions tab. */
 @RunWith(RobolectricTestRunner::class)
 class KniffelJobTest {
     private val host = AppHost()
@@ -45,14 +48,18 @@ class KniffelJobTest {
     }
 
     private fun turn(field: String, vararg dice: Int) {
+        roll(*dice)
+        tap("kniffel-category-$field")
+        tap("kniffel-submit")
+    }
+
+    private fun roll(vararg dice: Int) {
         dice.forEachIndexed { index, value ->
             tap("kniffel-die-$index")
             val face = hasContentDescription(compose.activity.resources.getQuantityString(R.plurals.score_die_pips, value, index + 1, value))
             compose.waitUntil(10_000) { compose.onAllNodes(face).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(face).performClick()
         }
-        tap("kniffel-category-$field")
-        tap("kniffel-submit")
     }
 
     private fun standing(name: String, total: Int, filled: Int, rank: Int) =
@@ -76,5 +83,22 @@ class KniffelJobTest {
         compose.waitForText(compose.text(R.string.score_last_turn_undone_game_open_again_dice_are_only))
         compose.waitForText(standing("Ben", 0, 0, 2))
         assertEquals(1, turns())
+
+        // A draft made before leaving is there again on coming back.
+        roll(5, 2, 3, 3, 5)
+        tap("kniffel-category-chance")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("kniffel-category-chance") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        compose.tap(compose.text(R.string.score_pause_keep_draft))
+        compose.tap(compose.text(R.string.score_confirm))
+        seed.openSession(compose, "kniffel-editor", again = true)
+        // The dice take taps once the stored draft is read and the game state is loaded again.
+        compose.onNodeWithTag("kniffel-editor").performScrollToNode(hasTestTag("kniffel-die-0"))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("kniffel-die-0") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        listOf(5, 2, 3, 3, 5).forEachIndexed { index, value ->
+            compose.onNodeWithTag("kniffel-editor").performScrollToNode(hasTestTag("kniffel-die-$index"))
+            compose.onNodeWithTag("kniffel-die-$index").assertContentDescriptionEquals(compose.text(R.string.score_die_of_5_value_change, index + 1, value.toString()))
+        }
+        compose.onNodeWithTag("kniffel-editor").performScrollToNode(hasTestTag("kniffel-category-chance"))
+        compose.onNodeWithTag("kniffel-category-chance").assertIsSelected()
     }
 }
