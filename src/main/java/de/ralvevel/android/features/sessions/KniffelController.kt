@@ -185,13 +185,11 @@ class KniffelController(
             validate(payload)
             val kniffel = checkNotNull(payload.kniffel)
             require(kniffel.participantIds == record.participants)
+            val clean = record.draft.dice.all { it == null } && record.draft.category == null
             // A started draft made against an older revision has to be reviewed before it can be used.
-            val stale = record.blocked || (
-                (record.draft.dice.any { it != null } || record.draft.category != null) && kniffel.revision != record.revision
-                )
+            val stale = record.blocked || (!clean && kniffel.revision != record.revision)
             // A clean record with no pending request is rebuilt from the server. Otherwise the
             // draft and request are kept, and only the snapshot is replaced.
-            val clean = record.draft.dice.all { it == null } && record.draft.category == null
             record = if (clean && record.pending == null && !stale) fresh(payload) else record.copy(
                 snapshot = payload,
                 blocked = stale
