@@ -10,6 +10,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.graphics.blue
+import androidx.core.graphics.red
+import androidx.core.view.drawToBitmap
 import androidx.lifecycle.ViewModelProvider
 import de.ralvevel.android.app.AppState
 import de.ralvevel.android.app.MainActivity
@@ -27,6 +30,7 @@ import de.ralvevel.android.stubs.backend.totp
 import de.ralvevel.android.stubs.field
 import de.ralvevel.android.stubs.signIn
 import de.ralvevel.android.stubs.waitForText
+import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -104,14 +108,22 @@ class MoreAccountTest {
         val activity = shadowOf(compose.activity)
         val request = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        val picture = File(host.context.cacheDir, "picture.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val blue = BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB).apply { graphics.apply { color = Color.BLUE; fillRect(0, 0, 40, 30) } }
+        val picture = File(host.context.cacheDir, "picture.png").also { ImageIO.write(blue, "png", it) }
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         compose.waitForText("Upload")
         compose.click("Upload")
 
         compose.waitForText("Profile picture saved.")
         assertNotNull(host.backend.profileImages()[account.id])
-        compose.onNode(hasContentDescription("Profile photo")).assertExists()
+        // The picture shows as the server hands it out: its middle is the picked blue.
+        // (captureToImage waits for a draw pass that Robolectric never runs, so the window is drawn in software.)
+        val blueShown = (1..100).any {
+            val middle = compose.onNode(hasContentDescription("Profile photo")).fetchSemanticsNode().boundsInWindow.center
+            val pixel = compose.activity.window.decorView.drawToBitmap().getPixel(middle.x.toInt(), middle.y.toInt())
+            (pixel.blue > 200 && pixel.red < 50).also { shown -> if (!shown) Thread.sleep(100) }
+        }
+        assertTrue(blueShown)
     }
 
     @Test

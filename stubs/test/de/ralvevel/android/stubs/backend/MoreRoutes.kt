@@ -23,7 +23,7 @@ fun StandInBackend.moreRoutes() {
         val image = multipartFile(call, "profile_image")
             ?: throw ApiFailure(422, "profile_image is required.", "validation", fieldError("profile_image", "Required."))
         profileImages()[account.id] = image
-        account.extra["profile_image"] = JsonPrimitive("${baseUrl}uploads/avatar-${account.id}-${image.contentHashCode().toUInt()}.jpg")
+        account.extra["profile_image"] = JsonPrimitive(upload("uploads/avatar-${account.id}-${image.contentHashCode().toUInt()}.jpg", image))
         ok(buildJsonObject { put("message", "Your photo has been saved.") })
     }
 
@@ -156,7 +156,7 @@ private fun securityStatus(account: Account) = buildJsonObject {
 }
 
 /** The bytes of the multipart file part [name], or null when the request has none. */
-private fun multipartFile(call: Call, name: String): ByteArray? {
+fun multipartFile(call: Call, name: String): ByteArray? {
     val boundary = call.contentType.substringAfter("boundary=", "").trim('"').takeIf { it.isNotEmpty() } ?: return null
     val body = String(call.rawBody, Charsets.ISO_8859_1)
     return body.split("--$boundary").firstOrNull { it.contains("name=\"$name\"") }?.let { part ->

@@ -169,7 +169,7 @@ private fun StandInBackend.avatarCall(call: Call): Reply {
         ?: throw ApiFailure(422, "Please choose an image.", "validation", fieldError("player_image", "Required."))
     val player = playersState.players[playerId]?.takeIf { it.ownerId == me.id }
         ?: throw ApiFailure(404, "This player does not exist.", "not_found")
-    player.image = "${baseUrl}uploads/players/${player.id}-${newId()}.${file.second!!.substringAfterLast('.', "jpg")}"
+    player.image = upload("uploads/players/${player.id}-${newId()}.${file.second!!.substringAfterLast('.', "jpg")}", file.third.toByteArray(Charsets.ISO_8859_1))
     return ok(encode(playersPayload(me.id)))
 }
 

@@ -719,10 +719,10 @@ private fun StandInBackend.teamsCall(call: Call): Reply {
         val body = call.rawBody.toString(Charsets.ISO_8859_1)
         val teamId = Regex("name=\"team_id\"\r\n\r\n(\\d+)").find(body)?.groupValues?.get(1)?.toIntOrNull()
             ?: throw ApiFailure(422, "team_id is required.", "validation")
-        if (!body.contains("name=\"team_image\"")) throw ApiFailure(422, "Please choose an image.", "validation", fieldError("team_image", "Required."))
+        val image = multipartFile(call, "team_image") ?: throw ApiFailure(422, "Please choose an image.", "validation", fieldError("team_image", "Required."))
         val team = state.teams[teamId] ?: throw ApiFailure(404, "This team does not exist.", "not_found")
         val session = hostedSession(call, team.sessionId)
-        team.image = "${baseUrl}uploads/teams/${team.id}-${newId()}.png"
+        team.image = upload("uploads/teams/${team.id}-${newId()}.png", image)
         return ok(encoded(teamsPayload(session.record, me)))
     }
     val session = when (call.string("action")) {

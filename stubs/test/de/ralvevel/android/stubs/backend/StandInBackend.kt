@@ -6,6 +6,7 @@ package de.ralvevel.android.stubs.backend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
@@ -21,7 +22,13 @@ import kotlinx.serialization.json.put
 class ApiFailure(val status: Int, message: String, val code: String? = null, val fieldErrors: JsonArray? = null) :
     RuntimeException(message)
 
-class Reply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
+class Reply(
+    val status: Int,
+    val body: String,
+    val headers: Map<String, String> = emptyMap(),
+    val bytes: ByteArray = body.toByteArray(),
+    val contentType: String = "application/json; charset=utf-8",
+)
 
 class Call(
     val backend: StandInBackend,
@@ -80,6 +87,8 @@ class StandInBackend : AutoCloseable {
     val sessions = mutableMapOf<String, Int>()
     /** Every request as "METHOD path", for tests that check what the app sent. */
     val requests = mutableListOf<String>()
+    /** Uploaded files: the path of the address handed out for each (uploads/…) → its bytes, answered to a GET. */
+    val uploads = mutableMapOf<String, ByteArray>()
     /** Test control: every request gets a 500 while this is set. */
     @Volatile var failing = false
     var latestVersion = "1.0.22"
@@ -112,6 +121,9 @@ class StandInBackend : AutoCloseable {
     fun route(path: String, handler: (Call) -> Reply) {
         routes[path.trimStart('/')] = handler
     }
+
+    /** Keeps an uploaded file under [path] and gives its address. */
+    fun upload(path: String, bytes: ByteArray): String = synchronized(this) { uploads[path] = bytes; baseUrl + path }
 
     fun addAccount(email: String, password: String, firstName: String = "Test", lastName: String = "User",
                    nickname: String = firstName): Account =
@@ -147,7 +159,9 @@ class StandInBackend : AutoCloseable {
             val path = exchange.requestURI.path.trimStart('/')
             synchronized(this) { requests += "${exchange.requestMethod} $path" }
             if (failing) throw ApiFailure(500, "The server is unavailable.", "unavailable")
-            val handler = routes[path] ?: throw ApiFailure(404, "Not found: $path", "not_found")
+            val handler = routes[path] ?: synchronized(this) { uploads[path] }?.let { file ->
+                { _: Call -> Reply(200, "", bytes = file, contentType = URLConnection.guessContentTypeFromName(path)) }
+            } ?: throw ApiFailure(404, "Not found: $path", "not_found")
             val cookie = exchange.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }
                 .map { it.trim() }.firstOrNull { it.startsWith("$SessionCookie=") }?.substringAfter('=')
             val call = Call(
@@ -170,8 +184,8 @@ class StandInBackend : AutoCloseable {
         } catch (error: Exception) {
             failure(ApiFailure(500, error.toString(), "internal"))
         }
-        val bytes = reply.body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = reply.bytes
+        exchange.responseHeaders.add("Content-Type", reply.contentType)
         reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
