@@ -176,7 +176,8 @@ class MoreAccountTest {
         compose.click("Turn on two-factor")
         compose.waitForText("Two-factor authentication is now on.")
         assertTrue(account.twoFactorEnabled)
-
+        // The turn-off fields come with the security status that is reloaded after the message.
+        compose.waitForText("Turn off two-factor")
         compose.onAllNodes(hasText("Password") and hasSetTextAction())[0].performTextInput("secret-pass")
         compose.onAllNodes(hasText("Code") and hasSetTextAction())[0].performTextInput(totp(secret))
         compose.click("Turn off two-factor")
