@@ -118,12 +118,11 @@ class MoreAccountTest {
         assertNotNull(host.backend.profileImages()[account.id])
         // The picture shows as the server hands it out: its middle is the picked blue.
         // (captureToImage waits for a draw pass that Robolectric never runs, so the window is drawn in software.)
-        val blueShown = (1..100).any {
+        compose.waitFor {
             val middle = compose.onNode(hasContentDescription("Profile photo")).fetchSemanticsNode().boundsInWindow.center
             val pixel = compose.activity.window.decorView.drawToBitmap().getPixel(middle.x.toInt(), middle.y.toInt())
-            (pixel.blue > 200 && pixel.red < 50).also { shown -> if (!shown) Thread.sleep(100) }
+            pixel.blue > 200 && pixel.red < 50
         }
-        assertTrue(blueShown)
     }
 
     @Test

@@ -88,7 +88,7 @@ class StandInBackend : AutoCloseable {
     /** Every request as "METHOD path", for tests that check what the app sent. */
     val requests = mutableListOf<String>()
     /** Uploaded files: the path of the address handed out for each (uploads/…) → its bytes, answered to a GET. */
-    val uploads = mutableMapOf<String, ByteArray>()
+    private val uploads = mutableMapOf<String, ByteArray>()
     /** Test control: every request gets a 500 while this is set. */
     @Volatile var failing = false
     var latestVersion = "1.0.22"
