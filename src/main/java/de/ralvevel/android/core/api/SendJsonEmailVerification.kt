@@ -7,6 +7,8 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.time.Instant
 import kotlin.text.Charsets
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Throws(RalveVelApiException::class)
 @Suppress("TooGenericExceptionCaught")
@@ -18,7 +20,7 @@ internal suspend fun RalveVelApi.sendEmailVerificationJson(
     method: String = "POST",
     headers: Map<String, String> = emptyMap(),
     replayable: Boolean = true
-): EmailVerificationPayload {
+): EmailVerificationPayload = withContext(Dispatchers.IO) {
     val connection = try {
         (makeUrl(path, baseUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -90,7 +92,7 @@ internal suspend fun RalveVelApi.sendEmailVerificationJson(
                 requestId = envelope.meta?.requestId
             )
         }
-        return envelope.data
+        return@withContext envelope.data
     } catch (caught: Exception) {
         throw caught.asApiException()
     } finally {

@@ -94,8 +94,9 @@ class StartDraftUiState(
     suspend fun discard() {
         if (busy) return
         busy = true
+        var discardFailed = false
         try { withContext(Dispatchers.IO) { checkNotNull(handle).discardAfterReview() } }
-        catch (error: Exception) { operationFailed = true }
-        finally { reload() }
+        catch (error: Exception) { discardFailed = true }
+        finally { reload(); if (discardFailed) operationFailed = true }
     }
 }

@@ -127,8 +127,8 @@ internal class ConsoleCupController(
                 if (exception is CancellationException) throw exception
                 status = CupStatus.Offline
                 // When the server cannot be reached, the draft stays but is blocked until a later
-                // load succeeds.
-                persist(record.copy(blocked = true))
+                // load succeeds; the block is not stored, so that load can lift it.
+                record = record.copy(blocked = true)
             }
             ready = true
         } finally {

@@ -8,6 +8,7 @@ import de.ralvevel.android.R
 import de.ralvevel.android.core.model.GameNight
 import de.ralvevel.android.core.service.AppSettings
 import de.ralvevel.android.core.starts.StartDraftUiState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun createGameNightAction(
     startDraft: StartDraftUiState?,
@@ -57,6 +58,7 @@ internal suspend fun createGameNightAction(
         // Called before isLoading is reset, so the callback still sees the loading state.
         onCreated(it)
     }.onFailure {
+        if (it is CancellationException) throw it
         error.value = it.message
     }
     isLoading.value = false

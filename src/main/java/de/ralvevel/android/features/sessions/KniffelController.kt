@@ -318,6 +318,7 @@ class KniffelController(
         if (!restored) return
         if (persistOrBlock()) {
             status = when {
+                !writable -> KniffelStatus.ReadOnly
                 record.pending != null -> KniffelStatus.Uncertain
                 record.blocked -> KniffelStatus.Conflict
                 else -> KniffelStatus.Ready

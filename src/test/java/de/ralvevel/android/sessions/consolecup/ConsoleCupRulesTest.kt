@@ -14,7 +14,12 @@ import de.ralvevel.android.core.scoring.PhaseDraftScope
 import de.ralvevel.android.core.scoring.StoredConsoleCupDraft
 import de.ralvevel.android.core.scoring.consoleCupScores
 import de.ralvevel.android.core.scoring.supportsConsoleCup
+import de.ralvevel.android.features.sessions.ConsoleCupController
+import de.ralvevel.android.features.sessions.ConsoleCupGateway
+import de.ralvevel.android.features.sessions.CupStatus
+import java.io.IOException
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
@@ -97,5 +102,25 @@ class ConsoleCupRulesTest {
         store.removeAccount("https://example.org/", 5)
         assertNull(store.load(mine))
         assertEquals(true, store.load(other)?.blocked)
+    }
+
+    @Test
+    fun aDraftBlockedWhileOfflineIsWritableAgainOnceALaterLoadReachesTheServer() = runBlocking {
+        val store = ConsoleCupDraftStore(Files.createTempDirectory("cup").toFile())
+        val scope = PhaseDraftScope.create("https://example.org", 5, 9)
+        store.save(StoredConsoleCupDraft(scope, mapOf(3 to "12"), null, "r1", false, cup))
+        fun gateway(answer: () -> SessionDetailPayload) = object : ConsoleCupGateway {
+            override suspend fun load() = answer()
+            override suspend fun write(revision: String, action: String, roundId: Int?, scores: Map<Int, Int>?) = answer()
+        }
+        val offline = ConsoleCupController(cup, scope, store, gateway { throw IOException("offline") })
+        offline.load()
+        assertEquals(CupStatus.Offline, offline.status)
+        assertFalse(offline.canWrite)
+        // The screen is opened again with the server back: the draft is kept and can be saved.
+        val online = ConsoleCupController(cup, scope, store, gateway { cup })
+        online.load()
+        assertEquals(CupStatus.Ready, online.status)
+        assertEquals(mapOf(3 to "12"), online.record.draft)
     }
 }
