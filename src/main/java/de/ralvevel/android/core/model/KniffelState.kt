@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class KniffelState(
-    val profile: String = "kniffel_schmidt_49203_standard_v1",
-    @SerialName("contract_version") val contractVersion: String = "1.0",
+    val profile: String = KniffelProfile,
+    @SerialName("contract_version") val contractVersion: String = KniffelVersion,
     val revision: String,
     @SerialName("participant_ids") val participantIds: List<Long>,
     @SerialName("finish_state") val finishState: KniffelFinish,
