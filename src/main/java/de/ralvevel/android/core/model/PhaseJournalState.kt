@@ -1,5 +1,6 @@
 package de.ralvevel.android.core.model
 
+import de.ralvevel.android.core.scoring.PhaseStandardContract
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -20,6 +21,6 @@ data class PhaseJournalState(
     init {
         // Only this ruleset is accepted; decoding any other value throws IllegalArgumentException,
         // so that payload fails to load.
-        require(ruleset == "phase_standard_rounds_v1") { "Unsupported phase ruleset" }
+        require(ruleset == PhaseStandardContract.RULESET) { "Unsupported phase ruleset" }
     }
 }
