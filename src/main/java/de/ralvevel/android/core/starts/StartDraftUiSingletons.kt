@@ -15,25 +15,25 @@ internal object StartDraftUiSingletons {
     /**
      * The RowScope receiver fits button content slots.
      */
-    val `lambda$967655455`: @Composable RowScope.() -> Unit = @Composable {
+    val reloadButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.start_draft_reload))
     }
-    val `lambda$-1885763529`: @Composable RowScope.() -> Unit = @Composable {
+    val reviewedButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.start_draft_reviewed))
     }
     /**
      * Same string as above, typed for slots taking a plain composable.
      */
-    val `lambda$1557755780`: @Composable () -> Unit = @Composable {
+    val reviewedText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.start_draft_reviewed))
     }
-    val `lambda$-376450619`: @Composable () -> Unit = @Composable {
+    val discardNoticeText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.start_draft_discard_notice))
     }
-    val `lambda$-1585089731`: @Composable RowScope.() -> Unit = @Composable {
+    val discardButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.start_draft_discard))
     }
-    val `lambda$-1158535233`: @Composable RowScope.() -> Unit = @Composable {
+    val keepButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.start_draft_keep))
     }
 }
