@@ -71,10 +71,10 @@ import de.ralvevel.android.features.sessions.SessionsScreen
 fun RootRouter(
     state: RalveVelUiState,
     onLogin: (email: String, password: String) -> Unit,
-    onSetupPassword: (email: String) -> Unit,
-    onStartRegistration: (firstName: String, lastName: String, nickname: String, email: String, password: String, confirmPassword: String) -> Unit,
-    onStartEmailLink: (email: String) -> Unit,
-    onCompleteEmailVerification: (newEmail: String, confirmEmail: String) -> Unit,
+    onForgotPassword: (email: String) -> Unit,
+    onRegister: (firstName: String, lastName: String, nickname: String, email: String, password: String, confirmPassword: String) -> Unit,
+    onResendVerification: (email: String) -> Unit,
+    onCompleteEmailChange: (newEmail: String, confirmEmail: String) -> Unit,
     onLogout: () -> Unit,
     onSetThemePreference: (ThemePreference) -> Unit,
     onSetAssistanceMode: (Boolean) -> Unit,
@@ -105,9 +105,9 @@ fun RootRouter(
             registerSucceeded = state.registerSucceeded,
             onLogin = onLogin,
             onLoginWithPasskey = onLoginWithPasskey,
-            onRegister = onStartRegistration,
-            onForgotPassword = onSetupPassword,
-            onResendVerification = onStartEmailLink,
+            onRegister = onRegister,
+            onForgotPassword = onForgotPassword,
+            onResendVerification = onResendVerification,
             onClearMessage = onClearPublicMessage,
         )
         RootRoute.TwoFactor -> TwoFactorScreen(
@@ -119,7 +119,7 @@ fun RootRouter(
         RootRoute.EmailChangeConfirm -> EmailChangeConfirmScreen(
             isLoading = state.isLoading,
             errorMessage = state.errorMessage,
-            onConfirm = onCompleteEmailVerification,
+            onConfirm = onCompleteEmailChange,
             onDismiss = onDismissEmailChange,
         )
         RootRoute.Authenticated -> AuthenticatedShell(
