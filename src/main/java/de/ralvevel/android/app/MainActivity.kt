@@ -64,7 +64,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Without this, `intent` would still return the launching intent, and a later recreation
         // would pass that intent's URI to onCreate instead of this one.
@@ -74,7 +74,7 @@ class MainActivity : FragmentActivity() {
     }
 
     // Debuggable builds only: logs in with credentials passed as intent extras.
-    private fun handleDebugLogin(intent: android.content.Intent?) {
+    private fun handleDebugLogin(intent: Intent?) {
         // `and` is an infix call, which binds tighter than `==`, so this reads (flags and
         // FLAG_DEBUGGABLE) == 0, and a non-debuggable build returns here.
         if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0 || intent == null) {
