@@ -4,6 +4,7 @@ import de.ralvevel.android.core.scoring.ConsoleCupDraftStore
 import de.ralvevel.android.core.scoring.Flip7DraftStore
 import de.ralvevel.android.core.scoring.KniffelDraftStore
 import de.ralvevel.android.core.scoring.PhaseDraftStore
+import de.ralvevel.android.core.starts.StartDraftDirectory
 import de.ralvevel.android.core.starts.StartDraftStore
 import java.io.File
 import java.io.IOException
@@ -14,7 +15,7 @@ class AccountDraftCleanup(private val noBackupDirectory: File) {
     // Every store is tried even after an earlier one fails, so one broken directory never leaves
     // the other stores' drafts behind.
     listOf<() -> Unit>(
-      { StartDraftStore(File(noBackupDirectory, "start-drafts")).removeAccount(baseUrl, userId) },
+      { StartDraftStore(File(noBackupDirectory, StartDraftDirectory)).removeAccount(baseUrl, userId) },
       { PhaseDraftStore(File(noBackupDirectory, "phase-drafts")).removeAccount(baseUrl, userId) },
       { Flip7DraftStore(File(noBackupDirectory, "flip7-drafts")).removeAccount(baseUrl, userId) },
       { KniffelDraftStore(File(noBackupDirectory, "kniffel-drafts")).removeAccount(baseUrl, userId) },

@@ -30,7 +30,7 @@ fun rememberStartDraft(settings: AppSettings, slot: String): StartDraftUiState {
     // Android leaves out of automatic backups.
     val state = remember(settings, slot, epoch) {
         StartDraftUiState(
-            File(context.noBackupFilesDir, "start-drafts"),
+            File(context.noBackupFilesDir, StartDraftDirectory),
             settings,
             slot,
         )
