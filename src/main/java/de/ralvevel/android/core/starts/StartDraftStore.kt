@@ -11,6 +11,11 @@ import java.util.UUID
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
+/**
+ * Directory name only; StartDraftStore receives its directory as a resolved File.
+ */
+const val StartDraftDirectory = "start-drafts"
+
 class StartDraftStore(
     private val directory: File
 ) {
