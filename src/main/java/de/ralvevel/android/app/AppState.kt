@@ -9,6 +9,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import de.ralvevel.android.BuildConfig
 import de.ralvevel.android.R
 import de.ralvevel.android.core.api.ApiFailureKind
 import de.ralvevel.android.core.api.RalveVelApi
@@ -554,15 +555,15 @@ class AppState(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Counts as available when latestVersion is above the literal "1.0.22", or equals it with
+     * Counts as available when latestVersion is above VERSION_NAME "1.0.22", or equals it with
      * latestBuild above "23", or when the update is required. For example, "1.0.22" with build
      * "24" is available. "1.0.22" with a null build compares "" (read as 0) against 23 and is not
      * available.
      */
     private fun isUpdateAvailable(version: AppVersionPayload): Boolean =
-        compareVersions(version.latestVersion, "1.0.22") > 0 ||
-            (compareVersions(version.latestVersion, "1.0.22") == 0 &&
-                compareVersions(version.latestBuild.orEmpty(), "23") > 0) ||
+        compareVersions(version.latestVersion, BuildConfig.VERSION_NAME) > 0 ||
+            (compareVersions(version.latestVersion, BuildConfig.VERSION_NAME) == 0 &&
+                compareVersions(version.latestBuild.orEmpty(), BuildConfig.VERSION_CODE.toString()) > 0) ||
             version.isRequiredUpdate()
 
     /**
@@ -570,7 +571,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
      * forceUpdate does not force anything.
      */
     private fun AppVersionPayload.isRequiredUpdate(): Boolean =
-        compareVersions(minimumSupportedVersion, "1.0.22") > 0 || forceUpdate == true
+        compareVersions(minimumSupportedVersion, BuildConfig.VERSION_NAME) > 0 || forceUpdate == true
 
     /**
      * Compares numerically, segment by segment, so "1.2" is below "1.10". A missing trailing
