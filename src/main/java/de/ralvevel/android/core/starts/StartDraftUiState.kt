@@ -76,11 +76,11 @@ class StartDraftUiState(
         var resumeFailed = false
         return try {
             withContext(Dispatchers.IO) {
-                val h = checkNotNull(handle)
+                val activeHandle = checkNotNull(handle)
                 // Rebuilds the scope from the current base URL, so a handle made for another
                 // server setting is refused.
-                check(StartScope.create(settings.baseUrl(), h.scope.userId, slot) == h.scope)
-                h.resume()
+                check(StartScope.create(settings.baseUrl(), activeHandle.scope.userId, slot) == activeHandle.scope)
+                activeHandle.resume()
             }.let { StartResult(checkNotNull(draft), it) }
         } catch (error: Exception) { resumeFailed = true; null }
         finally {
