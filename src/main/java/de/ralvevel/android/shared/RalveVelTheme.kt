@@ -110,7 +110,7 @@ surfaceContainerLowest = Color(0xFF07131F)
 )
 
 /**
- * Every size from small upward is 8dp; only extraSmall is rounder-free at 6dp.
+ * Every size from small upward is 8dp; only extraSmall is tighter at 6dp.
  */
 private val RalveVelShapes =
     Shapes(
