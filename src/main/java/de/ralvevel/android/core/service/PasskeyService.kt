@@ -58,7 +58,7 @@ class PasskeyService(private val context: Context) {
         val assertion = Json.parseToJsonElement(credential.authenticationResponseJson).jsonObject
         val fields = assertion.requiredObject("response", context)
         return PasskeyAssertion(
-            credentialId = assertion.stringOrRawId(context),
+            credentialId = assertion.rawIdOrId(context),
             authenticatorData = fields.requiredString("authenticatorData", context),
             clientDataJson = fields.requiredString("clientDataJSON", context),
             signature = fields.requiredString("signature", context),
@@ -73,7 +73,7 @@ class PasskeyService(private val context: Context) {
         val registration = Json.parseToJsonElement(response.registrationResponseJson).jsonObject
         val fields = registration.requiredObject("response", context)
         return PasskeyRegistration(
-            credentialId = registration.stringOrRawId(context),
+            credentialId = registration.rawIdOrId(context),
             attestationObject = fields.requiredString("attestationObject", context),
             clientDataJson = fields.requiredString("clientDataJSON", context),
         )
@@ -110,7 +110,7 @@ private fun JsonObject.requiredString(key: String, context: Context): String =
         ?: throw IllegalStateException(context.getString(R.string.passkey_response_incomplete, key))
 
 // Prefers a non-blank "rawId", otherwise requires "id".
-private fun JsonObject.stringOrRawId(context: Context): String =
+private fun JsonObject.rawIdOrId(context: Context): String =
     this["rawId"]?.jsonPrimitive?.content?.takeIf(String::isNotBlank)
         ?: requiredString("id", context)
 
