@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
 object ComposableSingletonsGamesScreens {
-    internal val `lambda$-747605910`: @Composable () -> Unit = @Composable {
+    internal val searchIcon: @Composable () -> Unit = @Composable {
         // A null description leaves the icon out of accessibility announcements.
         Icon(imageVector = Icons.Outlined.Search, contentDescription = null)
     }
 
-    internal val `lambda$-1628231867`: @Composable () -> Unit = @Composable {
+    internal val editIcon: @Composable () -> Unit = @Composable {
         Icon(imageVector = Icons.Outlined.Edit, contentDescription = null)
     }
 }
