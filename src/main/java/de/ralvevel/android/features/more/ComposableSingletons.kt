@@ -96,21 +96,21 @@ object ComposableSingletons {
      * Each getter returns the stored lambda itself, so every caller gets the same instance on
      * every call.
      */
-    fun `getLambda$_539617435$app`(): @Composable (() -> Unit) = accountCircleIcon
+    fun getAccountCircleIcon(): @Composable (() -> Unit) = accountCircleIcon
 
-    fun `getLambda$_1576627836$app`(): @Composable (() -> Unit) = lockIcon
+    fun getLockIcon(): @Composable (() -> Unit) = lockIcon
 
-    fun `getLambda$1595499457$app`(): @Composable (() -> Unit) = securityIcon
+    fun getSecurityIcon(): @Composable (() -> Unit) = securityIcon
 
-    fun `getLambda$644318658$app`(): @Composable (() -> Unit) = infoIcon
+    fun getInfoIcon(): @Composable (() -> Unit) = infoIcon
 
-    fun `getLambda$_392691743$app`(): @Composable (() -> Unit) = supportAgentIcon
+    fun getSupportAgentIcon(): @Composable (() -> Unit) = supportAgentIcon
 
-    fun `getLambda$_1429702144$app`(): @Composable (() -> Unit) = languageIcon
+    fun getLanguageIcon(): @Composable (() -> Unit) = languageIcon
 
-    fun `getLambda$1828254751$app`(): @Composable (() -> Unit) = articleIcon
+    fun getArticleIcon(): @Composable (() -> Unit) = articleIcon
 
-    fun `getLambda$1031858973$app`(): @Composable (() -> Unit) = secondLanguageIcon
+    fun getSecondLanguageIcon(): @Composable (() -> Unit) = secondLanguageIcon
 
-    fun `getLambda$_1333536758$app`(): @Composable (() -> Unit) = backIcon
+    fun getBackIcon(): @Composable (() -> Unit) = backIcon
 }

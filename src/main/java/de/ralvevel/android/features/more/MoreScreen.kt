@@ -95,7 +95,7 @@ internal fun MoreScreen(
         if (shown != MoreDestination.Overview) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { destination = MoreDestination.Overview }) {
-                    ComposableSingletons.`getLambda$_1333536758$app`()()
+                    ComposableSingletons.getBackIcon()()
                 }
                 Text(stringResource(shown.titleRes), style = MaterialTheme.typography.titleLarge)
             }
@@ -164,13 +164,13 @@ private fun MoreOverview(
 
 private fun destinationIcon(destination: MoreDestination): @Composable (() -> Unit)? = when (destination) {
     MoreDestination.Overview -> null
-    MoreDestination.Profile -> ComposableSingletons.`getLambda$_539617435$app`()
-    MoreDestination.Settings -> ComposableSingletons.`getLambda$_1576627836$app`()
-    MoreDestination.Support -> ComposableSingletons.`getLambda$_392691743$app`()
-    MoreDestination.Legal -> ComposableSingletons.`getLambda$1828254751$app`()
-    MoreDestination.WebHub -> ComposableSingletons.`getLambda$_1429702144$app`()
-    MoreDestination.Reports -> ComposableSingletons.`getLambda$644318658$app`()
-    MoreDestination.Admin -> ComposableSingletons.`getLambda$1595499457$app`()
+    MoreDestination.Profile -> ComposableSingletons.getAccountCircleIcon()
+    MoreDestination.Settings -> ComposableSingletons.getLockIcon()
+    MoreDestination.Support -> ComposableSingletons.getSupportAgentIcon()
+    MoreDestination.Legal -> ComposableSingletons.getArticleIcon()
+    MoreDestination.WebHub -> ComposableSingletons.getLanguageIcon()
+    MoreDestination.Reports -> ComposableSingletons.getInfoIcon()
+    MoreDestination.Admin -> ComposableSingletons.getSecurityIcon()
 }
 
 @Composable
@@ -266,14 +266,14 @@ private class MoreLink(@StringRes val labelRes: Int, val path: String, val icon:
 
 private fun moreLinks(destination: MoreDestination): List<MoreLink> = when (destination) {
     MoreDestination.Support -> listOf(
-        MoreLink(R.string.more_link_support, "/support.php", ComposableSingletons.`getLambda$_392691743$app`()),
+        MoreLink(R.string.more_link_support, "/support.php", ComposableSingletons.getSupportAgentIcon()),
     )
     MoreDestination.Legal -> listOf(
-        MoreLink(R.string.more_link_terms, "/terms.php", ComposableSingletons.`getLambda$1828254751$app`()),
-        MoreLink(R.string.more_link_privacy, "/privacy.php", ComposableSingletons.`getLambda$644318658$app`()),
+        MoreLink(R.string.more_link_terms, "/terms.php", ComposableSingletons.getArticleIcon()),
+        MoreLink(R.string.more_link_privacy, "/privacy.php", ComposableSingletons.getInfoIcon()),
     )
     MoreDestination.WebHub -> listOf(
-        MoreLink(R.string.more_link_web_hub, "/", ComposableSingletons.`getLambda$1031858973$app`()),
+        MoreLink(R.string.more_link_web_hub, "/", ComposableSingletons.getSecondLanguageIcon()),
     )
     else -> emptyList()
 }
