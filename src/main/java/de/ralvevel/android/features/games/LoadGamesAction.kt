@@ -13,7 +13,7 @@ internal suspend fun loadGamesAction(
     appSettings: AppSettings,
     selectedCategory: MutableState<Int?>,
     payload: MutableState<GamesPayload?>,
-) = de.ralvevel.android.features.games.load(
+) = load(
     isLoading,
     error,
     appSettings,

@@ -23,7 +23,7 @@ internal class MarkOwnedClick(
         // Returns at once. Each click launches its own coroutine, and nothing here cancels or
         // merges earlier ones.
         coroutineScope.launch {
-            de.ralvevel.android.features.games.setOwnedStatusAction(
+            setOwnedStatusAction(
                 game,
                 isLoading,
                 error,

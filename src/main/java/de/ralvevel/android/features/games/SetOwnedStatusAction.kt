@@ -15,7 +15,7 @@ internal suspend fun setOwnedStatusAction(
     appSettings: AppSettings,
     selectedCategory: MutableState<Int?>,
     payload: MutableState<GamesPayload?>,
-) = de.ralvevel.android.features.games.setStatus(
+) = setStatus(
     isLoading,
     error,
     appSettings,

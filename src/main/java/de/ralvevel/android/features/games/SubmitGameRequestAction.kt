@@ -21,7 +21,7 @@ internal suspend fun submitGameRequestAction(
     reason: MutableState<String>,
     resources: Resources,
     payload: MutableState<GameRequestsPayload>,
-) = de.ralvevel.android.features.games.submitRequest(
+) = submitRequest(
     gameName,
     playMedium,
     isLoading,
