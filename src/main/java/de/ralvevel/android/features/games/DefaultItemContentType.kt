@@ -4,5 +4,5 @@ package de.ralvevel.android.features.games
  * Returns null for every item, so all items share one content type.
  */
 object DefaultItemContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(value: Any?): Nothing? = null
 }

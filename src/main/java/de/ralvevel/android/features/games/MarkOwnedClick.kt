@@ -18,7 +18,7 @@ internal class MarkOwnedClick(
     private val appSettings: AppSettings,
     private val selectedCategory: MutableState<Int?>,
     private val payload: MutableState<GamesPayload?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Returns at once. Each click launches its own coroutine, and nothing here cancels or
         // merges earlier ones.
