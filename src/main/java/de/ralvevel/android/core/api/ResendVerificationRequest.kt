@@ -16,7 +16,7 @@ suspend fun RalveVelApi.resendVerificationRequest(
     path: String,
     baseUrl: String,
     bodyJson: String?,
-    t065StartIdempotentIssuedAt: Long?,
+    startIssuedAt: Long?,
     method: String,
     extraHeaders: Map<String, String>,
     authorizedReplay: Boolean,
@@ -55,10 +55,10 @@ suspend fun RalveVelApi.resendVerificationRequest(
             val status = connection.responseCode
             if (status !in 200..299) throw httpException(status, body)
             // A start request must come back with a matching idempotency contract whose key expires one day after issue.
-            if (t065StartIdempotentIssuedAt != null) {
+            if (startIssuedAt != null) {
                 // Only a 201 passes. A Replayed header that is absent or not exactly "true" or
                 // "false" blocks the start.
-                val t065Draft =
+                val contractHonoured =
                     status == 201 &&
                         connection.getHeaderField("Idempotency-Contract") == "start-v1" &&
                         connection.getHeaderField("Idempotency-Replayed") in listOf("true", "false") &&
@@ -67,9 +67,9 @@ suspend fun RalveVelApi.resendVerificationRequest(
                             // mismatch. For example, an issue time of 1,000 requires an expiry of
                             // 87,400.
                             Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond ==
-                                t065StartIdempotentIssuedAt + 86_400L
+                                startIssuedAt + 86_400L
                         }.getOrDefault(false)
-                if (!t065Draft) {
+                if (!contractHonoured) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.start_draft_blocked),
                         errorCode = "start_contract_mismatch",

@@ -18,7 +18,7 @@ internal suspend inline fun <reified T> RalveVelApi.sendJsonRequest(
     path: String,
     baseUrl: String,
     bodyJson: String?,
-    t065StartIdempotentIssuedAt: Long?,
+    startIssuedAt: Long?,
     method: String,
     extraHeaders: Map<String, String>,
     authorizedReplay: Boolean,
@@ -55,10 +55,10 @@ internal suspend inline fun <reified T> RalveVelApi.sendJsonRequest(
             val status = connection.responseCode
             if (status !in 200..299) throw httpException(status, body)
             // A start request must come back with a matching idempotency contract whose key expires one day after issue.
-            if (t065StartIdempotentIssuedAt != null) {
+            if (startIssuedAt != null) {
                 // Anything but a 201 carrying these exact headers blocks the start. An absent
                 // Replayed value is not in the list.
-                val t065Draft =
+                val contractHonoured =
                     status == 201 &&
                         connection.getHeaderField("Idempotency-Contract") == "start-v1" &&
                         connection.getHeaderField("Idempotency-Replayed") in listOf("true", "false") &&
@@ -66,9 +66,9 @@ internal suspend inline fun <reified T> RalveVelApi.sendJsonRequest(
                             // With an issue time of 1,000, the expiry must parse to 87,400 (86,400
                             // later). A null or unparsable header yields false.
                             Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond ==
-                                t065StartIdempotentIssuedAt + 86_400L
+                                startIssuedAt + 86_400L
                         }.getOrDefault(false)
-                if (!t065Draft) {
+                if (!contractHonoured) {
                     throw RalveVelApiException(
                         message = localizedText(R.string.start_draft_blocked),
                         errorCode = "start_contract_mismatch",
