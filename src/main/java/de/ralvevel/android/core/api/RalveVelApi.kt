@@ -501,7 +501,7 @@ class RalveVelApi private constructor(
     // Players
 
     suspend fun players(baseUrl: String): PlayersPayload = withContext(dispatcher) {
-        perform("api/v1/players.php", baseUrl, null, null, "GET", emptyMap(), true)
+        syncLinkedPlayersRequest("api/v1/players.php", baseUrl, null, null, "GET", emptyMap(), true)
     }
 
     suspend fun playerDetail(baseUrl: String, playerId: Int): PlayerDetailPayload = withContext(dispatcher) {
@@ -550,7 +550,7 @@ class RalveVelApi private constructor(
     }
 
     suspend fun syncLinkedPlayers(baseUrl: String): PlayersPayload = withContext(dispatcher) {
-        perform("api/v1/players.php", baseUrl, body { put("action", "sync_linked") }, null, "POST", emptyMap(), false)
+        syncLinkedPlayersRequest("api/v1/players.php", baseUrl, body { put("action", "sync_linked") }, null, "POST", emptyMap(), false)
     }
 
     suspend fun ensureCurrentUserPlayer(baseUrl: String): PlayerPayload =
@@ -786,7 +786,7 @@ class RalveVelApi private constructor(
         playerIds: List<Int>,
         rematchOfSessionId: Int? = null,
     ): SessionStartPayload = withContext(dispatcher) {
-        perform(
+        startSessionRequest(
             "api/v1/sessions.php",
             baseUrl,
             body {
@@ -805,7 +805,7 @@ class RalveVelApi private constructor(
      * text; the answer must honour the start contract (201 and the Idempotency-* headers).
      */
     suspend fun sendStartDraft(draft: StartDraft): String = withContext(dispatcher) {
-        val data = perform(
+        val data = startSessionRequest(
             draft.path,
             draft.scope.baseUrl,
             draft.payload,

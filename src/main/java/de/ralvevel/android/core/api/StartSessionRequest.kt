@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import java.time.Instant
 import kotlinx.serialization.KSerializer
 
-internal fun <T> RalveVelApi.perform(
+internal fun <T> RalveVelApi.startSessionRequest(
     path: String,
     baseUrl: String,
     body: String?,

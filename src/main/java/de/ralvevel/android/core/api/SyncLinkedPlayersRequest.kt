@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.time.Instant
 import kotlinx.serialization.decodeFromString
 
-internal fun RalveVelApi.perform(
+internal fun RalveVelApi.syncLinkedPlayersRequest(
     path: String,
     baseUrl: String,
     body: String?,
