@@ -1,5 +1,3 @@
-@file:JvmName("ScoreRevisionKt")
-
 package de.ralvevel.android.core.api
 
 /**
