@@ -284,3 +284,6 @@ class PersistentCookieStore(context: Context) : CookieStore {
         const val MaxCookieAgeSeconds = 365L * 24L * 60L * 60L
     }
 }
+
+internal fun URI.origin(): String =
+    URI(scheme, null, host, port, null, null, null).toString()
