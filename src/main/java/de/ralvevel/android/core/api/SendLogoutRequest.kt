@@ -19,7 +19,7 @@ internal fun RalveVelApi.sendLogout(
     startIssuedAt: Long?,
     method: String,
     headers: Map<String, String>,
-    replayStartDraftRequest: Boolean
+    replayable: Boolean
 ): EmptyPayload {
     try {
         val connection = (makeUrl(path, baseUrl).openConnection() as HttpURLConnection)
@@ -30,7 +30,7 @@ internal fun RalveVelApi.sendLogout(
         headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
         // Outside a replay, redirects are not followed and the body is sent with a declared
         // length.
-        if (!replayStartDraftRequest) {
+        if (!replayable) {
             connection.instanceFollowRedirects = false
             // Length comes from the UTF-8 bytes, as the writer below encodes; the string's
             // character count would declare too few bytes for non-ASCII bodies.

@@ -19,7 +19,7 @@ internal fun RalveVelApi.sendRegister(
     startIssuedAt: Long?,
     method: String,
     headers: Map<String, String>,
-    replayStartDraftRequest: Boolean
+    replayable: Boolean
 ): EmptyPayload {
     try {
         val connection = (makeUrl(path, baseUrl).openConnection() as HttpURLConnection)
@@ -29,7 +29,7 @@ internal fun RalveVelApi.sendRegister(
         connection.setRequestProperty("Accept-Language", languageTag())
         headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
         // Outside a replay, redirects stay off and the body streams with a fixed length.
-        if (!replayStartDraftRequest) {
+        if (!replayable) {
             connection.instanceFollowRedirects = false
             // Length is the UTF-8 byte count, matching the writer's encoding; counting characters
             // would under-declare non-ASCII bodies.

@@ -14,7 +14,7 @@ internal fun RalveVelApi.sendUpdateMe(
     startIssuedAt: Long?,
     method: String,
     headers: Map<String, String>,
-    replayOnceOnSafeFailure: Boolean,
+    replayable: Boolean,
 ): UserPayload {
     val connection = try {
         (makeUrl(path, baseUrl).openConnection() as HttpURLConnection).apply {
@@ -23,7 +23,7 @@ internal fun RalveVelApi.sendUpdateMe(
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Accept-Language", languageTag())
             headers.forEach { (name, value) -> setRequestProperty(name, value) }
-            if (!replayOnceOnSafeFailure) {
+            if (!replayable) {
                 // When no replay is allowed, redirects are not followed, so the request reaches
                 // only this target.
                 instanceFollowRedirects = false

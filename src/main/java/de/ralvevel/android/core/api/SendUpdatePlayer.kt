@@ -14,7 +14,7 @@ internal fun RalveVelApi.sendUpdatePlayer(
     startIssuedAt: Long?,
     method: String,
     headers: Map<String, String>,
-    replayOnceOnSafeFailure: Boolean,
+    replayable: Boolean,
 ): EmptyPayload {
     val connection = try {
         (makeUrl(path, baseUrl).openConnection() as HttpURLConnection).apply {
@@ -23,7 +23,7 @@ internal fun RalveVelApi.sendUpdatePlayer(
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Accept-Language", languageTag())
             headers.forEach { (name, value) -> setRequestProperty(name, value) }
-            if (!replayOnceOnSafeFailure) {
+            if (!replayable) {
                 instanceFollowRedirects = false
                 if (body != null) {
                     val bytes = body.toByteArray(Charsets.UTF_8)
