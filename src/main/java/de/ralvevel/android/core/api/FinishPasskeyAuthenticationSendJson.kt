@@ -51,7 +51,7 @@ internal fun RalveVelApi.finishPasskeyAuthenticationSendJson(
         val statusCode = connection.responseCode
         if (statusCode !in 200..299) throw httpException(statusCode, response)
         // A start request must confirm the idempotency contract and a key expiry one day after issue.
-        startIssuedAt?.let { expectedExpiry ->
+        startIssuedAt?.let { issuedAt ->
             val expectedContract = statusCode == 201
             // The header must be present and exactly "true" or "false".
             val replayed = connection.getHeaderField("Idempotency-Replayed") in listOf("true", "false")
@@ -64,7 +64,7 @@ internal fun RalveVelApi.finishPasskeyAuthenticationSendJson(
             if (!expectedContract ||
                 connection.getHeaderField("Idempotency-Contract") != "start-v1" ||
                 !replayed ||
-                expiry != expectedExpiry + 86_400
+                expiry != issuedAt + 86_400
             ) {
                 throw RalveVelApiException(
                     localizedText(R.string.start_draft_blocked),

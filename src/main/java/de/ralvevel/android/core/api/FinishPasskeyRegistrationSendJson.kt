@@ -48,7 +48,7 @@ internal fun RalveVelApi.finishPasskeyRegistrationSendJson(
         val statusCode = connection.responseCode
         if (statusCode !in 200..299) throw httpException(statusCode, response)
         // A start request must confirm the idempotency contract and a key expiry one day after issue.
-        startIssuedAt?.let { expectedExpiry ->
+        startIssuedAt?.let { issuedAt ->
             val expectedContract = statusCode == 201
             // A missing header, or any value besides literal "true" or "false", blocks the
             // request.
@@ -62,7 +62,7 @@ internal fun RalveVelApi.finishPasskeyRegistrationSendJson(
             if (!expectedContract ||
                 connection.getHeaderField("Idempotency-Contract") != "start-v1" ||
                 !replayed ||
-                expiry != expectedExpiry + 86_400
+                expiry != issuedAt + 86_400
             ) {
                 throw RalveVelApiException(
                     localizedText(R.string.start_draft_blocked),
