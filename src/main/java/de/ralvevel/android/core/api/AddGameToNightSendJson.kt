@@ -62,10 +62,10 @@ internal class AddGameToNightSendJson(
                     connection.getHeaderField("Idempotency-Replayed") in listOf("true", "false")
                 // A missing or unparseable expiry header gives null and fails the check. Example:
                 // issued at 1_000_000 needs an expiry of exactly 1_086_400 epoch seconds.
-                val contractExpiresAt = contractAccepted && runCatching {
+                val contractHonoured = contractAccepted && runCatching {
                     Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At"))
                 }.map { it.epochSecond }.getOrNull() == startIssuedAt + 86_400L
-                if (!contractExpiresAt) {
+                if (!contractHonoured) {
                     throw RalveVelApiException(
                         message = api.localizedText(R.string.start_draft_blocked),
                         errorCode = "start_contract_mismatch",

@@ -64,10 +64,10 @@ internal class AdminUserActionSendJson(
                 // The expiry must equal issue time plus 86_400 seconds. A header that is absent or
                 // fails to parse yields null and counts as a mismatch. Example: issued at 2_000
                 // requires 88_400.
-                val contractExpiresAt = contractAccepted && runCatching {
+                val contractHonoured = contractAccepted && runCatching {
                     Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At"))
                 }.map { it.epochSecond }.getOrNull() == startIssuedAt + 86_400L
-                if (!contractExpiresAt) {
+                if (!contractHonoured) {
                     throw RalveVelApiException(
                         message = api.localizedText(R.string.start_draft_blocked),
                         errorCode = "start_contract_mismatch",

@@ -53,7 +53,7 @@ internal suspend fun RalveVelApi.sendJsonDeleteRound(
         if (status !in 200..299) throw httpException(status, raw)
         if (startIssuedAt != null) {
             // A start request must confirm the idempotency contract with a key expiring one day after issue.
-            val replayedStartContract = status == 201 &&
+            val contractHonoured = status == 201 &&
                 connection.getHeaderField("Idempotency-Contract") == "start-v1" &&
                 connection.getHeaderField("Idempotency-Replayed") in listOf("true", "false") &&
                 runCatching {
@@ -62,7 +62,7 @@ internal suspend fun RalveVelApi.sendJsonDeleteRound(
                     Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond ==
                         startIssuedAt + 86_400
                 }.getOrDefault(false)
-            if (!replayedStartContract) {
+            if (!contractHonoured) {
                 throw RalveVelApiException(
                     errorCode = "start_contract_mismatch",
                     message = localizedText(R.string.start_draft_blocked),

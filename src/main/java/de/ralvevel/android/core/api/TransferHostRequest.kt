@@ -40,13 +40,13 @@ fun transferHostRequest(api: RalveVelApi, path: String, baseUrl: String, body: S
             if (status !in 200..299) throw api.httpException(status, text)
             // A start request is only accepted with a matching idempotency contract and a key valid for one day.
             startIssuedAt?.let { issued ->
-                val replayed = status == 201 && connection.getHeaderField("Idempotency-Contract") == "start-v1" &&
+                val contractHonoured = status == 201 && connection.getHeaderField("Idempotency-Contract") == "start-v1" &&
                     connection.getHeaderField("Idempotency-Replayed") in listOf("true", "false") &&
                     runCatching { Instant.parse(connection.getHeaderField("Idempotency-Key-Expires-At")).epochSecond == issued + 86_400L }.getOrDefault(false)
                 // Example: if issued is 1_700_000_000, the expiry header must parse to epoch
                 // second 1_700_086_400. A missing or unparseable header makes the check false.
                 // Only a 201 passes.
-                if (!replayed) throw RalveVelApiException(api.localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
+                if (!contractHonoured) throw RalveVelApiException(api.localizedText(R.string.start_draft_blocked), errorCode = "start_contract_mismatch")
             }
             val envelope = try {
                 api.json.decodeFromString<ApiEnvelope<SessionDetailPayload>>(text)
