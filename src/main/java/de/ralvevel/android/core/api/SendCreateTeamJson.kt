@@ -17,7 +17,7 @@ internal suspend fun RalveVelApi.sendCreateTeamJson(
     path: String,
     baseUrl: String,
     body: String?,
-    startIssuedAt: Long?,
+    startIssuedAtSeconds: Long?,
     method: String,
     headers: Map<String, String>,
     replayable: Boolean,
@@ -59,7 +59,6 @@ internal suspend fun RalveVelApi.sendCreateTeamJson(
         if (responseCode !in 200..299) {
             throw httpException(responseCode, text)
         }
-        val startIssuedAtSeconds = startIssuedAt
         // Only start requests check this. Any 2xx except 201 fails, and a missing or unparseable
         // expiry header counts as a mismatch. Issued at 1000 needs expiry 87400.
         if (startIssuedAtSeconds != null) {

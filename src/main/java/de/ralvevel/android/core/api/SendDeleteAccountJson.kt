@@ -17,7 +17,7 @@ internal suspend fun RalveVelApi.sendDeleteAccountJson(
     path: String,
     baseUrl: String,
     body: String?,
-    startIssuedAt: Long?,
+    startIssuedAtSeconds: Long?,
     method: String,
     headers: Map<String, String>,
     replayable: Boolean,
@@ -59,7 +59,6 @@ internal suspend fun RalveVelApi.sendDeleteAccountJson(
         if (responseCode !in 200..299) {
             throw httpException(responseCode, text)
         }
-        val startIssuedAtSeconds = startIssuedAt
         // A 200 here is rejected; only 201 with both idempotency headers and an expiry of start
         // plus 86400 seconds passes. A null expiry header counts as a mismatch.
         if (startIssuedAtSeconds != null) {
