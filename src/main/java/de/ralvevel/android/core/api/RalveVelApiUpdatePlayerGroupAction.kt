@@ -11,7 +11,7 @@ internal suspend fun RalveVelApi.sendUpdatePlayerGroupActionJson(
         path: String,
         baseUrl: String,
         body: String?,
-        startIssuedAt: kotlin.Long?,
+        startIssuedAt: Long?,
         method: String,
         headers: Map<String, String>,
         replayable: Boolean = true,
