@@ -1,6 +1,7 @@
 package de.ralvevel.android.core.scoring
 
 import de.ralvevel.android.core.model.ConsoleCupCapabilities
+import de.ralvevel.android.core.model.ConsoleCupProfile
 import de.ralvevel.android.core.model.SessionDetailPayload
 import de.ralvevel.android.core.model.SessionPlayer
 
@@ -11,8 +12,8 @@ fun SessionDetailPayload.supportsConsoleCup(): Boolean {
     val capabilities = scoreProfile.consoleCup ?: return false
     val state = consoleCup ?: return false
     if (
-        session.scoreProfile != "console_race_cup_v1" ||
-        scoreProfile.profile != "console_race_cup_v1" ||
+        session.scoreProfile != ConsoleCupProfile ||
+        scoreProfile.profile != ConsoleCupProfile ||
         !scoreProfile.nativeInput ||
         !capabilities.supported ||
         state.profileVersion != 1 ||

@@ -1,5 +1,6 @@
 package de.ralvevel.android.core.scoring
 
+import de.ralvevel.android.core.model.ConsoleCupProfile
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -93,7 +94,7 @@ class ConsoleCupDraftStore(private val directory: File) {
     // File name is the hex SHA-256 of the profile id followed by the serialized scope.
     private fun file(scope: PhaseDraftScope): File {
         val digest = MessageDigest.getInstance("SHA-256")
-        val identity = "console_race_cup_v1${Json.encodeToString(scope)}"
+        val identity = "$ConsoleCupProfile${Json.encodeToString(scope)}"
         val bytes = digest.digest(identity.toByteArray(Charsets.UTF_8))
         // Masking keeps negative bytes as two digits, e.g. -1 becomes "ff"; 32 bytes give 64
         // characters.

@@ -1,5 +1,6 @@
 package de.ralvevel.android.core.scoring
 
+import de.ralvevel.android.core.model.ConsoleCupProfile
 import de.ralvevel.android.core.model.SessionDetailPayload
 import kotlinx.serialization.Serializable
 
@@ -11,12 +12,12 @@ data class StoredConsoleCupDraft(
     val revision: String,
     val blocked: Boolean,
     val snapshot: SessionDetailPayload,
-    val ruleset: String = "console_race_cup_v1",
+    val ruleset: String = ConsoleCupProfile,
     val version: Int = 1
 ) {
     init {
         // Also runs when decoding, so a stored draft with another version or ruleset throws
         // IllegalArgumentException.
-        require(version == 1 && ruleset == "console_race_cup_v1") { "Unsupported draft version" }
+        require(version == 1 && ruleset == ConsoleCupProfile) { "Unsupported draft version" }
     }
 }
