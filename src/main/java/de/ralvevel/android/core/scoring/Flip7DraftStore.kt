@@ -92,7 +92,7 @@ class Flip7DraftStore(private val directory: File) {
         // The name depends only on the scope: 64 hex characters plus ".json", the same for equal
         // scopes.
         val digest = MessageDigest.getInstance("SHA-256")
-            .digest(("flip7_standard_rounds_v1" + Json.encodeToString(scope)).toByteArray())
+            .digest((Flip7Ruleset + Json.encodeToString(scope)).toByteArray())
             .joinToString("") { byte -> "%02x".format(byte.toInt() and 0xff) }
         return File(directory, "$digest.json")
     }

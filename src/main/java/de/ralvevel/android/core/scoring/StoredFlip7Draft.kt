@@ -13,7 +13,7 @@ public data class StoredFlip7Draft(
     public val revision: String,
     public val blocked: Boolean,
     public val snapshot: SessionDetailPayload,
-    public val ruleset: String = "flip7_standard_rounds_v1",
+    public val ruleset: String = Flip7Ruleset,
     public val version: Int = 1,
 ) {
     /**
@@ -22,6 +22,6 @@ public data class StoredFlip7Draft(
      */
     init {
         // Only the standard-rounds ruleset in its first version is accepted.
-        require(version == 1 && ruleset == "flip7_standard_rounds_v1") { "Unsupported draft version" }
+        require(version == 1 && ruleset == Flip7Ruleset) { "Unsupported draft version" }
     }
 }
