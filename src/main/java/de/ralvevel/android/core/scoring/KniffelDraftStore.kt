@@ -1,11 +1,11 @@
 package de.ralvevel.android.core.scoring
 
+import de.ralvevel.android.core.model.KniffelProfile
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
-
 import kotlinx.serialization.json.Json
 
 class KniffelDraftStore(private val directory: File) : KniffelDraftPersistence {
@@ -69,7 +69,7 @@ class KniffelDraftStore(private val directory: File) : KniffelDraftPersistence {
     private fun file(scope: PhaseDraftScope): File {
         // Changing the prefix or the scope's serialized form renames every draft, so existing ones
         // stop loading.
-        val digest = MessageDigest.getInstance("SHA-256").digest(("kniffel_schmidt_49203_standard_v1" + Json.encodeToString(PhaseDraftScope.serializer(), scope)).toByteArray(Charsets.UTF_8))
+        val digest = MessageDigest.getInstance("SHA-256").digest((KniffelProfile + Json.encodeToString(PhaseDraftScope.serializer(), scope)).toByteArray(Charsets.UTF_8))
         val name = digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }
         return File(directory, "$name.json")
     }

@@ -1,7 +1,9 @@
 package de.ralvevel.android.core.scoring
 
 import de.ralvevel.android.core.api.KniffelRequest
+import de.ralvevel.android.core.model.KniffelProfile
 import de.ralvevel.android.core.model.KniffelTurn
+import de.ralvevel.android.core.model.KniffelVersion
 import de.ralvevel.android.core.model.SessionDetailPayload
 import kotlinx.serialization.Serializable
 import java.util.UUID
@@ -21,8 +23,8 @@ data class StoredKniffelDraft(
     val blocked: Boolean = false,
     val pendingUndoTurn: KniffelTurn? = null,
     val snapshot: SessionDetailPayload,
-    val ruleset: String = "kniffel_schmidt_49203_standard_v1",
-    val version: String = "1.0",
+    val ruleset: String = KniffelProfile,
+    val version: String = KniffelVersion,
 ) {
     /**
      * require throws IllegalArgumentException, so decoding a stored draft with any other version
@@ -30,6 +32,6 @@ data class StoredKniffelDraft(
      */
     init {
         // Only the supported storage version and ruleset are accepted.
-        require(version == "1.0" && ruleset == "kniffel_schmidt_49203_standard_v1")
+        require(version == KniffelVersion && ruleset == KniffelProfile)
     }
 }
