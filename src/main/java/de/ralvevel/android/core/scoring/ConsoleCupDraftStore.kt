@@ -58,7 +58,7 @@ class ConsoleCupDraftStore(private val directory: File) {
         synchronized(lock) {
             // Only baseUrl and userId of this scope are compared; the third argument plays no part
             // in the match.
-            val boundary = PhaseDraftScope.create(baseUrl, userId, 1)
+            val scope = PhaseDraftScope.create(baseUrl, userId, 1)
             // A missing directory means nothing to remove and is not an error.
             if (!directory.exists()) return
             var failed = false
@@ -76,8 +76,8 @@ class ConsoleCupDraftStore(private val directory: File) {
                         if (file.extension != "tmp" && this.file(stored.scope).name != file.name) {
                             throw IllegalArgumentException("Draft scope mismatch")
                         }
-                        val matches = stored.scope.baseUrl == boundary.baseUrl &&
-                            stored.scope.userId == boundary.userId
+                        val matches = stored.scope.baseUrl == scope.baseUrl &&
+                            stored.scope.userId == scope.userId
                         if (matches) {
                             Files.delete(file.toPath())
                         }
