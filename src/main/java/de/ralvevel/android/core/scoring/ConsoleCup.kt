@@ -45,18 +45,18 @@ fun SessionDetailPayload.supportsConsoleCup(): Boolean {
 fun consoleCupScores(
     raw: Map<Int, String>,
     ids: List<Int>,
-    cap: ConsoleCupCapabilities,
+    capabilities: ConsoleCupCapabilities,
 ): Map<Int, Int>? {
-    if (!cap.supported) return null
+    if (!capabilities.supported) return null
     if (ids.distinct().size != ids.size || ids.any { it <= 0 }) return null
-    if (ids.size !in cap.minParticipants!!..cap.maxParticipants!! || raw.keys != ids.toSet()) return null
+    if (ids.size !in capabilities.minParticipants!!..capabilities.maxParticipants!! || raw.keys != ids.toSet()) return null
     return ids.associateWith { id ->
         val value = raw.getValue(id)
         // Rejects signs and spaces that toIntOrNull would otherwise accept, such as "-3".
         if (value.isEmpty() || value.any { it !in '0'..'9' }) return null
         // Digit strings beyond Int range still return null here.
         val points = value.toIntOrNull() ?: return null
-        if (points !in cap.minPoints!!..cap.maxPoints!!) return null
+        if (points !in capabilities.minPoints!!..capabilities.maxPoints!!) return null
         points
     }
 }
