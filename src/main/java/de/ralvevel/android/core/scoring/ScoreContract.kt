@@ -286,8 +286,8 @@ object ScoreContract {
         val raw = requireNotNull(rawScores[finisherId])
         // True when any other player's raw score is at or below the finisher's, ties included;
         // negative opponents count the same as zero or positive ones.
-        val finisherHasNonPositiveOpponent = rawScores.any { (playerId, value) -> playerId != finisherId && value <= raw }
-        val adjusted = if (raw > 0 && finisherHasNonPositiveOpponent) {
+        val opponentAtOrBelowFinisher = rawScores.any { (playerId, value) -> playerId != finisherId && value <= raw }
+        val adjusted = if (raw > 0 && opponentAtOrBelowFinisher) {
             // Map plus replaces only the finisher's entry. Example: finisher 10, an opponent 10,
             // so the finisher's 10 becomes 20; a finisher at 0 or below is never doubled.
             rawScores + (finisherId to raw * 2)
