@@ -46,7 +46,7 @@ class KniffelDraftStore(private val directory: File) : KniffelDraftPersistence {
     }
 
     fun removeAccount(baseUrl: String, userId: Int) = synchronized(lock) {
-        // Phase 1 is never compared. Only baseUrl and userId decide deletion.
+        // Session id 1 is never compared. Only baseUrl and userId decide deletion.
         val scope = PhaseDraftScope.create(baseUrl, userId, 1)
         if (!directory.exists()) return@synchronized
         var failed = false
