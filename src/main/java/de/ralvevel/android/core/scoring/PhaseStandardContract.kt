@@ -32,7 +32,7 @@ object PhaseStandardContract {
      */
     fun replay(ids: List<Int>, rounds: List<PhaseRoundEntry>): PhaseJournalState {
         require(ids.size in 2..6 && ids.distinct().size == ids.size && ids.all { it > 0 })
-        var players = ids.associateWith { PhaseJournalPlayer(1, 0L) }.toMutableMap()
+        val players = ids.associateWith { PhaseJournalPlayer(1, 0L) }.toMutableMap()
         var eligible = emptyList<Int>()
         var lastOut: Int? = null
         var winner: Int? = null
