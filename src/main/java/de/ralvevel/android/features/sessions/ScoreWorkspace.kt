@@ -227,9 +227,9 @@ internal fun TurnTimer(config: TurnTimerConfig) {
             Text(config.title, style = MaterialTheme.typography.titleSmall)
             Text(config.subtitle, style = MaterialTheme.typography.bodySmall)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { seconds = (seconds - config.stepSeconds).coerceAtLeast(config.minSeconds) }, content = ComposableSingletonsSessionDetailScreens.lambda7)
+                TextButton(onClick = { seconds = (seconds - config.stepSeconds).coerceAtLeast(config.minSeconds) }, content = SessionDetailScreensSingletons.minusLabel)
                 Text(stringResource(R.string.sessions_timer_seconds, remaining ?: seconds))
-                TextButton(onClick = { seconds = (seconds + config.stepSeconds).coerceAtMost(config.maxSeconds) }, content = ComposableSingletonsSessionDetailScreens.lambda8)
+                TextButton(onClick = { seconds = (seconds + config.stepSeconds).coerceAtMost(config.maxSeconds) }, content = SessionDetailScreensSingletons.plusLabel)
                 if (remaining == null) {
                     TextButton(onClick = { remaining = seconds }) { Text(stringResource(R.string.sessions_timer_start)) }
                 } else {
@@ -260,10 +260,10 @@ private fun PointsField(label: String, value: String, enabled: Boolean, testTag:
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             modifier = Modifier.width(160.dp).testTag(testTag),
         )
-        TextButton(onClick = { step(-5) }, enabled = enabled, content = ComposableSingletonsSessionDetailScreens.lambda5)
-        TextButton(onClick = { step(-1) }, enabled = enabled, content = ComposableSingletonsSessionDetailScreens.lambda7)
-        TextButton(onClick = { step(1) }, enabled = enabled, content = ComposableSingletonsSessionDetailScreens.lambda8)
-        TextButton(onClick = { step(5) }, enabled = enabled, content = ComposableSingletonsSessionDetailScreens.lambda6)
+        TextButton(onClick = { step(-5) }, enabled = enabled, content = SessionDetailScreensSingletons.minusFiveLabel)
+        TextButton(onClick = { step(-1) }, enabled = enabled, content = SessionDetailScreensSingletons.minusLabel)
+        TextButton(onClick = { step(1) }, enabled = enabled, content = SessionDetailScreensSingletons.plusLabel)
+        TextButton(onClick = { step(5) }, enabled = enabled, content = SessionDetailScreensSingletons.plusFiveLabel)
     }
 }
 
@@ -286,7 +286,7 @@ private fun PlayerChoice(
                 onClick = { onSelect(player.id) },
                 label = { Text(player.name) },
                 modifier = Modifier.testTag("$tagPrefix-${player.id}"),
-                leadingIcon = if (selectedId == player.id) ComposableSingletonsSessionDetailScreens.lambda4 else null,
+                leadingIcon = if (selectedId == player.id) SessionDetailScreensSingletons.checkMark else null,
             )
         }
     }

@@ -180,7 +180,7 @@ fun SessionDetailScreen(session: PlaySession, settings: AppSettings, onBack: () 
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                if (!canEdit) item(content = ComposableSingletonsSessionDetailScreens.lambda1)
+                if (!canEdit) item(content = SessionDetailScreensSingletons.readOnlyCard)
                 item { ScoreStandings(current) }
                 if (canEdit) {
                     val spec = scoreSheetProfileSpec(current, resources)
@@ -359,7 +359,7 @@ private fun SessionDetailsPage(
         if (info.isTeamGame) {
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ComposableSingletonsSessionDetailScreens.lambda3()
+                    SessionDetailScreensSingletons.teamsIcon()
                     Text(stringResource(R.string.sessions_teams), style = MaterialTheme.typography.titleMedium)
                 }
             }

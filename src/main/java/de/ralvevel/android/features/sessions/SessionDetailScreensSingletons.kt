@@ -9,12 +9,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, state-free composable lambdas used by the session detail screens.
-object ComposableSingletonsSessionDetailScreens {
+object SessionDetailScreensSingletons {
 
     /**
      * Needs a LazyItemScope receiver, so it only fits as item content inside a lazy list.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+    internal val readOnlyCard: @Composable LazyItemScope.() -> Unit = {
         ReadOnlySessionCard()
     }
 
@@ -22,34 +22,34 @@ object ComposableSingletonsSessionDetailScreens {
      * contentDescription is null, so accessibility services treat the icon as decorative, and
      * nearby text must carry its meaning.
      */
-    internal val lambda3: @Composable () -> Unit = {
+    internal val teamsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Groups,
             contentDescription = null)
 
     }
 
-    internal val lambda4: @Composable () -> Unit = { Text("✓") }
+    internal val checkMark: @Composable () -> Unit = { Text("✓") }
 
     /**
      * These four RowScope labels are fixed text and hold no state, so one instance can be reused.
      */
-    internal val lambda5: @Composable RowScope.() -> Unit = {
+    internal val minusFiveLabel: @Composable RowScope.() -> Unit = {
         Text("-5")
 
     }
 
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val plusFiveLabel: @Composable RowScope.() -> Unit = {
         Text("+5")
 
     }
 
-    internal val lambda7: @Composable RowScope.() -> Unit = {
+    internal val minusLabel: @Composable RowScope.() -> Unit = {
         Text("-")
 
     }
 
-    internal val lambda8: @Composable RowScope.() -> Unit = {
+    internal val plusLabel: @Composable RowScope.() -> Unit = {
         Text("+")
 
     }
