@@ -625,7 +625,7 @@ private fun LazyItemScope.roundActionItem(payload: SessionDetailPayload, control
             .fillMaxWidth()
             .heightIn(min = 48.dp),
         enabled = controller.canUndo && !submitting,
-        content = ComposableSingletonsFlip7RoundScreenKt.`lambda$1956680334`
+        content = Flip7RoundScreenSingletons.undoLabel
     )
     // Rematch appears only for an inactive session the user may write to. It stays disabled while
     // the controller is busy, a submit runs, or the draft is blocked.
@@ -635,7 +635,7 @@ private fun LazyItemScope.roundActionItem(payload: SessionDetailPayload, control
             .fillMaxWidth()
             .heightIn(min = 48.dp),
         enabled = !controller.busy && !submitting && !draft.blocked,
-        content = ComposableSingletonsFlip7RoundScreenKt.`lambda$-1514462333`
+        content = Flip7RoundScreenSingletons.rematchLabel
     )
     Text(
         stringResource(R.string.f7_history),
