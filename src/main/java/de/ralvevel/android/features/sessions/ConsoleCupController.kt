@@ -3,6 +3,7 @@ package de.ralvevel.android.features.sessions
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import de.ralvevel.android.core.model.ConsoleCupProfile
 import de.ralvevel.android.core.model.SessionDetailPayload
 import de.ralvevel.android.core.scoring.ConsoleCupDraftStore
 import de.ralvevel.android.core.scoring.PhaseDraftScope
@@ -72,7 +73,7 @@ internal class ConsoleCupController(
 
     private fun checked(next: SessionDetailPayload): SessionDetailPayload {
         require(next.session.id == scope.sessionId)
-        require(next.session.scoreProfile == "console_race_cup_v1")
+        require(next.session.scoreProfile == ConsoleCupProfile)
         // Player ids must match the current snapshot in the same order, because draft values are
         // laid out by that order.
         require(next.players.map { it.id } == record.snapshot.players.map { it.id })

@@ -57,6 +57,7 @@ import de.ralvevel.android.R
 import de.ralvevel.android.core.model.SessionDetailPayload
 import de.ralvevel.android.core.model.SessionPlayer
 import de.ralvevel.android.core.model.userDisplayName
+import de.ralvevel.android.core.scoring.ConsoleCupDraftDirectory
 import de.ralvevel.android.core.scoring.ConsoleCupDraftStore
 import de.ralvevel.android.core.scoring.PhaseDraftScope
 import de.ralvevel.android.core.scoring.supportsConsoleCup
@@ -74,7 +75,7 @@ fun ConsoleCupScreen(initial: SessionDetailPayload, appSettings: AppSettings, on
         val id = userId ?: return@produceState
         val scope = PhaseDraftScope.create(appSettings.baseUrl(), id, initial.session.id)
         // The drafts are stored under noBackupFilesDir, so Android auto backup leaves them out.
-        value = ConsoleCupController(initial, scope, ConsoleCupDraftStore(File(context.noBackupFilesDir, "console-cup-drafts")), ApiConsoleCupGateway(scope))
+        value = ConsoleCupController(initial, scope, ConsoleCupDraftStore(File(context.noBackupFilesDir, ConsoleCupDraftDirectory)), ApiConsoleCupGateway(scope))
     }
     controller?.let { ConsoleCupContent(it, onBack) } ?: ConsoleCupFallback(initial, onBack)
 }

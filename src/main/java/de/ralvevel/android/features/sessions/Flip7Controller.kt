@@ -9,6 +9,7 @@ import de.ralvevel.android.core.model.SessionDetailPayload
 import de.ralvevel.android.core.model.flip7Participants
 import de.ralvevel.android.core.scoring.Flip7Draft
 import de.ralvevel.android.core.scoring.Flip7DraftStore
+import de.ralvevel.android.core.scoring.Flip7Ruleset
 import de.ralvevel.android.core.scoring.PhaseDraftScope
 import de.ralvevel.android.core.scoring.StoredFlip7Draft
 import java.util.concurrent.CancellationException
@@ -247,13 +248,13 @@ class Flip7Controller(
     private suspend fun persist() = withContext(Dispatchers.IO + NonCancellable) { store.save(record) }
 
     private fun SessionDetailPayload.validate(expectedId: Int) {
-        require(session.id == expectedId && session.scoreProfile == "flip7_standard_rounds_v1" && scoreContract.profile == "flip7_standard_rounds_v1")
+        require(session.id == expectedId && session.scoreProfile == Flip7Profile && scoreContract.profile == Flip7Profile)
         val state = requireNotNull(flip7)
-        require(state.ruleset == "flip7_standard_rounds_v1" && state.target == 200 && state.revision == scoreContract.revision)
+        require(state.ruleset == Flip7Ruleset && state.target == 200 && state.revision == scoreContract.revision)
         require(state.finishState in listOf("playing", "tied_at_target", "finished"))
         require(state.standings.size == players.size)
         require(state.standings.map { it.playerId }.toSet() == players.map { it.id }.toSet())
-        require(rounds.all { it.flip7?.ruleset == "flip7_standard_rounds_v1" })
+        require(rounds.all { it.flip7?.ruleset == Flip7Ruleset })
         require(scoreContract.revision.isNotBlank())
         // A Flip 7 session needs 3 to 18 players with distinct ids, and every player needs exactly
         // one standing.

@@ -7,6 +7,7 @@ import de.ralvevel.android.core.api.RalveVelApiException
 import de.ralvevel.android.core.api.KniffelRequest
 import de.ralvevel.android.core.model.KniffelError
 import de.ralvevel.android.core.model.KniffelFinish
+import de.ralvevel.android.core.model.KniffelProfile
 import de.ralvevel.android.core.model.KniffelState
 import de.ralvevel.android.core.model.SessionDetailPayload
 import de.ralvevel.android.core.scoring.KniffelDraftPersistence
@@ -94,9 +95,9 @@ class KniffelController(
 
     private fun validate(snapshot: SessionDetailPayload) {
         require(
-            snapshot.session.id == scope.sessionId && snapshot.session.scoreProfile == "kniffel_schmidt_49203_standard_v1" &&
-                snapshot.scoreContract.profile == "kniffel_schmidt_49203_standard_v1" &&
-                snapshot.scoreProfile.profile == "kniffel_schmidt_49203_standard_v1"
+            snapshot.session.id == scope.sessionId && snapshot.session.scoreProfile == KniffelProfile &&
+                snapshot.scoreContract.profile == KniffelProfile &&
+                snapshot.scoreProfile.profile == KniffelProfile
         )
         val kniffel = requireNotNull(snapshot.kniffel)
         require(
