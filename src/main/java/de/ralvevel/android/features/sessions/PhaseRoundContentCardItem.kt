@@ -24,7 +24,7 @@ internal class PhaseRoundContentCardItem(private val items: List<Int>, private v
         val seat = items[index]
         // The card fills the row width, and its content is decided by the seat alone.
         Card(Modifier.fillMaxWidth(), content = {
-            de.ralvevel.android.features.sessions.phaseRoundCardContent(
+            phaseRoundCardContent(
                 seat = seat,
                 current = current,
                 draft = draft,
