@@ -226,7 +226,7 @@ fun SessionDetailScreen(session: PlaySession, settings: AppSettings, onBack: () 
                                 skyjoFinisherId, druidsFiveColors, cooperativeScore, isLoading.value,
                             ) {
                                 scope.launch(
-                                    block = SessionDetailSaveRound15(
+                                    block = SessionDetailSaveRound(
                                         current, resources, isLoading, scoreConflict, detail, error, tichuOneTwo,
                                         tichuTeamACards, tichuCalls, settings, scoreRevision, tichuStarterPlayerId,
                                         scoreInputs, selectedWinnerId, categoryInputs, lastSavedCategoryInputs,

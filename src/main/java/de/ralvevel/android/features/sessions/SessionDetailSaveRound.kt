@@ -10,7 +10,7 @@ import de.ralvevel.android.core.service.AppSettings
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that saves the current round with the captured screen state.
-internal class SessionDetailSaveRound15(
+internal class SessionDetailSaveRound(
     private val current: SessionDetailPayload,
     private val resources: Resources,
     private val isLoading: MutableState<Boolean>,
