@@ -236,8 +236,7 @@ internal class ConsoleCupController(
                     blocked = false,
                     snapshot = next,
                 )
-                val persisted = persist(saved)
-                if (persisted) {
+                if (persist(saved)) {
                     status = CupStatus.Saved
                 }
             } catch (exception: Exception) {

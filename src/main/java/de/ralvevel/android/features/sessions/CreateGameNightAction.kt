@@ -41,13 +41,12 @@ internal suspend fun createGameNightAction(
     }
     isLoading.value = true
     error.value = null
-    val draftSnapshot = startDraft
     runCatching {
         appSettings.withValidConnection { api ->
             // Sent through the meeting slot's start draft, so a retry after a lost answer replays
             // the same start instead of creating a second night.
             api.createGameNight(
-                startDraft = checkNotNull(draftSnapshot),
+                startDraft = checkNotNull(startDraft),
                 selectedPlayers = selectedPlayers,
                 selectedGameList = selectedGames,
                 title = title.value,

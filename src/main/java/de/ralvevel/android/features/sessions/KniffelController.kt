@@ -403,10 +403,9 @@ class KniffelController(
             record = fresh(payload)
             if (undoTurn != null) {
                 // Put the undone turn back into the input; it stays blocked unless that player is up next.
-                val restored = KniffelInput(undoTurn.playerId, undoTurn.dice, undoTurn.category, undoTurn.mode)
                 val next = kniffel.nextTurn
                 record = record.copy(
-                    draft = restored,
+                    draft = KniffelInput(undoTurn.playerId, undoTurn.dice, undoTurn.category, undoTurn.mode),
                     blocked = !(next?.playerId == undoTurn.playerId)
                 )
             }
