@@ -249,11 +249,10 @@ class KniffelController(
             validate(payload)
             val kniffel = checkNotNull(payload.kniffel)
             require(kniffel.participantIds == record.participants)
-            val revision = kniffel.revision
             // The draft is kept but rebased onto the current server revision with a new request
             // id, so it can be submitted again.
             record = record.copy(
-                revision = revision,
+                revision = kniffel.revision,
                 requestId = UUID.randomUUID().toString(),
                 blocked = false,
                 snapshot = payload

@@ -311,9 +311,9 @@ internal fun phaseRoundContentName(playerNames: Map<Int, String>, resources: Res
     playerNames[playerId] ?: resources.getString(R.string.player_fallback, playerId)
 
 internal suspend fun loadPhaseRound(
-    repository: PhaseDraftPersistence?,
+    draftStore: PhaseDraftPersistence?,
     resources: Resources,
-    journal: PhaseJournalGateway,
+    phaseJournal: PhaseJournalGateway,
     sessionId: Int,
     loading: MutableState<Boolean>,
     loadedState: MutableState<Boolean>,
@@ -325,8 +325,6 @@ internal suspend fun loadPhaseRound(
     snapshot: MutableState<PhaseJournalSnapshot?>,
     reload: Boolean,
 ) {
-    val draftStore = repository
-    val phaseJournal = journal
     loading.setBusy(true)
     try {
         // The stored draft is read only once, on the first call that is not a reload.

@@ -47,9 +47,9 @@ internal suspend fun undoOrLoad(
         // reload = true is the only difference from reloadDraft, which passes false: the local draft
         // is discarded and the journal's state adopted.
         loadPhaseRound(
-            repository = persistence,
+            draftStore = persistence,
             resources = resources,
-            journal = gateway,
+            phaseJournal = gateway,
             sessionId = sessionId,
             loading = busy,
             loadedState = restored,
