@@ -671,7 +671,7 @@ private fun LazyListScope.phaseRoundContentItems(
     onFinish: () -> Unit,
     draftJson: MutableState<String>,
     exitMessage: MutableState<String?>,
-    compact: Boolean,
+    supportingPane: Boolean,
     playerNames: Map<Int, String>,
 ) {
     if (screenReaderMode) {
@@ -748,9 +748,9 @@ private fun LazyListScope.phaseRoundContentItems(
                 Text(stringResource(R.string.phase_finished_correction_hint))
             }
         }
-        // Compact layouts leave out the standings and the saved-round list: the context pane
-        // shows them.
-        if (!compact) {
+        // With the supporting pane the list leaves out the standings and the saved-round list:
+        // the context pane shows them.
+        if (!supportingPane) {
             val standingPlayerIds = phaseStandingOrder(snapshot)
             item(content = PhaseRoundScreenSingletons.liveStandingColumn)
             // Standings and score inputs both hold one row per player id. The "standing-" and
@@ -781,7 +781,7 @@ private fun LazyListScope.phaseRoundContentItems(
             // Undo works on a finished journal too, so it only needs write access and a round.
             item { PhaseRoundUndoButton(busy, writesPending, exitMessage) }
         }
-        if (!compact) {
+        if (!supportingPane) {
             val recent = phaseRecentRoundIndices(snapshot.rounds.size)
             if (recent.isNotEmpty()) {
                 item(content = PhaseRoundScreenSingletons.recentRoundsTitle)
