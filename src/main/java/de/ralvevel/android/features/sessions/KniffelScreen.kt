@@ -559,7 +559,7 @@ private fun KniffelEditorHeader(
                     R.string.score_of_13_fields_filled_of_turns_in_total,
                     player.filled,
                     state.turns.size,
-                    state.participantIds.size.times(13),
+                    state.participantIds.size * 13,
                 )
             } ?: resources.getQuantityString(
                 R.plurals.score_all_sheets_complete_confirmed_turns,
