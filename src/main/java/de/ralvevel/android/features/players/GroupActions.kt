@@ -10,19 +10,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Card action: opens the rename dialog (target) for the group. */
-internal fun groupFirstAction(
+internal fun groupRenameAction(
     group: PlayerGroup,
     target: MutableState<PlayerGroup?>,
 ): () -> Unit = { target.value = group }
 
 /** Card action: opens the dialog that renames the group and sets its members (target). */
-internal fun groupSecondAction(
+internal fun groupEditMembersAction(
     group: PlayerGroup,
     target: MutableState<PlayerGroup?>,
 ): () -> Unit = { target.value = group }
 
 /** Card action: deletes the group. */
-internal fun groupThirdAction(
+internal fun groupRemoveAction(
     coroutineScope: CoroutineScope,
     group: PlayerGroup,
     isLoadingState: MutableState<Boolean>,
@@ -36,7 +36,7 @@ internal fun groupThirdAction(
 }
 
 /** Card action: declines the invitation to the group, or leaves a group already joined. */
-internal fun groupFourthAction(
+internal fun groupLeaveAction(
     coroutineScope: CoroutineScope,
     group: PlayerGroup,
     isLoadingState: MutableState<Boolean>,
@@ -55,7 +55,7 @@ internal fun groupFourthAction(
 }
 
 /** Card action: accepts the invitation to the group. */
-internal fun groupFifthAction(
+internal fun groupAcceptAction(
     coroutineScope: CoroutineScope,
     group: PlayerGroup,
     isLoadingState: MutableState<Boolean>,

@@ -30,20 +30,20 @@ internal class GroupItemContent(
         val payload = playersState.value
         val players = payload?.players ?: emptyList()
         val isLoading = isLoadingState.value
-        val onFirst = remember(coroutineScope, appSettings, resources, group) {
-            groupFirstAction(
+        val onRename = remember(coroutineScope, appSettings, resources, group) {
+            groupRenameAction(
                 group = group,
                 target = renamingGroup,
             )
         }
-        val onSecond = remember(coroutineScope, appSettings, resources, group) {
-            groupSecondAction(
+        val onEditMembers = remember(coroutineScope, appSettings, resources, group) {
+            groupEditMembersAction(
                 group = group,
                 target = editingGroup,
             )
         }
-        val onThird = remember(coroutineScope, appSettings, resources, group) {
-            groupThirdAction(
+        val onRemoveGroup = remember(coroutineScope, appSettings, resources, group) {
+            groupRemoveAction(
                 coroutineScope = coroutineScope,
                 group = group,
                 isLoadingState = isLoadingState,
@@ -54,8 +54,8 @@ internal class GroupItemContent(
                 messageState = messageState,
             )
         }
-        val onFourth = remember(coroutineScope, appSettings, resources, group) {
-            groupFourthAction(
+        val onLeave = remember(coroutineScope, appSettings, resources, group) {
+            groupLeaveAction(
                 coroutineScope = coroutineScope,
                 group = group,
                 isLoadingState = isLoadingState,
@@ -66,8 +66,8 @@ internal class GroupItemContent(
                 messageState = messageState,
             )
         }
-        val onFifth = remember(coroutineScope, appSettings, resources, group) {
-            groupFifthAction(
+        val onAccept = remember(coroutineScope, appSettings, resources, group) {
+            groupAcceptAction(
                 coroutineScope = coroutineScope,
                 group = group,
                 isLoadingState = isLoadingState,
@@ -82,11 +82,11 @@ internal class GroupItemContent(
             group = group,
             players = players,
             isLoading = isLoading,
-            onRename = onFirst,
-            onEditMembers = onSecond,
-            onRemoveGroup = onThird,
-            onLeave = onFourth,
-            onAccept = onFifth,
+            onRename = onRename,
+            onEditMembers = onEditMembers,
+            onRemoveGroup = onRemoveGroup,
+            onLeave = onLeave,
+            onAccept = onAccept,
         )
     }
 }
