@@ -29,7 +29,7 @@ internal class FriendByEmailSubmitter(
             resources = resources,
             friends = friends,
             message = message,
-            action = RequestFriendBlock(email = email),
+            action = RequestFriendCall(email = email),
         )
     }
 }

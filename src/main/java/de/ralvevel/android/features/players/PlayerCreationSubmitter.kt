@@ -20,7 +20,7 @@ internal class PlayerCreationSubmitter(
 ) {
     /**
      * Suspends until applyPlayers returns; call from a coroutine. Creation runs as a
-     * CreatePlayerBlock.
+     * CreatePlayerCall.
      */
     suspend fun submit() {
         applyPlayers(
@@ -30,7 +30,7 @@ internal class PlayerCreationSubmitter(
             resources = resources,
             players = players,
             message = message,
-            action = CreatePlayerBlock(name = name, email = email),
+            action = CreatePlayerCall(name = name, email = email),
         )
     }
 }

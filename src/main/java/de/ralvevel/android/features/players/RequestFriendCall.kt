@@ -3,7 +3,7 @@ package de.ralvevel.android.features.players
 import de.ralvevel.android.core.api.RalveVelApi
 import de.ralvevel.android.core.model.FriendsPayload
 
-internal class RequestFriendBlock(
+internal class RequestFriendCall(
     private val email: String,
 ) : suspend (String) -> FriendsPayload {
     /**

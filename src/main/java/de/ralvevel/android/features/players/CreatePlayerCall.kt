@@ -3,7 +3,7 @@ package de.ralvevel.android.features.players
 import de.ralvevel.android.core.api.RalveVelApi
 import de.ralvevel.android.core.model.PlayersPayload
 
-internal class CreatePlayerBlock(
+internal class CreatePlayerCall(
     private val name: String,
     private val email: String,
 ) : suspend (String) -> PlayersPayload {
