@@ -39,7 +39,7 @@ internal class FriendRequestItemContent(
             )
         }
         val onDecline = remember(coroutineScope, appSettings, resources, request) {
-            FriendRequestSubmitAction(
+            RejectFriendRequestAction(
                 scope = coroutineScope,
                 request = request,
                 isLoading = isLoadingState,

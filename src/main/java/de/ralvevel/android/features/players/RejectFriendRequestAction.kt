@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Function-typed so it can be passed directly wherever a () -> Unit handler is expected.
  */
-internal class FriendRequestSubmitAction(
+internal class RejectFriendRequestAction(
     private val scope: CoroutineScope,
     private val request: FriendRequest,
     private val isLoading: MutableState<Boolean>,
@@ -25,7 +25,7 @@ internal class FriendRequestSubmitAction(
         // Returns at once; each call launches a fresh submitter in scope, and cancelling scope
         // cancels any submission still running.
         scope.launch {
-            FriendRequestSubmitter(
+            RejectFriendRequestSubmitter(
                 request = request,
                 isLoading = isLoading,
                 error = error,

@@ -10,7 +10,7 @@ import de.ralvevel.android.core.service.AppSettings
  * Bundles one friend request with the screen state holders it updates, which are shared by
  * reference, not copied.
  */
-internal class FriendRequestSubmitter(
+internal class RejectFriendRequestSubmitter(
     private val request: FriendRequest,
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String?>,
