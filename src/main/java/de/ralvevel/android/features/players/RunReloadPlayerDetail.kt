@@ -9,7 +9,7 @@ import de.ralvevel.android.core.service.AppSettings
 /**
  * Loads player detail and friend data.
  */
-internal suspend fun runLoadPlayerDetailAlt(
+internal suspend fun runReloadPlayerDetail(
     settings: AppSettings,
     isLoading: MutableState<Boolean>,
     error: MutableState<String?>,
