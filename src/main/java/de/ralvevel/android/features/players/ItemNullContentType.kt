@@ -3,4 +3,4 @@ package de.ralvevel.android.features.players
 /**
  * Ignores its argument and always returns null, whatever item is passed.
  */
-val Item_nullContentType = { _: Any? -> null }
+val nullContentType = { _: Any? -> null }
