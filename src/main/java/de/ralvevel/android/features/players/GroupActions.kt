@@ -72,9 +72,9 @@ internal fun groupAcceptAction(
     }
 }
 
-/** value is the base URL. Renames the group for everyone and sets its members to ids. */
-internal suspend fun renameGroupWithIdsRequest(value: String, group: PlayerGroup, name: String, ids: Set<Int>): PlayerGroupsPayload =
-    RalveVelApi.shared.updatePlayerGroup(baseUrl = value, groupId = group.id, name = name, playerIds = ids.toList())
+/** Renames the group for everyone and sets its members to ids. */
+internal suspend fun renameGroupWithIdsRequest(baseUrl: String, group: PlayerGroup, name: String, ids: Set<Int>): PlayerGroupsPayload =
+    RalveVelApi.shared.updatePlayerGroup(baseUrl = baseUrl, groupId = group.id, name = name, playerIds = ids.toList())
 
 internal fun groupCreateSelectedIds(selectedIds: MutableState<Set<Int>>): Set<Int> = selectedIds.value
 

@@ -26,9 +26,9 @@ internal suspend fun deleteGroupApply(
         resources = resources,
         groups = groups,
         message = message
-    ) { value ->
+    ) { baseUrl ->
         deleteGroupRequest(
-            value = value,
+            baseUrl = baseUrl,
             group = group
         )
     }

@@ -5,7 +5,7 @@ import de.ralvevel.android.core.model.PlayerGroup
 import de.ralvevel.android.core.model.PlayerGroupsPayload
 
 /**
- * value is the base URL. The group is identified only by its id.
+ * The group is identified only by its id.
  */
-internal suspend fun deleteGroupRequest(value: String, group: PlayerGroup): PlayerGroupsPayload =
-    RalveVelApi.shared.deletePlayerGroup(baseUrl = value, groupId = group.id)
+internal suspend fun deleteGroupRequest(baseUrl: String, group: PlayerGroup): PlayerGroupsPayload =
+    RalveVelApi.shared.deletePlayerGroup(baseUrl = baseUrl, groupId = group.id)

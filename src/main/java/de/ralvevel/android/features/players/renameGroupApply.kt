@@ -27,9 +27,9 @@ internal suspend fun renameGroupApply(
         resources = resources,
         groups = groups,
         message = message
-    ) { value ->
+    ) { baseUrl ->
         renameGroupRequest(
-            value = value,
+            baseUrl = baseUrl,
             group = group,
             name = name
         )

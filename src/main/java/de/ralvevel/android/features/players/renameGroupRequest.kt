@@ -5,11 +5,11 @@ import de.ralvevel.android.core.model.PlayerGroup
 import de.ralvevel.android.core.model.PlayerGroupsPayload
 
 /**
- * value is the base URL. Of the group, only its id is sent.
+ * Of the group, only its id is sent.
  */
-internal suspend fun renameGroupRequest(value: String, group: PlayerGroup, name: String): PlayerGroupsPayload =
+internal suspend fun renameGroupRequest(baseUrl: String, group: PlayerGroup, name: String): PlayerGroupsPayload =
     RalveVelApi.shared.renamePlayerGroupForMe(
-        baseUrl = value,
+        baseUrl = baseUrl,
         groupId = group.id,
         name = name
     )

@@ -23,7 +23,7 @@ internal suspend fun renameGroupWithIdsApply(
     groups: MutableState<PlayerGroupsPayload?>,
     message: MutableState<String?>
 ) {
-    applyGroups(isLoading, error, appSettings, resources, groups, message) { value ->
-        renameGroupWithIdsRequest(value, group, name, ids)
+    applyGroups(isLoading, error, appSettings, resources, groups, message) { baseUrl ->
+        renameGroupWithIdsRequest(baseUrl, group, name, ids)
     }
 }
