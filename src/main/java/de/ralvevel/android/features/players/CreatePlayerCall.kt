@@ -8,11 +8,11 @@ internal class CreatePlayerCall(
     private val email: String,
 ) : suspend (String) -> PlayersPayload {
     /**
-     * Input is the base URL; name and email stay fixed from construction.
+     * Name and email stay fixed from construction.
      */
-    override suspend operator fun invoke(input: String): PlayersPayload {
+    override suspend operator fun invoke(baseUrl: String): PlayersPayload {
         return RalveVelApi.shared.createPlayer(
-            baseUrl = input,
+            baseUrl = baseUrl,
             name = name,
             email = email,
         )

@@ -7,11 +7,11 @@ internal class RequestFriendCall(
     private val email: String,
 ) : suspend (String) -> FriendsPayload {
     /**
-     * Input is the base URL; only the email identifies who is asked.
+     * Only the email identifies who is asked.
      */
-    override suspend operator fun invoke(input: String): FriendsPayload {
+    override suspend operator fun invoke(baseUrl: String): FriendsPayload {
         return RalveVelApi.shared.requestFriend(
-            baseUrl = input,
+            baseUrl = baseUrl,
             email = email,
         )
     }
