@@ -24,7 +24,7 @@ internal class CancelFriendRequestFlow(
      * The scope argument lets this run as a suspend function of a CoroutineScope; all work happens
      * inside applyFriends.
      */
-    override suspend fun invoke(value: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         applyFriends(
             isLoading = isLoading,
             error = error,

@@ -24,7 +24,7 @@ internal class LoadAllPlayersFlow(
      * All four payload states go to loadAll together, so one call refreshes players, friends,
      * moderation and groups under the same loading and error state.
      */
-    override suspend fun invoke(value: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         loadAll(
             appSettings = settings,
             isLoading = isLoading,

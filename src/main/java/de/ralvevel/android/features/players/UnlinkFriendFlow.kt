@@ -20,7 +20,7 @@ internal class UnlinkFriendFlow(
      * Follows the same path as cancelling a request: applyFriends receives the shared loading,
      * error, friends and message state, and only the action differs.
      */
-    override suspend fun invoke(value: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         applyFriends(
             isLoading = isLoading,
             error = error,

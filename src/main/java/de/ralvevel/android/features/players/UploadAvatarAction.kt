@@ -52,9 +52,9 @@ internal class UploadAvatarAction(
     private val message: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * The scope s is unused; the upload suspends within the calling coroutine.
+     * The scope is unused; the upload suspends within the calling coroutine.
      */
-    override suspend fun invoke(s: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The context!! below throws NullPointerException if context is null when the upload runs.
         applyPlayers(isLoading, error, appSettings, resources, players, message) { baseUrl ->
             RalveVelApi.shared.uploadPlayerAvatar(context!!, baseUrl, player.id, uri)
