@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import de.ralvevel.android.core.model.FriendRequest
+import de.ralvevel.android.core.model.FriendsPayload
 import de.ralvevel.android.core.service.AppSettings
 import kotlinx.coroutines.CoroutineScope
 
@@ -17,7 +18,7 @@ internal class FriendRequestItemContent(
     private val resources: Resources,
     private val isLoadingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
-    private val friendsState: MutableState<de.ralvevel.android.core.model.FriendsPayload?>,
+    private val friendsState: MutableState<FriendsPayload?>,
     private val messageState: MutableState<String?>,
     private val reportingTargetState: MutableState<ModerationTarget?>,
     private val blockingTargetState: MutableState<ModerationTarget?>,

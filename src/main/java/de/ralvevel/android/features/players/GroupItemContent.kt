@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import de.ralvevel.android.core.model.PlayerGroup
+import de.ralvevel.android.core.model.PlayerGroupsPayload
 import de.ralvevel.android.core.model.PlayersPayload
 import de.ralvevel.android.core.service.AppSettings
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +20,7 @@ internal class GroupItemContent(
     private val playersState: MutableState<PlayersPayload?>,
     private val isLoadingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
-    private val groupsState: MutableState<de.ralvevel.android.core.model.PlayerGroupsPayload?>,
+    private val groupsState: MutableState<PlayerGroupsPayload?>,
     private val messageState: MutableState<String?>,
     private val renamingGroup: MutableState<PlayerGroup?>,
     private val editingGroup: MutableState<PlayerGroup?>,
